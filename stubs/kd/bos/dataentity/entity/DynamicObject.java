@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the host platform's dynamic object: a record of an entity (or an entry row, or a
+ * query row) whose values are read and written by property name. Getters give the host's defaults
+ * for unset values; an entry collection is created on first access; a reference read from the
+ * store is resolved when it is first read.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Ref;
+import kd.bos.standin.Store;
+import kd.bos.standin.Values;
+
+public class DynamicObject extends DataEntityBase {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    /** The raw values, references unresolved: for the stand-in's store. */
+    public Map<String, Object> rawValues() {
+        return values;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(String name) {
+        Object v = values.get(name);
+        if (v instanceof Ref) {
+            v = ((Ref) v).resolve();
+            values.put(name, v);
+            return v;
+        }
+        if (v == null && !values.containsKey(name) && name.endsWith("_id")) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            if (ref != null) {
+                return Values.plain(ref);
+            }
+        }
+        return v;
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            if (rows.getPropertyName() == null || !name.equals(rows.getPropertyName())) {
+                DynamicObjectCollection named = new DynamicObjectCollection(Store.entryType(name), name, rows);
+                value = named;
+            }
+        }
+        if (name.endsWith("_id") && !values.containsKey(name)) {
+            String refName = name.substring(0, name.length() - 3);
+            Object ref = values.get(refName);
+            if (ref instanceof DynamicObject || ref instanceof Ref) {
+                String entity = ref instanceof Ref ? ((Ref) ref).getEntity()
+                        : ((DynamicObject) ref).getDataEntityType().getName();
+                values.put(refName, value == null ? null : new Ref(entity, value, null));
+                return;
+            }
+        }
+        type.addProperty(new DynamicProperty(name));
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return values.containsKey(name) ? null : "";
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        return v.toString();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal d = Values.toDecimal(get(name));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public long getLong(String name) {
+        Long l = Values.toLong(get(name));
+        return l == null ? 0L : l;
+    }
+
+    public int getInt(String name) {
+        Long l = Values.toLong(get(name));
+        return l == null ? 0 : l.intValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Boolean b = Values.toBoolean(get(name));
+        return b != null && b;
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v == null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.entryType(name), name);
+            type.addProperty(new DynamicProperty(name));
+            values.put(name, rows);
+            return rows;
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

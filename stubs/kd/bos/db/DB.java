@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's database access: id generation for the stand-in store.
+ */
+package kd.bos.db;
+
+import kd.bos.standin.Store;
+
+public class DB {
+
+    public static long genGlobalLongId() {
+        return Store.nextId();
+    }
+
+    public static String genStringId(String seed) {
+        return Long.toString(Store.nextId(), 36).toUpperCase();
+    }
+}
