@@ -18,11 +18,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public final class Store {
 
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> TABLES = new HashMap<>();
-    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
@@ -51,8 +52,8 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
-    public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    public static synchronized MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
     }
 
     public static DynamicObjectType entryType(String entry) {
