@@ -11,6 +11,11 @@ public class DB {
         return Store.nextId();
     }
 
+    /** A new id for a record of the table named by the alias (one sequence in the stand-in). */
+    public static long genLongId(String tableAlias) {
+        return Store.nextId();
+    }
+
     public static String genStringId(String seed) {
         return Long.toString(Store.nextId(), 36).toUpperCase();
     }

@@ -24,7 +24,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject record : Query.find(entity, filters)) {
-            out.add(Store.copy(record));
+            out.add(Store.loaded(Store.copy(record)));
         }
         return out.toArray(new DynamicObject[0]);
     }
@@ -62,6 +62,10 @@ public class BusinessDataServiceHelper {
             }
         }
         return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {

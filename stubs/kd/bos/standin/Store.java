@@ -126,10 +126,16 @@ public final class Store {
         return before != null;
     }
 
-    /** A copy of the stored record, or null. */
+    /** A copy of the stored record, or null; it is marked as read from the database. */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject stored = peek(entity, id);
-        return stored == null ? null : copy(stored);
+        return stored == null ? null : loaded(copy(stored));
+    }
+
+    /** Marks a copy of a stored record as read from the database. */
+    public static DynamicObject loaded(DynamicObject copy) {
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
     }
 
     /** The stored record itself, for reading only. */

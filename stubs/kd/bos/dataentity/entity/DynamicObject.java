@@ -24,6 +24,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -37,6 +38,11 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -68,6 +74,10 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return v;
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

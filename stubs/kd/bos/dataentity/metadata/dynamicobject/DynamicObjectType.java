@@ -24,6 +24,11 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The table alias; the stand-in names a table after its entity. */
+    public String getAlias() {
+        return name;
+    }
+
     public String getExtendName() {
         return name;
     }

@@ -110,7 +110,7 @@ public class MultiPushAndCombineAction extends PushAction {
                         if(payInfo.isMasterData()){
                             masterFundPaybillMap.put(batchNo,clonePayBill);
                         }
-                    } else {
+                    } else if (fundPay != null) {
                         fundPayBillList.add(fundPay);
                         if(payInfo.isMasterData()){
                             masterFundPaybillMap.put(batchNo,fundPay);
@@ -136,7 +136,7 @@ public class MultiPushAndCombineAction extends PushAction {
                         if(payInfo.isMasterData()){
                             masterDraftPaybillMap.put(batchNo,clonePayBill);
                         }
-                    } else {
+                    } else if (billPay != null) {
                         billPayBillList.add(billPay);
                         if(payInfo.isMasterData()){
                             masterDraftPaybillMap.put(batchNo,billPay);
