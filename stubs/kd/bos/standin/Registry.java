@@ -1,15 +1,21 @@
 /*
  * Stand-in for the host platform's wiring: the handlers that answer for other modules'
  * services (DispatchServiceHelper), for operation keys the stand-in does not perform itself
- * (OperationServiceHelper), and the extension plugins registered for a name (PluginProxy). A
- * test or a try registers them; calls are recorded.
+ * (OperationServiceHelper), the extension plugins registered for a name (PluginProxy) and the
+ * consumers of MQ queues. A test or a try registers them; calls are recorded. The project's own
+ * eventual-consistency services are read from its registration, services.properties.
  */
 package kd.bos.standin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +32,8 @@ public final class Registry {
     private static final Map<String, OperationHandler> OPERATIONS = new HashMap<>();
     private static final Map<String, List<Object>> PLUGINS = new HashMap<>();
     private static final List<Object[]> CALLS = new ArrayList<>();
+    private static final Map<String, Consumer<Object>> CONSUMERS = new HashMap<>();
+    private static Properties ownServices;
 
     private Registry() {
     }
@@ -35,6 +43,31 @@ public final class Registry {
         OPERATIONS.clear();
         PLUGINS.clear();
         CALLS.clear();
+        CONSUMERS.clear();
+    }
+
+    /** The class of the project's own service cloud / app / service (services.properties), or null. */
+    public static synchronized String ownService(String cloud, String app, String service) {
+        if (ownServices == null) {
+            ownServices = new Properties();
+            try (InputStream in = Registry.class.getClassLoader().getResourceAsStream("services.properties")) {
+                if (in != null) {
+                    ownServices.load(in);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return ownServices.getProperty(String.join("/", cloud, app, service));
+    }
+
+    /** Receives the messages published to the queue. */
+    public static synchronized void consumer(String queue, Consumer<Object> consumer) {
+        CONSUMERS.put(queue, consumer);
+    }
+
+    public static synchronized Consumer<Object> consumer(String queue) {
+        return CONSUMERS.get(queue);
     }
 
     /** Answers invokeBizService(cloud, app, service, method, args). */

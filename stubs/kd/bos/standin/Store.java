@@ -311,6 +311,11 @@ public final class Store {
         return !FRAMES.isEmpty();
     }
 
+    /** The outermost open transaction (null: none): what commit-time actions wait for. */
+    public static synchronized Frame outermost() {
+        return FRAMES.peekLast();
+    }
+
     public static synchronized void markRollback(Frame frame) {
         frame.rollback = true;
     }
