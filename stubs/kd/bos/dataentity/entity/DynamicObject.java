@@ -127,6 +127,12 @@ public class DynamicObject extends DataEntityBase {
         return (Date) get(name);
     }
 
+    /** A multi-language value; a plain text reads as the text of every locale. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -1,0 +1,19 @@
+/*
+ * Status values of bank accounts (acctstatus).
+ */
+package kd.fi.cas.enums;
+
+public enum BankAcctStatusEnum {
+
+    CLOSED("closed");
+
+    private final String value;
+
+    BankAcctStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

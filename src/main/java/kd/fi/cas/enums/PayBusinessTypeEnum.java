@@ -1,0 +1,20 @@
+/*
+ * Business types of cash payment bills (businesstype): cash deposited into the bank; any other
+ * type of a cash bill draws cash.
+ */
+package kd.fi.cas.enums;
+
+public enum PayBusinessTypeEnum {
+
+    CASHIN("cashin");
+
+    private final String value;
+
+    PayBusinessTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host platform's base-data service: the exchange rate of a rate table. Rates are
+ * stand-in store records of bd_exrate (exratetable, orgcur = source currency, cur = target
+ * currency, excval = rate, effdate, indirect = indirect quotation); the one in force on the date
+ * is the latest effective on or before it. No rate gives an empty map.
+ */
+package kd.bos.servicehelper.basedata;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BaseDataServiceHelper {
+
+    /** exchangeRate: the rate; quoteType: true for an indirect quotation. */
+    public static Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long destCurrencyId, long exrateTableId,
+                                                         Date date) {
+        Map<String, Object> out = new HashMap<>();
+        QFilter filter = new QFilter("exratetable", "=", exrateTableId).and("orgcur", "=", srcCurrencyId)
+                .and("cur", "=", destCurrencyId);
+        if (date != null) {
+            filter.and("effdate", "<=", date);
+        }
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval,indirect,effdate",
+                new QFilter[]{filter}, "effdate desc", 1);
+        if (!rates.isEmpty()) {
+            DynamicObject rate = rates.get(0);
+            out.put("exchangeRate", rate.getBigDecimal("excval"));
+            out.put("quoteType", rate.getBoolean("indirect"));
+        }
+        return out;
+    }
+}
