@@ -719,7 +719,7 @@ public class PaymentFillPropHelper {
         }
 
         // Looks up one non-closed account with the given number; when none exists nothing is set.
-        QFilter[] qFilters = new QFilter[]{new QFilter("bankaccountnumber", "=", payeebanknum), new QFilter("acctstatus", "!=", BankAcctStatusEnum.CLOSED)};
+        QFilter[] qFilters = new QFilter[]{new QFilter("bankaccountnumber", "=", payeebanknum), new QFilter("acctstatus", "!=", BankAcctStatusEnum.CLOSED.getValue())};
         DynamicObject payeeAccount = QueryServiceHelper.queryOne("bd_accountbanks", "id,company,bank", qFilters);
         if (EmptyUtil.isNoEmpty(payeeAccount)) {
             // An account owned by the receiving company is used directly. Otherwise it is used
