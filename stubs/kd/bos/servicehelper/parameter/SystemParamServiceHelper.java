@@ -21,8 +21,8 @@ public class SystemParamServiceHelper {
         return found.isEmpty() ? null : found.get(0).get("value");
     }
 
-    /** All parameters of the app for the org, by key. */
-    public static Map<String, Object> getAppParameters(String appId, String viewType, Long orgId) {
+    /** Every parameter of the app for the org: key -> value. */
+    public static Map<String, Object> loadAppParameterFromCache(String appId, String viewType, Long orgId) {
         Map<String, Object> out = new HashMap<>();
         QFilter filter = new QFilter("appid", "=", appId).and("orgid", "=", orgId);
         for (DynamicObject param : Query.find("bos_sysparameter", new QFilter[]{filter})) {

@@ -1,13 +1,19 @@
 /*
- * Settlement type categories of bd_settlementtype (field settlementtype) that the cash module
- * tells apart.
+ * Kinds of settlement type (bd_settlementtype.settlementtype): cash, checks, drafts, promissory
+ * notes, collection, business and bank transfers, and virtual settlement, which books no journal.
  */
 package kd.fi.cas.enums;
 
 public enum SettleMentTypeEnum {
 
-    /** 现金 */
-    MONEY("0");
+    MONEY("0"),
+    CHECK("1"),
+    DRAFT("2"),
+    PROMISSORY("3"),
+    COLLECT("4"),
+    BUSINESS("5"),
+    BANK("6"),
+    VIRTUAL("14");
 
     private final String value;
 

@@ -13,11 +13,11 @@ public class PaymentFillPropBatchHelper {
 
     public static void fillProp(List<DynamicObject> payBills, boolean isFromSche) {
         for (DynamicObject payBill : payBills) {
-            //TEMP PaymentFillPropHelper.fillProp(payBill, isFromSche);
+            PaymentFillPropHelper.fillProp(payBill, isFromSche);
         }
     }
 
     public static void calculateAmt(DynamicObject payBill, Boolean isSave, Boolean isFromSche) {
-        //TEMP PaymentFillPropHelper.calculateAmt(payBill, isSave, isFromSche);
+        PaymentFillPropHelper.calculateAmt(payBill, isSave, isFromSche);
     }
 }

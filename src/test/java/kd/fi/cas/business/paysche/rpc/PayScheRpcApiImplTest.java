@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,59 +46,130 @@ class PayScheRpcApiImplTest {
     private final PayScheRpcApiImpl api = new PayScheRpcApiImpl();
     private DynamicObject org;
     private DynamicObject apply;
+    private DynamicObject currency;
+    private DynamicObject settleType;
+    private DynamicObject draftSettleType;
+    private DynamicObject acctBank;
+    private DynamicObject fundUsage;
 
     @BeforeEach
     void setUp() {
         PayScheFixture.reset();
         org = base("bos_org", "O1");
         apply = payApply(org, "FKSQ-001", "600", "400");
+        currency = base("bd_currency", "CNY");
+        settleType = base("bd_settlementtype", "JS01");
+        settleType.set("settlementtype", "6");
+        save(settleType);
+        draftSettleType = base("bd_settlementtype", "JS02");
+        acctBank = base("bd_accountbanks", "6222001");
+        acctBank.set("bank", base("bd_finorginfo", "ICBC"));
+        save(acctBank);
+        fundUsage = base("cas_fundflowitem", "F01");
+    }
+
+    /** A schedule on an entry of the application, with the payer and payee data the schedule module sends. */
+    private PaySchePayInfo info(long scheId, int index, String fundAmt, String draftAmt) {
+        PaySchePayInfo info = payInfo(scheId, apply, "cas_payapplyentry", index, fundAmt, draftAmt);
+        info.setCurrencyId(currency.getLong("id"));
+        info.setApplyCurrencyId(currency.getLong("id"));
+        info.setSettleTypeId(settleType.getLong("id"));
+        info.setDraftSettleTypeId(draftSettleType.getLong("id"));
+        info.setAcctBankId(acctBank.getLong("id"));
+        info.setFundUsageId(fundUsage.getLong("id"));
+        info.setPayeetype("bd_supplier");
+        info.setPayeename("Supplier " + scheId);
+        return info;
     }
 
     private List<PayRpcResult> push(PaySchePayInfo... infos) {
         return JSON.parseArray(api.pushPayBill(JSON.toJSONString(Arrays.asList(infos))), PayRpcResult.class);
     }
 
-    @Test
-    void pushMakesOneLinkedPayBillPerSchedule() {
-        List<PayRpcResult> results = push(payInfo(1L, apply, "cas_payapplyentry", 0, "500", null),
-                payInfo(2L, apply, "cas_payapplyentry", 1, "400", null));
+    private static DynamicObject billOf(PayRpcResult result) {
+        return Store.get("cas_paybill", result.getPayBillId());
+    }
 
-        List<DynamicObject> bills = Store.records("cas_paybill");
-        assertEquals(2, bills.size());
+    @Test
+    void pushMakesOneFilledPayBillPerScheduleLinkedToIt() {
+        List<PayRpcResult> results = push(info(1L, 0, "500", null), info(2L, 1, "400", null));
+
+        assertEquals(2, Store.records("cas_paybill").size());
         assertEquals(2, results.size());
         for (PayRpcResult result : results) {
             assertTrue(result.isSuccess());
-            DynamicObject bill = Store.get("cas_paybill", result.getPayBillId());
-            DynamicObject entry = bill.getDynamicObjectCollection("entry").get(0);
+            DynamicObject bill = billOf(result);
             assertEquals(1, bill.getDynamicObjectCollection("entry").size());
+            DynamicObject entry = bill.getDynamicObjectCollection("entry").get(0);
             assertEquals(result.getPayBillEntryId().longValue(), entry.getLong("id"));
+            assertEquals(result.getScheId().longValue(), entry.getLong("e_scheid"));
             assertEquals(entryId(apply, "cas_payapplyentry", result.getScheId() == 1L ? 0 : 1),
                     entry.getLong("e_sourcebillentryid"));
+            assertEquals(0, new BigDecimal(result.getScheId() == 1L ? "500" : "400").compareTo(entry.getBigDecimal("e_payableamt")));
+            assertEquals(fundUsage.getPkValue(), entry.getDynamicObject("e_fundflowitem").getPkValue());
             assertEquals("cas_payapplybill", bill.getString("sourcebilltype"));
+            assertEquals(currency.getPkValue(), bill.getDynamicObject("currency").getPkValue());
+            assertEquals(settleType.getPkValue(), bill.getDynamicObject("settletype").getPkValue());
+            assertEquals("ICBC", bill.getDynamicObject("payerbank").getString("number"));
+            assertEquals("Supplier " + result.getScheId(), bill.getString("payeename"));
         }
     }
 
     @Test
-    void mergedSchedulesOfABatchBecomeOneBill() {
-        List<PayRpcResult> results = push(merged(payInfo(1L, apply, "cas_payapplyentry", 0, "600", null), "B1", true),
-                merged(payInfo(2L, apply, "cas_payapplyentry", 1, "400", null), "B1", false));
+    void mergedSchedulesOfABatchBecomeOneBillWithTheMastersPayee() {
+        List<PayRpcResult> results = push(merged(info(1L, 0, "600", null), "B1", false),
+                merged(info(2L, 1, "400", null), "B1", true));
 
         assertEquals(1, Store.records("cas_paybill").size());
-        assertEquals(1, results.stream().map(PayRpcResult::getPayBillId).distinct().count());
+        DynamicObject bill = billOf(results.get(0));
+        assertEquals(2, bill.getDynamicObjectCollection("entry").size());
         assertEquals(2, results.stream().map(PayRpcResult::getPayBillEntryId).distinct().count());
+        assertEquals("Supplier 2", bill.getString("payeename"));
     }
 
     @Test
-    void scheduleWithFundAndDraftAmountsGetsTwoBills() {
-        List<PayRpcResult> results = push(payInfo(1L, apply, "cas_payapplyentry", 0, "300", "300"));
+    void scheduleWithFundAndDraftAmountsGetsAFundBillAndADraftBill() {
+        DynamicObject draft = base("cdm_draftbillf7", "D1");
+        draft.set("draftbillno", "D-0001");
+        save(draft);
+        PaySchePayInfo info = info(1L, 0, "300", "200");
+        info.setDraftBillIds(Arrays.asList(draft.getLong("id")));
+
+        List<PayRpcResult> results = push(info);
 
         assertEquals(2, Store.records("cas_paybill").size());
-        assertEquals(2, results.stream().filter(PayRpcResult::isSuccess).map(PayRpcResult::getPayBillId).distinct().count());
+        List<String> bills = results.stream().map(PayScheRpcApiImplTest::billOf)
+                .map(b -> b.getDynamicObject("settletype").getString("number") + ":"
+                        + b.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_payableamt").stripTrailingZeros().toPlainString()
+                        + ":" + b.getString("settletnumber"))
+                .sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("JS01:300:null", "JS02:200:D-0001"), bills);
+    }
+
+    @Test
+    void scheduleOfAWaitingPayBillTurnsThatBillIntoItsPayment() {
+        DynamicObject waiting = payBill(org, 1000L, "cas_payapplybill", apply.getLong("id"), "600");
+        waiting.set("iswaitsche", true);
+        save(waiting);
+        PaySchePayInfo info = info(1L, 0, "600", null);
+        info.setSourceBillType("cas_paybill");
+        info.setSourceBillId(waiting.getLong("id"));
+        info.setSourceEntryId(String.valueOf(entryId(waiting, "entry", 0)));
+        info.setStatusConvert(true);
+
+        List<PayRpcResult> results = push(info);
+
+        assertEquals(1, Store.records("cas_paybill").size());
+        assertEquals(waiting.getPkValue(), results.get(0).getPayBillId());
+        DynamicObject bill = billOf(results.get(0));
+        assertFalse(bill.getBoolean("iswaitsche"));
+        assertEquals(1L, bill.getDynamicObjectCollection("entry").get(0).getLong("e_scheid"));
+        assertEquals(settleType.getPkValue(), bill.getDynamicObject("settletype").getPkValue());
     }
 
     @Test
     void pushWithoutAnyBillFailsAndSavesNothing() {
-        PaySchePayInfo lost = merged(payInfo(1L, apply, "cas_payapplyentry", 0, "600", null), "B1", true);
+        PaySchePayInfo lost = merged(info(1L, 0, "600", null), "B1", true);
         lost.setSourceEntryId("999");
 
         List<PayRpcResult> results = push(lost);

@@ -14,6 +14,7 @@ import kd.fi.cas.business.paysche.bean.PaySchePayInfo;
 import kd.fi.cas.business.paysche.push.IPushPayBillExecutor;
 import kd.fi.cas.business.paysche.push.PushContext;
 import kd.fi.cas.business.paysche.push.action.AbstractActionChain;
+import kd.fi.cas.business.paysche.push.action.FillSchePayInfoAction;
 import kd.fi.cas.business.paysche.push.action.LinkScheInfoAction;
 import kd.fi.cas.business.paysche.push.action.MultiPushAndCombineAction;
 
@@ -33,8 +34,16 @@ public class CombinePushPayBillExecutor implements IPushPayBillExecutor {
         PushContext context = new PushContext(payInfoList);
         AbstractActionChain chain = new MultiPushAndCombineAction(context, sourceBillList);
         chain.setNext(AbstractActionChain.of(context::assignIds))
-                .setNext(new LinkScheInfoAction(context));
+                .setNext(new LinkScheInfoAction(context))
+                .setNext(fillAction(context, commonResource));
         chain.execute();
         return context;
+    }
+
+    /** 带出付款计划的付款信息 */
+    static FillSchePayInfoAction fillAction(PushContext context, ExecutorCommonResource commonResource) {
+        FillSchePayInfoAction fillAction = new FillSchePayInfoAction(context);
+        fillAction.setCommonResource(commonResource);
+        return fillAction;
     }
 }

@@ -30,6 +30,7 @@ public class SinglePushConvertPayBillExecutor implements IPushPayBillExecutor {
     public PushContext execute(ExecutorCommonResource commonResource) {
         PushContext context = new PushContext(payInfoList);
         AbstractActionChain chain = AbstractActionChain.of(() -> convert(context, commonResource.getCasPayBills()));
+        chain.setNext(CombinePushPayBillExecutor.fillAction(context, commonResource));
         chain.execute();
         return context;
     }

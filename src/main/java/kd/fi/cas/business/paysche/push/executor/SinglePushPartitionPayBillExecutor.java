@@ -33,7 +33,8 @@ public class SinglePushPartitionPayBillExecutor implements IPushPayBillExecutor 
         PushContext context = new PushContext(payInfoList);
         AbstractActionChain chain = new SinglePushAction(context, sourceBillList);
         chain.setNext(AbstractActionChain.of(context::assignIds))
-                .setNext(new LinkScheInfoAction(context));
+                .setNext(new LinkScheInfoAction(context))
+                .setNext(CombinePushPayBillExecutor.fillAction(context, commonResource));
         chain.execute();
         return context;
     }
