@@ -5,7 +5,9 @@
  * to source paths; a path that starts with the "sourceEntry" name reads the current source row, a
  * quoted value is a literal. With a source entry each source row gives a target row whose link to
  * it is kept on the row ("entry_lk": sentity, sbillid, sid); without one the bill gives one row and
- * the link is kept on the bill ("billhead_lk"). The target bills are new, unsaved, with ids.
+ * the link is kept on the bill ("billhead_lk"). The target bills are new, unsaved, with ids. When a
+ * target bill is saved, its link rows become bill-flow links (saveLinks: records of botp_link,
+ * sbillentity, sbillid, tbillentity, tbillid), which the bill-flow tracker reads.
  */
 package kd.bos.servicehelper.botp;
 
@@ -25,9 +27,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class ConvertServiceHelper {
+
+    private static final String LINK = "botp_link";
 
     /** Target bills per source bill id, in the order of the source bills. */
     public static Map<Long, List<DynamicObject>> push(String sourceEntity, String targetEntity,
@@ -90,5 +96,33 @@ public class ConvertServiceHelper {
             value = ((DynamicObject) value).get(segs[i]);
         }
         return value;
+    }
+
+    /** Keeps the links a saved bill carries in its link rows as bill-flow links, once each. */
+    public static void saveLinks(DynamicObject target) {
+        List<DynamicObject> lkRows = new ArrayList<>(rows(target, "billhead_lk"));
+        for (Object value : target.rawValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> lkRows.addAll(rows(row, "entry_lk")));
+            }
+        }
+        String targetEntity = target.getDataEntityType().getName();
+        for (DynamicObject lk : lkRows) {
+            QFilter filter = new QFilter("sbillentity", "=", lk.getString("sentity")).and("sbillid", "=", lk.getLong("sbillid"))
+                    .and("tbillentity", "=", targetEntity).and("tbillid", "=", target.getLong("id"));
+            if (Query.find(LINK, filter.toArray()).isEmpty()) {
+                DynamicObject link = Store.newObject(LINK);
+                link.set("sbillentity", lk.getString("sentity"));
+                link.set("sbillid", lk.getLong("sbillid"));
+                link.set("tbillentity", targetEntity);
+                link.set("tbillid", target.getLong("id"));
+                Store.save(link);
+            }
+        }
+    }
+
+    private static List<DynamicObject> rows(DynamicObject obj, String name) {
+        Object rows = obj.rawValues().get(name);
+        return rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : Collections.emptyList();
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the host platform's operation service. A handler registered for the operation key
  * (kd.bos.standin.Registry) performs it; otherwise the host's standard operations are done on the
  * stand-in store: save, submit (A -> B), audit (B -> C, auditor and audit date), unaudit (C -> A)
- * and delete (saved bills only). Any other key fails and names the missing operation.
+ * and delete (saved bills only); a saved bill's conversion link rows become bill-flow links. Any
+ * other key fails and names the missing operation.
  */
 package kd.bos.servicehelper.operation;
 
@@ -13,6 +14,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
@@ -52,6 +54,7 @@ public class OperationServiceHelper {
                     bill.set("billstatus", "A");
                 }
                 Store.save(bill);
+                ConvertServiceHelper.saveLinks(bill);
                 return null;
             case "submit":
                 return move(bill, status, "A", "B");

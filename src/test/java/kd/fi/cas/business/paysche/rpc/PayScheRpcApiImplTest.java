@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +41,7 @@ import kd.fi.cas.business.paysche.bean.PayRpcResult;
 import kd.fi.cas.business.paysche.bean.PayScheFixInfo;
 import kd.fi.cas.business.paysche.bean.PayScheFixResult;
 import kd.fi.cas.business.paysche.bean.PaySchePayInfo;
+import kd.sdk.fi.cas.extpoint.paysche.IPayScheSecondaryFieldFill;
 
 class PayScheRpcApiImplTest {
 
@@ -92,7 +94,12 @@ class PayScheRpcApiImplTest {
 
     @Test
     void pushMakesOneFilledPayBillPerScheduleLinkedToIt() {
-        List<PayRpcResult> results = push(info(1L, 0, "500", null), info(2L, 1, "400", null));
+        Registry.plugin("kd.sdk.fi.cas.extpoint.paysche.interest.IPayScheSecondaryFieldFill",
+                (IPayScheSecondaryFieldFill) (fields, bill) -> bill.set("f_contract", fields.get("contract")));
+        PaySchePayInfo first = info(1L, 0, "500", null);
+        first.setSecondaryFields(Collections.singletonMap("contract", "HT-01"));
+
+        List<PayRpcResult> results = push(first, info(2L, 1, "400", null));
 
         assertEquals(2, Store.records("cas_paybill").size());
         assertEquals(2, results.size());
@@ -112,7 +119,9 @@ class PayScheRpcApiImplTest {
             assertEquals(settleType.getPkValue(), bill.getDynamicObject("settletype").getPkValue());
             assertEquals("ICBC", bill.getDynamicObject("payerbank").getString("number"));
             assertEquals("Supplier " + result.getScheId(), bill.getString("payeename"));
+            assertEquals(result.getScheId() == 1L ? "HT-01" : "", bill.getString("f_contract"));
         }
+        assertEquals(2, Store.records("botp_link").stream().filter(l -> l.getLong("sbillid") == apply.getLong("id")).count());
     }
 
     @Test

@@ -85,6 +85,7 @@ class ReleaseAmountServiceTest {
 
         assertEquals(1, Store.get("cas_paybill", newer.getPkValue()).getDynamicObjectCollection("entry").size());
         assertEquals(0, new BigDecimal("30").compareTo(payable(newer, 0)));
+        assertEquals(0, new BigDecimal("30").compareTo(Store.get("cas_paybill", newer.getPkValue()).getBigDecimal("actpayamt")));
         assertEquals(0, new BigDecimal("60").compareTo(payable(older, 0)));
         assertNull(Store.get("cas_paybill", single.getPkValue()));
         List<String> records = Store.records("cas_paysche_record").stream()
