@@ -1,45 +1,35 @@
 /*
- * Stand-in for the host platform's data mutex (its network lock service): a lock per group,
- * entity and record id, held by an operation, kept in memory for the one process.
+ * Stand-in for the host platform's data mutex: a lock on one record id under an entity and a
+ * lock group, held by the requesting user until released; a lock taken with a lost time lapses
+ * by itself after that time.
  */
 package kd.bos.mutex;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class DataMutex implements AutoCloseable {
+import kd.bos.context.RequestContext;
 
-    private static final Map<String, String> LOCKS = new HashMap<>();
+public final class DataMutex {
 
-    public static DataMutex create() {
-        return new DataMutex();
+    private static final Map<String, Object[]> LOCKS = new HashMap<>();
+
+    private DataMutex() {
     }
 
-    public static void reset() {
-        synchronized (LOCKS) {
-            LOCKS.clear();
+    /** Takes the lock if it is free or lapsed; lostMillis &lt;= 0 keeps it until released. */
+    public static synchronized boolean require(String entityKey, String groupId, String dataId, long lostMillis) {
+        String key = entityKey + "/" + groupId + "/" + dataId;
+        Object[] held = LOCKS.get(key);
+        long now = System.currentTimeMillis();
+        if (held != null && ((Long) held[2] <= 0 || (Long) held[1] + (Long) held[2] > now)) {
+            return false;
         }
+        LOCKS.put(key, new Object[]{RequestContext.get().getCurrUserId(), now, lostMillis});
+        return true;
     }
 
-    /** Takes the record's lock for the operation; false when it is held already. */
-    public boolean require(String groupId, String dataObjId, String entityKey, String operationKey) {
-        synchronized (LOCKS) {
-            return LOCKS.putIfAbsent(key(groupId, dataObjId, entityKey), operationKey) == null;
-        }
-    }
-
-    /** Frees the record's lock; false when it was not held. */
-    public boolean release(String groupId, String dataObjId, String entityKey, String operationKey) {
-        synchronized (LOCKS) {
-            return LOCKS.remove(key(groupId, dataObjId, entityKey)) != null;
-        }
-    }
-
-    private static String key(String groupId, String dataObjId, String entityKey) {
-        return groupId + "/" + entityKey + "/" + dataObjId;
-    }
-
-    @Override
-    public void close() {
+    public static synchronized boolean release(String entityKey, String groupId, String dataId) {
+        return LOCKS.remove(entityKey + "/" + groupId + "/" + dataId) != null;
     }
 }

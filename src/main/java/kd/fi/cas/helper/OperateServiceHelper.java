@@ -1,27 +1,42 @@
 /*
- * Runs a bill operation (save, delete, ...) through the host's operation service; execOperate
- * throws a KDBizException with the operation's error messages when it fails.
+ * Runs the host's operations on bills for the cash module and gives back the operation result
+ * (execOperate throws when it failed), and turns a failed result into one error text.
  */
 package kd.fi.cas.helper;
 
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class OperateServiceHelper {
 
+    /** 执行操作，返回操作结果 */
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entity, pks, option);
+    }
+
     /** 执行操作（单据对象或主键），失败时抛出异常 */
-    public static OperationResult execOperate(String opKey, String entity, Object[] objs, OperateOption option) {
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, objs, option);
+    public static OperationResult execOperate(String operateKey, String entity, Object[] objs, OperateOption option) {
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, objs, option);
         if (!result.isSuccess()) {
             throw new KDBizException(decodeErrorMsg(result));
         }
         return result;
     }
 
-    /** 操作失败信息 */
+    /** 执行操作，失败时不抛出异常，由调用方处理结果 */
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entity, pks, option);
+    }
+
+    /** 操作失败信息：各条错误信息换行拼接，没有时取结果信息 */
     public static String decodeErrorMsg(OperationResult result) {
-        return CasHelper.getFailResultMsg(result);
+        String errors = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return errors.isEmpty() ? result.getMessage() : errors;
     }
 }

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Registry;
@@ -23,7 +22,6 @@ public final class PayScheFixture {
     public static void reset() {
         Store.reset();
         Registry.reset();
-        DataMutex.reset();
     }
 
     public static DynamicObject save(DynamicObject obj) {

@@ -8,6 +8,7 @@ package kd.fi.cas.business.paysche.serive;
 import static kd.fi.cas.business.paysche.PayScheFixture.base;
 import static kd.fi.cas.business.paysche.PayScheFixture.payBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -119,7 +120,7 @@ class ReleaseAmountServiceTest {
             Arrays.stream(pks).forEach(pk -> Store.delete(entity, pk));
             return new kd.bos.entity.operate.result.OperationResult();
         });
-        DataMutex.create().require("writeback", "9", "ap_payapply", "writeback");
+        DataMutex.require("ap_payapply", "writeback", "9", 0L);
         ReleaseAmtInfo info = info(2L, "40", single);
         info.setBackReason("供应商退回");
         ReleaseAmountService service = new ReleaseAmountService(load(single), Collections.singletonList(info), PayScheOpType.BACK);
@@ -131,7 +132,7 @@ class ReleaseAmountServiceTest {
 
         assertNull(Store.get("cas_paybill", single.getPkValue()));
         assertEquals("供应商退回", ((OperateOption) Registry.calls("operation/cas_paybill/chargeback").get(0)[1]).getVariableValue("reason"));
-        assertTrue(DataMutex.create().require("writeback", "9", "ap_payapply", "writeback"));
+        assertFalse(DataMutex.release("ap_payapply", "writeback", "9"));
     }
 
     @Test
