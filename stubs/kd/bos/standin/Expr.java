@@ -2,7 +2,7 @@
  * Stand-in for the host platform's expression engine: parses and evaluates the small expression
  * language that the module writes in QFilter.of and in kd.bos.algo DataSet filter / select /
  * addField: columns or dotted paths, literals, arithmetic, comparisons, and / or / not,
- * is [not] null, [not] in, like, and the functions TO_CHAR, TO_DATE and DATEDIF.
+ * is [not] null, [not] in, like, case when, and the functions TO_CHAR, TO_DATE and DATEDIF.
  */
 package kd.bos.standin;
 
@@ -115,7 +115,7 @@ public final class Expr {
     private static boolean isKeyword(String s) {
         switch (s.toLowerCase(Locale.ROOT)) {
             case "and": case "or": case "not": case "is": case "null": case "in": case "like":
-            case "as": case "true": case "false":
+            case "as": case "true": case "false": case "case": case "when": case "then": case "else": case "end":
                 return true;
             default:
                 return false;
@@ -336,6 +336,9 @@ public final class Expr {
             expect(")");
             return inner;
         }
+        if ("case".equalsIgnoreCase(t)) {
+            return caseWhen();
+        }
         if ("?".equals(t)) {
             Object value = params[paramIndex++];
             return n -> value;
@@ -366,6 +369,26 @@ public final class Expr {
             return function(t.toUpperCase(Locale.ROOT), args);
         }
         return n -> n.apply(t);
+    }
+
+    /** case when c1 then v1 [when ...] [else v] end: the value of the first true condition. */
+    private Node caseWhen() {
+        List<Node[]> branches = new ArrayList<>();
+        while (accept("when")) {
+            Node cond = orExpr();
+            expect("then");
+            branches.add(new Node[]{cond, orExpr()});
+        }
+        Node otherwise = accept("else") ? orExpr() : n -> null;
+        expect("end");
+        return n -> {
+            for (Node[] b : branches) {
+                if (truth(b[0].eval(n))) {
+                    return b[1].eval(n);
+                }
+            }
+            return otherwise.eval(n);
+        };
     }
 
     private static Node function(String name, List<Node> args) {

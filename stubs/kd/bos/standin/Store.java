@@ -53,7 +53,13 @@ public final class Store {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            TYPES.put(entity, type);
+            Schema.declare(type);
+        }
+        return type;
     }
 
     public static DynamicObjectType entryType(String entry) {
@@ -208,6 +214,15 @@ public final class Store {
         String seg = segs[i];
         String here = prefix.isEmpty() ? seg : prefix + "." + seg;
         Object v = obj.rawValues().get(seg);
+        if (v == null && !obj.rawValues().containsKey(seg)) {
+            // property names are matched without regard to case, as the host's metadata does
+            for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
+                if (e.getKey().equalsIgnoreCase(seg)) {
+                    v = e.getValue();
+                    break;
+                }
+            }
+        }
         if (v == null && !obj.rawValues().containsKey(seg) && seg.endsWith("_id")) {
             v = Values.plain(obj.rawValues().get(seg.substring(0, seg.length() - 3)));
         }

@@ -200,6 +200,32 @@ public class QFilter implements Serializable {
         return single;
     }
 
+    /** The filter as JSON text: property, compare and value, or the expression, and the nested ones. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(serialized());
+    }
+
+    private Map<String, Object> serialized() {
+        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        if (expression != null) {
+            out.put("expression", expression);
+        } else {
+            out.put("property", property);
+            out.put("cp", cp);
+            out.put("value", value);
+        }
+        List<Object> nested = new ArrayList<>();
+        for (Object[] nest : nests) {
+            Map<String, Object> n = ((QFilter) nest[1]).serialized();
+            n.put("op", nest[0]);
+            nested.add(n);
+        }
+        if (!nested.isEmpty()) {
+            out.put("nests", nested);
+        }
+        return out;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(expression != null ? expression : property + " " + cp + " " + value);

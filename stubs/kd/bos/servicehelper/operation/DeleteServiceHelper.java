@@ -4,6 +4,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -18,5 +19,12 @@ public class DeleteServiceHelper {
             }
         }
         return count;
+    }
+
+    /** Deletes the records of the type by primary key. */
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(type.getName(), pk);
+        }
     }
 }

@@ -32,12 +32,21 @@ public class DynamicObjectType {
         return new ArrayList<>(properties.values());
     }
 
+    /** The property of that name; names are matched without regard to case, as in the host. */
     public synchronized IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+        IDataEntityProperty p = properties.get(propName);
+        if (p == null) {
+            for (IDataEntityProperty q : properties.values()) {
+                if (q.getName().equalsIgnoreCase(propName)) {
+                    return q;
+                }
+            }
+        }
+        return p;
     }
 
     public synchronized IDataEntityProperty findProperty(String propName) {
-        return properties.get(propName);
+        return getProperty(propName);
     }
 
     /** Records a property name the first time a record of this type uses it. */

@@ -95,7 +95,7 @@ public class BankVcCheckInfoHelper {
         accountIds.add(accountBankId);
         String key = accountBankId + "-" + currencyId;
 
-        BigDecimal journalAmt = balanceCountService.getJournalBalanceByAccount(accountBankId, currencyId, endDate);
+        BigDecimal journalAmt = balanceCountService.getJournalBalance(null, orgId, accountBankId, currencyId, endDate);
         result.put("journalamt", journalAmt);
 
         Map<Long, Set<Long>> acctToCnyMap = new HashMap<>(2);

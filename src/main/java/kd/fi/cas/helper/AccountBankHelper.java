@@ -1,0 +1,52 @@
+/*
+ * Bank accounts (bd_accountbanks) of the cash module: the organizations that may use an account
+ * (its company and the orgs it is granted to in useorg), the accounts an organization may use, and
+ * the accounts that were moved between organizations by a completed account transfer.
+ */
+package kd.fi.cas.helper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class AccountBankHelper {
+
+    /** 账户 -> 可使用组织 (开户组织及授权使用组织) */
+    public static Map<Long, Set<Long>> getUserAuthorityOrgsByAccIds(Set<Long> accIds) {
+        Map<Long, Set<Long>> out = new HashMap<>(accIds.size());
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountbanks", "id,company,useorg.fbasedataid as useorgid",
+                new QFilter[]{new QFilter("id", "in", accIds)})) {
+            Set<Long> orgs = out.computeIfAbsent(row.getLong("id"), k -> new HashSet<>());
+            orgs.add(row.getLong("company"));
+            if (row.getLong("useorgid") != 0L) {
+                orgs.add(row.getLong("useorgid"));
+            }
+        }
+        return out;
+    }
+
+    /** 组织可使用的银行账户过滤条件 */
+    public static QFilter getAccountBankFilterByOrg(Long orgId) {
+        Set<Long> ids = new HashSet<>();
+        QueryServiceHelper.query("bd_accountbanks", "id,company,useorg.fbasedataid as useorgid", null).forEach(row -> {
+            if (orgId.equals(row.getLong("company")) || orgId.equals(row.getLong("useorgid"))) {
+                ids.add(row.getLong("id"));
+            }
+        });
+        return new QFilter("id", "in", ids);
+    }
+
+    /** 做过账户分配(已完成)的账户 */
+    public static HashSet<Long> getTransferAccountIds(HashSet<Long> accountIds) {
+        HashSet<Long> out = new HashSet<>();
+        QFilter filter = new QFilter("accountbank", "in", accountIds).and(new QFilter("billstatus", "=", "C"));
+        QueryServiceHelper.query("am_management_transfer", "accountbank", filter.toArray())
+                .forEach(row -> out.add(row.getLong("accountbank")));
+        return out;
+    }
+}

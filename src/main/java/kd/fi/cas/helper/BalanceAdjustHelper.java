@@ -1,0 +1,36 @@
+/*
+ * Bank balance adjustment documents (cas_balanceadjust): the latest submitted or audited one of an
+ * organization, account and currency, which bounds the dates that may still be reconciled.
+ */
+package kd.fi.cas.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
+
+public class BalanceAdjustHelper {
+
+    /** 最近一张已提交或已审核的余额调节表, 无时为 null */
+    public static DynamicObject getLastBalanceAdust(DynamicObject org, DynamicObject accountBank, DynamicObject currency) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("billstatus", "in",
+                new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()}));
+        if (org != null) {
+            filters.add(new QFilter("org", "=", org.getPkValue()));
+        }
+        if (accountBank != null) {
+            filters.add(new QFilter("bankaccount", "=", accountBank.getPkValue()));
+        }
+        if (currency != null) {
+            filters.add(new QFilter("currency", "=", currency.getPkValue()));
+        }
+        DynamicObjectCollection adjusts = QueryServiceHelper.query("cas_balanceadjust", "id,billno,billstatus,bizdate",
+                filters.toArray(new QFilter[0]), "bizdate desc", 1);
+        return adjusts.isEmpty() ? null : adjusts.get(0);
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Mutual-exclusion locks of the cash module on bill ids, per entity and operation: a batch of
+ * lock requests (true where this user got the lock, false where another user holds it), their
+ * release, and who holds a lock. Locks are kept for the running process.
+ */
+package kd.fi.cas.helper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
+public class MutexServiceHelper {
+
+    /** 锁 -> 持锁用户 */
+    private static final Map<String, String> LOCKS = new ConcurrentHashMap<>();
+
+    private static String lockKey(String id, String entity, String operation) {
+        return entity + "/" + operation + "/" + id;
+    }
+
+    /** 批量加锁: id -> 是否加锁成功 */
+    public static Map<String, Boolean> batchRequest(List<String> ids, String entity, String operation) {
+        String userId = RequestContext.get().getUserId();
+        Map<String, Boolean> result = new LinkedHashMap<>(ids.size());
+        for (String id : ids) {
+            result.put(id, LOCKS.putIfAbsent(lockKey(id, entity, operation), userId) == null);
+        }
+        return result;
+    }
+
+    /** 批量释放本用户持有的锁 */
+    public static void batchRelease(List<String> ids, String entity, String operation) {
+        String userId = RequestContext.get().getUserId();
+        for (String id : ids) {
+            LOCKS.remove(lockKey(id, entity, operation), userId);
+        }
+    }
+
+    /** 持锁信息 (userid), 未加锁时为空 */
+    public static Map<String, String> getLockInfo(String id, String entity, String operation) {
+        String userId = LOCKS.get(lockKey(id, entity, operation));
+        if (userId == null) {
+            return Collections.emptyMap();
+        }
+        Map<String, String> info = new HashMap<>(2);
+        info.put("userid", userId);
+        return info;
+    }
+}

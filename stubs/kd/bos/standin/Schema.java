@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
+ * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
+ * property name; "name = entity" declares a reference to that entity; "entry.field" declares the
+ * entry "entry" and a field of its rows (the rows' type is named after the entry).
+ */
+package kd.bos.standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+final class Schema {
+
+    private Schema() {
+    }
+
+    static void declare(DynamicObjectType type) {
+        InputStream in = Schema.class.getClassLoader().getResourceAsStream("schema/" + type.getName() + ".txt");
+        if (in == null) {
+            return;
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    declare(type, line);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void declare(DynamicObjectType type, String line) {
+        String[] parts = line.split("=", 2);
+        String name = parts[0].trim();
+        String ref = parts.length > 1 ? parts[1].trim() : null;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            String entry = name.substring(0, dot);
+            type.addProperty(new EntryProp(entry));
+            declare(Store.entryType(entry), name.substring(dot + 1) + (ref == null ? "" : "=" + ref));
+            return;
+        }
+        type.addProperty(ref == null ? new DynamicProperty(name) : new BasedataProp(name, ref));
+    }
+}
