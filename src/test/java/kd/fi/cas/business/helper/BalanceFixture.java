@@ -84,6 +84,7 @@ public final class BalanceFixture {
         a.set("name", number);
         a.set("bankaccountnumber", bankAccountNumber);
         a.set("company", org);
+        a.set("org", org);
         a.set("defaultcurrency", cny);
         a.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
         SaveServiceHelper.save(new DynamicObject[]{a});
