@@ -1,7 +1,8 @@
 /*
- * Bank accounts (bd_accountbanks) of the cash module: the organizations that may use an account
- * (its company and the orgs it is granted to in useorg), the accounts an organization may use, and
- * the accounts that were moved between organizations by a completed account transfer.
+ * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
+ * used with, the organizations that may use an account (its company and the orgs it is granted to
+ * in useorg), the accounts an organization may use, and the accounts that were moved between
+ * organizations by a completed account transfer.
  */
 package kd.fi.cas.helper;
 
@@ -15,6 +16,24 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBankHelper {
+
+    /**
+     * 账户是否支持该结算方式: the account's settlementtype list (multi base data, fbasedataid) holds
+     * the settlement type; without a settlement type there is nothing to check.
+     */
+    public static boolean inSettleType(DynamicObject accountBank, DynamicObject settleType) {
+        if (settleType == null) {
+            return true;
+        }
+        for (DynamicObject row : accountBank.getDynamicObjectCollection("settlementtype")) {
+            DynamicObject type = row.getDynamicObject("fbasedataid");
+            if (type != null && type.getLong("id") == settleType.getLong("id")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 
     /** 账户 -> 可使用组织 (开户组织及授权使用组织) */
     public static Map<Long, Set<Long>> getUserAuthorityOrgsByAccIds(Set<Long> accIds) {

@@ -1,6 +1,7 @@
 /*
- * Extension switches of the cash module (cas_extendconfig records: key, value), such as whether
- * balances come from the balance model.
+ * Extended switches of the cash module: cas_extendconfig records (key, value) turn a feature on
+ * when their value is "true" or "1"; a key without a record is off. useBalanceModel: balances
+ * come from the balance model.
  */
 package kd.fi.cas.helper;
 
@@ -10,11 +11,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ExtendConfigHelper {
 
-    /** 开关是否启用 (value 为 true 或 1) */
+    /** 扩展配置开关是否启用 */
     public static boolean isEnableByExtendConfig(String key) {
-        DynamicObject row = QueryServiceHelper.queryOne("cas_extendconfig", "value",
+        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
                 new QFilter[]{new QFilter("key", "=", key)});
-        return row != null && ("true".equalsIgnoreCase(row.getString("value")) || "1".equals(row.getString("value")));
+        return config != null && SystemParameterHelper.getBoolean(config.getString("value"));
     }
 
     /** 余额取新余额模型 */

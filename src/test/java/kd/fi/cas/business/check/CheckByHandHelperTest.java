@@ -108,7 +108,7 @@ class CheckByHandHelperTest {
         assertEquals("余额调节表已提交，不允许勾对。", check("1", ids(st), ids(jn)).getErrorMsg());
         assertTrue(Store.records("cas_checkedresult").isEmpty());
 
-        rec("cas_sysparameter", "org", f.org, "param", "cs095", "value", "true");
+        rec("bos_sysparameter", "appid", "cas", "orgid", f.org.getPkValue(), "key", "cs095", "value", "true");
         assertTrue(check("1", ids(st), ids(jn)).isSuccess());
     }
 

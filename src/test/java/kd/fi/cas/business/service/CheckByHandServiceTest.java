@@ -91,8 +91,13 @@ class CheckByHandServiceTest {
         return map;
     }
 
+    private void grant(long user) {
+        rec("perm_userperm", "user", user, "org", f.org, "entitynum", "cas_bankvccheck", "permitem", "4730fc9f000008ae");
+    }
+
     @Test
     void numberFormMatchesAndReturnsTheReconciliationInfo() {
+        grant(1L);
         rec("cas_bankvccheck", "org", f.org, "accountbank", f.acct, "currency", f.cny);
 
         Map<String, Object> result = service.checkByHandWithMsg(byNumbers("A1"));
@@ -105,6 +110,7 @@ class CheckByHandServiceTest {
 
     @Test
     void numberFormRefusesUnknownNumbersAndUsersWithoutPermission() {
+        grant(1L);
         assertEquals("组织、账户或币种编码对应的数据不存在。", service.checkByHandWithMsg(byNumbers("A9")).get("errorMsg"));
         Map<String, Object> noIds = byNumbers("A1");
         noIds.remove("stateBillIds");
@@ -113,8 +119,7 @@ class CheckByHandServiceTest {
 
         RequestContext.get().setUserId("2");
         assertEquals("您没有当前组织【银行存款对账】的【对账】权限。", service.checkByHandWithMsg(byNumbers("A1")).get("errorMsg"));
-        rec("perm_userperm", "user", 2L, "org", f.org.getPkValue(), "app", "cas", "entity", "cas_bankvccheck",
-                "permitem", "4730fc9f000008ae");
+        grant(2L);
         assertEquals(true, service.checkByHandWithMsg(byNumbers("A1")).get("success"));
     }
 }
