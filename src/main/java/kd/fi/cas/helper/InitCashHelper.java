@@ -1,5 +1,5 @@
 /*
- * Cash initialisation of orgs (cas_init, one record per org: org, currency = base currency,
+ * Cash initialisation of orgs (cas_cashmgtinit, one record per org: org, currency = base currency,
  * exratetable, startdate = first day the cash books run, ...).
  */
 package kd.fi.cas.helper;
@@ -17,7 +17,7 @@ public class InitCashHelper {
     /** 出纳初始化: org id -> its cash init record; orgs without one are absent. */
     public static Map<Long, DynamicObject> getCashInitByOrgs(Set<Long> orgIds) {
         Map<Long, DynamicObject> inits = new HashMap<>();
-        DynamicObject[] found = BusinessDataServiceHelper.load("cas_init", "id,org,currency,exratetable,startdate",
+        DynamicObject[] found = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,org,currency,exratetable,startdate",
                 new QFilter[]{new QFilter("org", "in", orgIds)});
         for (DynamicObject init : found) {
             inits.put(DynamicObjectHelper.getPk(init, "org"), init);

@@ -40,7 +40,7 @@ class PaymentFillPropHelperTest {
         table = rec("bd_exratetable", "number", "T1");
         rate(table, usd, cny, "7.1");
         org = rec("bos_org", "number", "ORG1", "name", "Org 1");
-        rec("cas_init", "org", org, "currency", cny, "exratetable", table, "startdate", day("2024-01-01"));
+        rec("cas_cashmgtinit", "org", org, "currency", cny, "exratetable", table, "startdate", day("2024-01-01"));
     }
 
     @Test
