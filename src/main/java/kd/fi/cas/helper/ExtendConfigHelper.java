@@ -1,6 +1,7 @@
 /*
  * Extended switches of the cash module: cas_extendconfig records (key, value) turn a feature on
- * when their value is "true" or "1"; a key without a record is off.
+ * when their value is "true" or "1"; a key without a record is off. useBalanceModel: balances
+ * come from the balance model.
  */
 package kd.fi.cas.helper;
 
@@ -15,5 +16,10 @@ public class ExtendConfigHelper {
         DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
                 new QFilter[]{new QFilter("key", "=", key)});
         return config != null && SystemParameterHelper.getBoolean(config.getString("value"));
+    }
+
+    /** 余额取新余额模型 */
+    public static boolean useBalanceModel() {
+        return isEnableByExtendConfig("useBalanceModel");
     }
 }

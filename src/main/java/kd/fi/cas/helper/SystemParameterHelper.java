@@ -54,4 +54,9 @@ public class SystemParameterHelper {
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
+
+    /** 组织的布尔参数, 未设置时为 false */
+    public static boolean getParameterBoolean(Long orgId, String key) {
+        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
 }

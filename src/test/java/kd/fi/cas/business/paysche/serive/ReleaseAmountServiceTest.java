@@ -8,7 +8,6 @@ package kd.fi.cas.business.paysche.serive;
 import static kd.fi.cas.business.paysche.PayScheFixture.base;
 import static kd.fi.cas.business.paysche.PayScheFixture.payBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,13 +26,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 import kd.fi.cas.business.paysche.PayScheFixture;
 import kd.fi.cas.business.paysche.bean.ReleaseAmtInfo;
 import kd.fi.cas.enums.PayScheOpType;
+import kd.fi.cas.helper.MutexServiceHelper;
 
 class ReleaseAmountServiceTest {
 
@@ -120,7 +119,7 @@ class ReleaseAmountServiceTest {
             Arrays.stream(pks).forEach(pk -> Store.delete(entity, pk));
             return new kd.bos.entity.operate.result.OperationResult();
         });
-        DataMutex.require("ap_payapply", "writeback", "9", 0L);
+        MutexServiceHelper.batchRequest(Collections.singletonList("9"), "ap_payapply", "writeback");
         ReleaseAmtInfo info = info(2L, "40", single);
         info.setBackReason("供应商退回");
         ReleaseAmountService service = new ReleaseAmountService(load(single), Collections.singletonList(info), PayScheOpType.BACK);
@@ -132,7 +131,7 @@ class ReleaseAmountServiceTest {
 
         assertNull(Store.get("cas_paybill", single.getPkValue()));
         assertEquals("供应商退回", ((OperateOption) Registry.calls("operation/cas_paybill/chargeback").get(0)[1]).getVariableValue("reason"));
-        assertFalse(DataMutex.release("ap_payapply", "writeback", "9"));
+        assertTrue(MutexServiceHelper.getLockInfo("9", "ap_payapply", "writeback").isEmpty());
     }
 
     @Test
