@@ -53,7 +53,13 @@ public final class Store {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            TYPES.put(entity, type);
+            Schema.declare(type);
+        }
+        return type;
     }
 
     public static DynamicObjectType entryType(String entry) {

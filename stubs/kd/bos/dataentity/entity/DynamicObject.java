@@ -2,7 +2,7 @@
  * Stand-in for the host platform's dynamic object: a record of an entity (or an entry row, or a
  * query row) whose values are read and written by property name. Getters give the host's defaults
  * for unset values; an entry collection is created on first access; a reference read from the
- * store is resolved when it is first read.
+ * store is resolved when it is first read; "org.id" reads through a reference.
  */
 package kd.bos.dataentity.entity;
 
@@ -42,6 +42,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
+        name = type.canonical(name);
         return values.containsKey(name) || type.getProperty(name) != null;
     }
 
@@ -55,6 +56,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        name = type.canonical(name);
         Object v = values.get(name);
         if (v instanceof Ref) {
             v = ((Ref) v).resolve();
@@ -67,10 +69,16 @@ public class DynamicObject extends DataEntityBase {
                 return Values.plain(ref);
             }
         }
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return v;
     }
 
     public void set(String name, Object value) {
+        name = type.canonical(name);
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             if (rows.getPropertyName() == null || !name.equals(rows.getPropertyName())) {
@@ -93,6 +101,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public String getString(String name) {
+        name = type.canonical(name);
         Object v = get(name);
         if (v == null) {
             return values.containsKey(name) ? null : "";
@@ -132,6 +141,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = type.canonical(name);
         Object v = get(name);
         if (v == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(Store.entryType(name), name);

@@ -4,6 +4,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -18,5 +19,11 @@ public class DeleteServiceHelper {
             }
         }
         return count;
+    }
+
+    public static void delete(MainEntityType type, Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(type.getName(), pk);
+        }
     }
 }

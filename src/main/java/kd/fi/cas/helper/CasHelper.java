@@ -1,6 +1,7 @@
 /*
  * Common checks of the cash module: emptiness of values, objects and collections (as EmptyUtil),
- * the failure text of an operation result and the display value of a property.
+ * the failure text of an operation result, the display value of a property and flags cut to the
+ * length of their field.
  */
 package kd.fi.cas.helper;
 
@@ -32,5 +33,15 @@ public class CasHelper {
     public static String getLocalValue(DynamicObject obj, String prop) {
         Object value = obj == null ? null : obj.get(prop);
         return value == null ? "" : value.toString();
+    }
+
+    /** 对账标识截断到字段长度 255 */
+    public static String subFlag(String flag) {
+        return subFlag(flag, 255);
+    }
+
+    /** 截断到指定长度, null 仍为 null */
+    public static String subFlag(String flag, int maxLength) {
+        return flag != null && flag.length() > maxLength ? flag.substring(0, maxLength) : flag;
     }
 }

@@ -1,0 +1,47 @@
+/*
+ * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
+ * pushed to.
+ */
+package kd.fi.cas.helper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+
+public class CasBotpHelper {
+
+    /**
+     * 源单id -> (目标单实体 -> 目标单id), every source id present. With direct the bills pushed
+     * from the source itself; otherwise also the bills pushed on from those, down the flow. Links
+     * are kept per bill, so srcEntryIds (null: whole bills) narrows nothing.
+     */
+    public static Map<Long, Map<String, Set<Long>>> getTargetBillIdMap(String srcEntity, List<Long> srcIds, List<Long> srcEntryIds,
+                                                                    Set<String> targetEntities, boolean direct) {
+        Map<Long, Map<String, Set<Long>>> out = new HashMap<>();
+        for (Long srcId : srcIds) {
+            Map<String, Set<Long>> targets = new HashMap<>();
+            collect(srcEntity, srcId, targetEntities, direct, targets, new HashSet<>());
+            out.put(srcId, targets);
+        }
+        return out;
+    }
+
+    private static void collect(String entity, Long id, Set<String> targetEntities, boolean direct,
+                                Map<String, Set<Long>> targets, Set<String> seen) {
+        if (!seen.add(entity + id)) {
+            return;
+        }
+        BFTrackerServiceHelper.findTargetBills(entity, new Long[]{id}).forEach((targetEntity, ids) -> {
+            if (targetEntities.contains(targetEntity)) {
+                targets.computeIfAbsent(targetEntity, k -> new HashSet<>()).addAll(ids);
+            }
+            if (!direct) {
+                ids.forEach(next -> collect(targetEntity, next, targetEntities, false, targets, seen));
+            }
+        });
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the host platform's bill-flow tracker (BOTP links): the links between source and
+ * target bills are records of "botp_link" in the stand-in store (sbillentity, sbillid,
+ * tbillentity, tbillid); a lookup gives the directly linked bills grouped by entity.
+ */
+package kd.bos.servicehelper.botp;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
+
+public class BFTrackerServiceHelper {
+
+    public static final String LINK = "botp_link";
+
+    /** The target bills of the given source bills, by target entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        return find("sbill", "tbill", entity, ids);
+    }
+
+    /** The source bills of the given target bills, by source entity. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
+        return find("tbill", "sbill", entity, ids);
+    }
+
+    private static Map<String, HashSet<Long>> find(String from, String to, String entity, Long[] ids) {
+        QFilter filter = new QFilter(from + "entity", "=", entity).and(from + "id", "in", Arrays.asList(ids));
+        Map<String, HashSet<Long>> out = new HashMap<>();
+        for (DynamicObject link : Query.find(LINK, filter.toArray())) {
+            out.computeIfAbsent(link.getString(to + "entity"), k -> new HashSet<>()).add(link.getLong(to + "id"));
+        }
+        return out;
+    }
+}
