@@ -210,8 +210,11 @@ public class VoucherBookService {
 			// errorResult is turned into records only after book has run with it.
 			journalServiceAdapter.book(errorResult, journalList);
 			List<DynamicObject> journals = new ArrayList<>(10);
-			for (Map.Entry<Long, List<DynamicObject>> journal : journalList.entrySet()) {
-				journals.addAll(journal.getValue());
+			// validateBooks gives null when no voucher of the batch is left to book.
+			if (journalList != null) {
+				for (Map.Entry<Long, List<DynamicObject>> journal : journalList.entrySet()) {
+					journals.addAll(journal.getValue());
+				}
 			}
 			List<VoucherSourceBillInfo> voucherSourceBillInfoList = builder.getVoucherSourceBillInfoList();
 			if (voucherSourceBillInfoList != null && !voucherSourceBillInfoList.isEmpty()) {
