@@ -6,14 +6,7 @@ package kd.bos.isv;
 
 public class ISVService {
 
-    private static volatile String currentId = "";
-
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(currentId);
-    }
-
-    /** Sets the developer identifier the environment runs as. */
-    public static void setCurrentId(String id) {
-        currentId = id == null ? "" : id;
+        return new ISVInfo("");
     }
 }

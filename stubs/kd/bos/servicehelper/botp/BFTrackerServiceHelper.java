@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's bill-flow tracker (BOTP links): the links between source and
  * target bills are records of "botp_link" in the stand-in store (sbillentity, sbillid,
- * tbillentity, tbillid); a lookup gives the directly linked bills grouped by entity.
+ * tbillentity, tbillid); a lookup gives the bills directly pushed from given bills, by entity.
  */
 package kd.bos.servicehelper.botp;
 
@@ -21,11 +21,6 @@ public class BFTrackerServiceHelper {
     /** The target bills of the given source bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
         return find("sbill", "tbill", entity, ids);
-    }
-
-    /** The source bills of the given target bills, by source entity. */
-    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
-        return find("tbill", "sbill", entity, ids);
     }
 
     private static Map<String, HashSet<Long>> find(String from, String to, String entity, Long[] ids) {

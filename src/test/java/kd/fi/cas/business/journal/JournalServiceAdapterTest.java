@@ -28,7 +28,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Registry;
 import kd.fi.cas.helper.MutexServiceHelper;
+import kd.sdk.fi.cas.extpoint.journal.IBookJournalExtPlugin;
 
 class JournalServiceAdapterTest {
 
@@ -116,7 +118,16 @@ class JournalServiceAdapterTest {
     }
 
     @Test
-    void billIsNotBookedUnlessTheOrgBooksBillsAndTheSettlementTypeBooks() {
+    void billIsNotBookedUnlessThePluginTheOrgAndTheSettlementTypeBookIt() {
+        Registry.plugin("kd.sdk.fi.cas.extpoint.journal.IBookJournalExtPlugin", new IBookJournalExtPlugin() {
+            @Override
+            public Boolean isNeedBook(DynamicObject bill, String entityName) {
+                return !"FK-0".equals(bill.getString("billno"));
+            }
+        });
+        book(f.payBill("FK-0", f.bank, "100", "2024-02-10"));
+        assertEquals(0, journals("cas_bankjournal").size());
+        Registry.reset();
         f.params("cs105", "2");
         book(f.payBill("FK-1", f.bank, "100", "2024-02-10"));
         assertEquals(0, journals("cas_bankjournal").size());
