@@ -1,8 +1,9 @@
 /*
- * Stand-in for the host platform's entity metadata: an entity whose records must carry declared
- * properties (a field set only where the entity has it, a text cut to its length, an entry with
- * its row type) has a plain schema file on the class path, schema/<entity>.schema, one property a
- * line: "name", "name text <maxlength>", "name entry"; an entry's fields are "entry.field".
+ * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
+ * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
+ * property name; "name = entity" declares a reference to that entity; "name : 255" a text of at
+ * most that length; "entry.field" declares the entry "entry" and a field of its rows (the rows'
+ * type is named after the entry).
  */
 package kd.bos.standin;
 
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 
@@ -24,35 +26,39 @@ final class Schema {
     }
 
     static void declare(DynamicObjectType type) {
-        InputStream in = Schema.class.getClassLoader().getResourceAsStream("schema/" + type.getName() + ".schema");
+        InputStream in = Schema.class.getClassLoader().getResourceAsStream("schema/" + type.getName() + ".txt");
         if (in == null) {
             return;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] words = line.trim().split("\\s+");
-                if (words[0].isEmpty() || words[0].startsWith("#")) {
-                    continue;
-                }
-                DynamicObjectType owner = type;
-                String name = words[0];
-                int dot = name.indexOf('.');
-                if (dot > 0) {
-                    owner = Store.entryType(name.substring(0, dot));
-                    name = name.substring(dot + 1);
-                }
-                String kind = words.length > 1 ? words[1] : "";
-                if ("text".equals(kind)) {
-                    owner.addProperty(new TextProp(name, Integer.parseInt(words[2])));
-                } else if ("entry".equals(kind)) {
-                    owner.addProperty(new EntryProp(name, Store.entryType(name)));
-                } else {
-                    owner.addProperty(new DynamicProperty(name));
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    declare(type, line);
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static void declare(DynamicObjectType type, String line) {
+        String[] parts = line.split("=", 2);
+        String name = parts[0].trim();
+        String ref = parts.length > 1 ? parts[1].trim() : null;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            String entry = name.substring(0, dot);
+            type.addProperty(new EntryProp(entry));
+            declare(Store.entryType(entry), name.substring(dot + 1) + (ref == null ? "" : "=" + ref));
+            return;
+        }
+        String[] text = name.split(":", 2);
+        if (text.length > 1) {
+            type.addProperty(new TextProp(text[0].trim(), Integer.parseInt(text[1].trim())));
+            return;
+        }
+        type.addProperty(ref == null ? new DynamicProperty(name) : new BasedataProp(name, ref));
     }
 }

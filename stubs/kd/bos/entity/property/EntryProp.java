@@ -1,21 +1,19 @@
 /*
- * Stand-in for the host platform's entry property: an entity's entry and the type of its rows.
+ * Stand-in for the host platform's entry property: a collection of rows of its item type.
  */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Store;
 
 public class EntryProp extends DynamicProperty {
 
-    private final DynamicObjectType itemType;
-
-    public EntryProp(String name, DynamicObjectType itemType) {
+    public EntryProp(String name) {
         super(name);
-        this.itemType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return Store.entryType(getName());
     }
 }

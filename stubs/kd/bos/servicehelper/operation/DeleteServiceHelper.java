@@ -4,7 +4,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -21,7 +21,8 @@ public class DeleteServiceHelper {
         return count;
     }
 
-    public static void delete(MainEntityType type, Object[] pks) {
+    /** Deletes the records of the type by primary key. */
+    public static void delete(DynamicObjectType type, Object[] pks) {
         for (Object pk : pks) {
             Store.delete(type.getName(), pk);
         }

@@ -1,14 +1,14 @@
 /*
- * Payment channels of a payment bill (paymentchannel): paid at the counter, through the
- * bank-enterprise connection, or in online banking.
+ * Payment channels of a payment bill (paymentchannel): over the counter, online bank, or the bank
+ * enterprise interface.
  */
 package kd.fi.cas.enums;
 
 public enum PaymentChannelEnum {
 
     COUNTER("counter"),
-    BEI("bei"),
-    ONLINEBANK("onlinebank");
+    ONLINEBANK("onlinebank"),
+    BEI("bei");
 
     private final String value;
 

@@ -1,38 +1,39 @@
 /*
- * Switches of the cash module's extension configuration: records of cas_extendconfig (number,
- * value) that a deployment sets; an unset switch is off. Used here: booking into the start
- * period while only the initialisation is set, and the settlement types that book no journal.
+ * Extended switches of the cash module: cas_extendconfig records (key, value) turn a feature on
+ * when their value is "true" or "1"; a key without a record is off. useBalanceModel: balances
+ * come from the balance model; isInitOnlySet: book into the start period while only the
+ * initialisation is set; bookBySettleType: the settlement types listed under
+ * fi.cas.journal.NoBookSettleTypes (comma separated) book no journal.
  */
 package kd.fi.cas.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ExtendConfigHelper {
 
-    public static final String ENTITY = "cas_extendconfig";
+    /** 扩展配置开关是否启用 */
+    public static boolean isEnableByExtendConfig(String key) {
+        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
+                new QFilter[]{new QFilter("key", "=", key)});
+        return config != null && SystemParameterHelper.getBoolean(config.getString("value"));
+    }
+
+    /** 余额取新余额模型 */
+    public static boolean useBalanceModel() {
+        return isEnableByExtendConfig("useBalanceModel");
+    }
+
     /** 仅设置了初始化（无当前期间）时按启用期间登账 */
-    public static final String INIT_ONLY_SET = "fi.cas.journal.InitOnlySet";
-    /** 不登日记账的结算类型, 逗号分隔 */
-    public static final String NO_BOOK_SETTLETYPES = "fi.cas.journal.NoBookSettleTypes";
-
-    public static String getConfig(String number) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(ENTITY, "number,value",
-                new QFilter("number", "=", number).toArray());
-        return config == null ? null : config.getString("value");
-    }
-
-    public static boolean isEnableByExtendConfig(String number) {
-        return "true".equalsIgnoreCase(getConfig(number));
-    }
-
     public static boolean isInitOnlySet() {
-        return isEnableByExtendConfig(INIT_ONLY_SET);
+        return isEnableByExtendConfig("fi.cas.journal.InitOnlySet");
     }
 
     /** 该结算类型是否登日记账 */
     public static boolean bookBySettleType(String settlementType) {
-        return !SystemParameterHelper.getComboxs(getConfig(NO_BOOK_SETTLETYPES)).contains(settlementType);
+        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
+                new QFilter[]{new QFilter("key", "=", "fi.cas.journal.NoBookSettleTypes")});
+        return config == null || !SystemParameterHelper.getComboxs(config.getString("value")).contains(settlementType);
     }
 }

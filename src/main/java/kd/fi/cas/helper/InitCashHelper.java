@@ -1,6 +1,7 @@
 /*
- * The cash-management initialisation of orgs (cas_cashmgtinit): start period, current period,
- * period type, standard currency and whether initialisation is finished, one record per org.
+ * Cash initialisation of orgs (cas_cashmgtinit, one record per org: org, standardcurrency = base
+ * currency, exratetable, startdate = first day the cash books run, periodtype, startperiod,
+ * currentperiod, isfinishinit, ...).
  */
 package kd.fi.cas.helper;
 
@@ -14,17 +15,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class InitCashHelper {
 
-    public static final String ENTITY = "cas_cashmgtinit";
-
-    /** 组织id -> 出纳初始化 */
+    /** 出纳初始化: org id -> its cash init record; orgs without one are absent. */
     public static Map<Long, DynamicObject> getCashInitByOrgs(Set<Long> orgIds) {
-        Map<Long, DynamicObject> out = new HashMap<>();
-        DynamicObject[] inits = BusinessDataServiceHelper.load(ENTITY,
-                "org,startperiod,currentperiod,periodtype,standardcurrency,isfinishinit",
-                new QFilter("org", "in", orgIds).toArray());
-        for (DynamicObject init : inits) {
-            out.put(DynamicObjectHelper.getPk(init, "org"), init);
+        Map<Long, DynamicObject> inits = new HashMap<>();
+        DynamicObject[] found = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,org,standardcurrency,exratetable,startdate,periodtype,startperiod,currentperiod,isfinishinit",
+                new QFilter[]{new QFilter("org", "in", orgIds)});
+        for (DynamicObject init : found) {
+            inits.put(DynamicObjectHelper.getPk(init, "org"), init);
         }
-        return out;
+        return inits;
     }
 }

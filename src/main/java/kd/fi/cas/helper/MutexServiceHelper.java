@@ -1,40 +1,81 @@
 /*
- * Locks on records through the host's data mutex, so two runs never work on one bill at once:
- * a batch request gives each id whether its lock was taken; only the taken ones are released.
+ * Mutual-exclusion locks of the cash module on bill ids, per entity and operation: a batch of
+ * lock requests (true where this user got the lock, false where another user holds it), their
+ * release, and who holds a lock. Locks are kept for the running process; a lock taken with a lost
+ * time lapses by itself after that time.
  */
 package kd.fi.cas.helper;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.mutex.DataMutex;
+import kd.bos.context.RequestContext;
 
 public class MutexServiceHelper {
+
+    /** 锁 -> 持锁用户 */
+    private static final Map<String, String> LOCKS = new ConcurrentHashMap<>();
+
+    /** 锁 -> 自动失效时刻 (带失效时间加的锁) */
+    private static final Map<String, Long> LAPSES = new ConcurrentHashMap<>();
 
     /** 加锁自动失效时间: 30 分钟 */
     private static final long LOST_TIME = 30 * 60 * 1000L;
 
-    public static Map<String, Boolean> batchRequest(List<String> ids, String entityKey, String operationKey) {
-        return request(ids, entityKey, operationKey, 0L);
+    private static String lockKey(String id, String entity, String operation) {
+        return entity + "/" + operation + "/" + id;
     }
 
-    /** 加锁, 锁在失效时间后自动释放 */
-    public static Map<String, Boolean> batchRequestWithLostTime(List<String> ids, String entityKey, String operationKey) {
-        return request(ids, entityKey, operationKey, LOST_TIME);
-    }
-
-    private static Map<String, Boolean> request(List<String> ids, String entityKey, String operationKey, long lostTime) {
-        Map<String, Boolean> out = new LinkedHashMap<>();
+    /** 批量加锁: id -> 是否加锁成功 */
+    public static Map<String, Boolean> batchRequest(List<String> ids, String entity, String operation) {
+        String userId = RequestContext.get().getUserId();
+        Map<String, Boolean> result = new LinkedHashMap<>(ids.size());
         for (String id : ids) {
-            out.put(id, DataMutex.require(entityKey, operationKey, id, lostTime));
+            String key = lockKey(id, entity, operation);
+            Long lapse = LAPSES.get(key);
+            if (lapse != null && lapse <= System.currentTimeMillis()) {
+                LAPSES.remove(key);
+                LOCKS.remove(key);
+            }
+            result.put(id, LOCKS.putIfAbsent(key, userId) == null);
         }
-        return out;
+        return result;
     }
 
-    public static void batchRelease(List<String> ids, String entityKey, String operationKey) {
+    /** 批量释放本用户持有的锁 */
+    public static void batchRelease(List<String> ids, String entity, String operation) {
+        String userId = RequestContext.get().getUserId();
         for (String id : ids) {
-            DataMutex.release(entityKey, operationKey, id);
+            if (LOCKS.remove(lockKey(id, entity, operation), userId)) {
+                LAPSES.remove(lockKey(id, entity, operation));
+            }
         }
+    }
+
+    /** 持锁信息 (userid), 未加锁时为空 */
+    public static Map<String, String> getLockInfo(String id, String entity, String operation) {
+        String userId = LOCKS.get(lockKey(id, entity, operation));
+        if (userId == null) {
+            return Collections.emptyMap();
+        }
+        Map<String, String> info = new HashMap<>(2);
+        info.put("userid", userId);
+        return info;
+    }
+
+    /** 批量加锁, 锁在失效时间后自动释放 */
+    public static Map<String, Boolean> batchRequestWithLostTime(List<String> ids, String entity, String operation) {
+        Map<String, Boolean> result = batchRequest(ids, entity, operation);
+        long lapse = System.currentTimeMillis() + LOST_TIME;
+        result.forEach((id, locked) -> {
+            if (locked) {
+                LAPSES.put(lockKey(id, entity, operation), lapse);
+            }
+        });
+        return result;
     }
 }

@@ -1,8 +1,9 @@
 /*
- * Cash-management parameters of orgs (application "cas", org view "08"): read per org in one
- * batch, with the defaults of sysparam-default.properties filling what an org has not set, and
- * the value rules of the parameters: the booking mode cs105 (1 bill booking, 2 voucher booking,
- * 3 mixed bill + voucher + manual), booleans, integers and multi-select sets.
+ * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
+ * parameter for a list of orgs, every parameter of each org (also with the defaults of
+ * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
+ * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
+ * voucher + manual).
  */
 package kd.fi.cas.helper;
 
@@ -22,8 +23,11 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class SystemParameterHelper {
 
-    private static final String APP_ID = "cas";
-    private static final String ORG_VIEW = "08";
+    /** 出纳应用 */
+    public static final String CAS_APP_ID = "cas";
+
+    private static final String VIEW_TYPE = "08";
+
     /** cs105: 单据登账 / 凭证登账 / 混合登账 */
     public static final String BOOK_BY_BILL = "1";
     public static final String BOOK_BY_VOUCHER = "2";
@@ -45,15 +49,50 @@ public class SystemParameterHelper {
         return out;
     }
 
-    /** 组织id(字符串) -> 该组织的全部出纳参数 */
+    /** 组织id(字符串) -> 该组织的全部出纳参数, 未设置的取默认值 */
     public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
         Map<String, Map<String, Object>> out = new HashMap<>();
-        for (Long orgId : orgIds) {
+        loadBatchAppParameterByOrg(orgIds).forEach((orgId, set) -> {
             Map<String, Object> params = new HashMap<>(DEFAULTS);
-            params.putAll(SystemParamServiceHelper.getAppParameters(APP_ID, ORG_VIEW, orgId));
-            out.put(String.valueOf(orgId), params);
-        }
+            set.forEach((k, v) -> {
+                if (v != null) {
+                    params.put(k, v);
+                }
+            });
+            out.put(orgId, params);
+        });
         return out;
+    }
+
+    /** 参数值: org id as text -> value of the parameter (null when the org has none). */
+    public static Map<String, Object> getSystemParamsByOrgIds(List<Long> orgIds, String key) {
+        Map<String, Object> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            values.put(String.valueOf(orgId), SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+        }
+        return values;
+    }
+
+    /** 批量加载组织参数: org id as text -> every parameter of that org. */
+    public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
+        Map<String, Map<String, Object>> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            values.put(String.valueOf(orgId), SystemParamServiceHelper.loadAppParameterFromCache(CAS_APP_ID, VIEW_TYPE, orgId));
+        }
+        return values;
+    }
+
+    /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
+    public static boolean getBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /** 组织的布尔参数, 未设置时为 false */
+    public static boolean getParameterBoolean(Long orgId, String key) {
+        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
     }
 
     public static boolean isBillBookJournalVal(Object cs105) {
@@ -66,13 +105,6 @@ public class SystemParameterHelper {
 
     public static boolean isVoucherMixBookJournalVal(Object cs105) {
         return BOOK_BY_MIX.equals(String.valueOf(cs105));
-    }
-
-    public static boolean getBoolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && "true".equalsIgnoreCase(value.toString().trim());
     }
 
     public static int getInteger(Object value) {

@@ -61,13 +61,9 @@ final class JournalFixture {
     }
 
     void params(Object... pairs) {
-        Object[] all = new Object[pairs.length + 4];
-        all[0] = "appid";
-        all[1] = "cas";
-        all[2] = "org";
-        all[3] = org.getPkValue();
-        System.arraycopy(pairs, 0, all, 4, pairs.length);
-        save("bos_appparameter", all);
+        for (int i = 0; i < pairs.length; i += 2) {
+            save("bos_sysparameter", "appid", "cas", "orgid", org.getPkValue(), "key", pairs[i], "value", pairs[i + 1]);
+        }
     }
 
     /** A paid payment bill on a bank (or cash) account with one entry. */

@@ -133,7 +133,7 @@ class JournalServiceAdapterTest {
         assertEquals(0, journals("cas_bankjournal").size());
 
         f.params("cs105", "3");
-        save("cas_extendconfig", "number", "fi.cas.journal.NoBookSettleTypes", "value", "9");
+        save("cas_extendconfig", "key", "fi.cas.journal.NoBookSettleTypes", "value", "9");
         DynamicObject bill = f.payBill("FK-2", f.bank, "100", "2024-02-10");
         bill.set("settletype", save("bd_settlementtype", "settlementtype", "9"));
         book(bill);
@@ -203,7 +203,7 @@ class JournalServiceAdapterTest {
 
         f.init.set("currentperiod", f.feb);
         SaveServiceHelper.save(new DynamicObject[]{f.init});
-        DynamicObject adjust = save("cas_balanceadjust", "org", f.org, "bankaccount", f.bank, "currency", f.cny, "bizdate", d("2024-02-20"));
+        DynamicObject adjust = save("cas_balanceadjust", "org", f.org, "bankaccount", f.bank, "currency", f.cny, "bizdate", d("2024-02-20"), "billstatus", "C");
         assertThrows(KDBizException.class, () -> new JournalServiceAdapter().validateCancelBook(bill));
 
         adjust.set("bizdate", d("2024-02-01"));

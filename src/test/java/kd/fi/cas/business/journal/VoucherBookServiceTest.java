@@ -19,7 +19,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.kdtx.sdk.check.TxCheckUtil;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class VoucherBookServiceTest {
@@ -96,10 +98,12 @@ class VoucherBookServiceTest {
         voucher.set("ischeck", "b");
         SaveServiceHelper.save(new DynamicObject[]{voucher});
 
-        TxCheckUtil.setLocked(List.of(String.valueOf(ids[0])), true);
-        Map<Long, String> locked = new VoucherBookService().validate(ids, "delete", "delete");
-        assertTrue(locked.get(ids[0]).contains("PZ-1"));
-        TxCheckUtil.setLocked(List.of(String.valueOf(ids[0])), false);
+        try (TXHandle tx = TX.required()) {
+            ECGlobalSession.setBusinessInfo(List.of(String.valueOf(ids[0])));
+            ECGlobalSession.register("fi", "gl", "VoucherSyncService", null, "PZ-1", "");
+            Map<Long, String> locked = new VoucherBookService().validate(ids, "delete", "delete");
+            assertTrue(locked.get(ids[0]).contains("PZ-1"));
+        }
         VoucherBookService service = new VoucherBookService();
         assertTrue(service.validate(ids, "delete", "delete").isEmpty());
 
