@@ -2,7 +2,7 @@
  * Stand-in for the host platform's dynamic object: a record of an entity (or an entry row, or a
  * query row) whose values are read and written by property name. Getters give the host's defaults
  * for unset values; an entry collection is created on first access; a reference read from the
- * store is resolved when it is first read.
+ * store is resolved when it is first read; "org.id" reads through a reference.
  */
 package kd.bos.dataentity.entity;
 
@@ -84,6 +84,11 @@ public class DynamicObject extends DataEntityBase {
             if (ref != null) {
                 return Values.plain(ref);
             }
+        }
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return v;
     }

@@ -2,7 +2,8 @@
  * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
  * used with, the organizations that may use an account (its company and the orgs it is granted to
  * in useorg), the accounts an organization may use, and the accounts that were moved between
- * organizations by a completed account transfer.
+ * organizations by a completed account transfer, and whether accounts can still be used (exist and
+ * are not closed, acctstatus "closed").
  */
 package kd.fi.cas.helper;
 
@@ -66,6 +67,19 @@ public class AccountBankHelper {
         QFilter filter = new QFilter("accountbank", "in", accountIds).and(new QFilter("billstatus", "=", "C"));
         QueryServiceHelper.query("am_management_transfer", "accountbank", filter.toArray())
                 .forEach(row -> out.add(row.getLong("accountbank")));
+        return out;
+    }
+
+    public static final String CLOSED = "closed";
+
+    /** 账户id(字符串) -> 账户可用 (存在且未销户); orgIds are the orgs that asked */
+    public static Map<String, Boolean> isEntrustCanUseAccounts(Set<Long> orgIds, Set<Long> accountIds) {
+        Map<String, Boolean> out = new HashMap<>();
+        accountIds.forEach(id -> out.put(String.valueOf(id), false));
+        for (DynamicObject acct : QueryServiceHelper.query("bd_accountbanks", "id,acctstatus",
+                new QFilter[]{new QFilter("id", "in", accountIds)})) {
+            out.put(acct.getString("id"), !CLOSED.equals(acct.getString("acctstatus")));
+        }
         return out;
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Cash initialisation of orgs (cas_cashmgtinit, one record per org: org, currency = base currency,
- * exratetable, startdate = first day the cash books run, ...).
+ * Cash initialisation of orgs (cas_cashmgtinit, one record per org: org, standardcurrency = base
+ * currency, exratetable, startdate = first day the cash books run, periodtype, startperiod,
+ * currentperiod, isfinishinit, ...).
  */
 package kd.fi.cas.helper;
 
@@ -17,7 +18,7 @@ public class InitCashHelper {
     /** 出纳初始化: org id -> its cash init record; orgs without one are absent. */
     public static Map<Long, DynamicObject> getCashInitByOrgs(Set<Long> orgIds) {
         Map<Long, DynamicObject> inits = new HashMap<>();
-        DynamicObject[] found = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,org,currency,exratetable,startdate",
+        DynamicObject[] found = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,org,standardcurrency,exratetable,startdate,periodtype,startperiod,currentperiod,isfinishinit",
                 new QFilter[]{new QFilter("org", "in", orgIds)});
         for (DynamicObject init : found) {
             inits.put(DynamicObjectHelper.getPk(init, "org"), init);
