@@ -7,7 +7,7 @@
  * it is kept on the row ("entry_lk": sentity, sbillid, sid); without one the bill gives one row and
  * the link is kept on the bill ("billhead_lk"). The target bills are new, unsaved, with ids. When a
  * target bill is saved, its link rows become bill-flow links (saveLinks: records of botp_link,
- * sbillentity, sbillid, tbillentity, tbillid), which the bill-flow tracker reads.
+ * sbillentity, sbillid, tbillentity, tbillid), which BFTrackerServiceHelper reads.
  */
 package kd.bos.servicehelper.botp;
 
@@ -33,7 +33,7 @@ import kd.bos.standin.Store;
 
 public class ConvertServiceHelper {
 
-    private static final String LINK = "botp_link";
+    private static final String LINK = BFTrackerServiceHelper.LINK;
 
     /** Target bills per source bill id, in the order of the source bills. */
     public static Map<Long, List<DynamicObject>> push(String sourceEntity, String targetEntity,

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 import kd.fi.cas.business.paysche.PayScheFixture;
@@ -121,7 +122,8 @@ class PayScheRpcApiImplTest {
             assertEquals("Supplier " + result.getScheId(), bill.getString("payeename"));
             assertEquals(result.getScheId() == 1L ? "HT-01" : "", bill.getString("f_contract"));
         }
-        assertEquals(2, Store.records("botp_link").stream().filter(l -> l.getLong("sbillid") == apply.getLong("id")).count());
+        assertEquals(2, BFTrackerServiceHelper.findTargetBills("cas_payapplybill", new Long[]{apply.getLong("id")})
+                .get("cas_paybill").size());
     }
 
     @Test
