@@ -8,6 +8,7 @@ package kd.fi.cas.business.journal;
 import static kd.fi.cas.business.journal.JournalFixture.account;
 import static kd.fi.cas.business.journal.JournalFixture.journals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,8 +22,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.business.service.VoucherBookECConsumer;
+import kd.fi.cas.helper.MutexServiceHelper;
 
 class VoucherBookServiceTest {
 
@@ -110,5 +115,42 @@ class VoucherBookServiceTest {
         assertTrue(service.delete(ids).isEmpty());
         assertTrue(journals("cas_bankjournal").isEmpty());
         assertTrue(journals("cas_cashjournal").isEmpty());
+    }
+
+    private static CommonParam message(String action, Long... voucherPks) {
+        CommonParam param = new CommonParam();
+        param.put("action", action);
+        param.put("voucherPks", voucherPks);
+        param.put("recordPk", 1L);
+        return param;
+    }
+
+    @Test
+    void ecConsumerLocksBooksAndUnlocksTheVouchersOfItsMessage() throws Exception {
+        Long id = goodVoucher("c").getLong("id");
+
+        new VoucherBookECConsumer().execute(message("book", id, null, id), null);
+
+        assertEquals(1, journals("cas_bankjournal").size());
+        assertEquals(1, journals("cas_cashjournal").size());
+        assertTrue(MutexServiceHelper.getLockInfo(String.valueOf(id), "gl_voucher", "VoucherBookECConsumer").isEmpty());
+    }
+
+    @Test
+    void ecConsumerFailsWhenNoVoucherCanBeLocked() {
+        Long id = goodVoucher("c").getLong("id");
+        List<String> ids = List.of(String.valueOf(id));
+        String user = kd.bos.context.RequestContext.get().getUserId();
+        kd.bos.context.RequestContext.get().setUserId("2");
+        MutexServiceHelper.batchRequest(ids, "gl_voucher", "VoucherBookECConsumer");
+        kd.bos.context.RequestContext.get().setUserId(user);
+        try {
+            assertThrows(KDBizException.class, () -> new VoucherBookECConsumer().execute(message("book", id), null));
+            assertTrue(journals("cas_bankjournal").isEmpty());
+        } finally {
+            kd.bos.context.RequestContext.get().setUserId("2");
+            MutexServiceHelper.batchRelease(ids, "gl_voucher", "VoucherBookECConsumer");
+            kd.bos.context.RequestContext.get().setUserId(user);
+        }
     }
 }
