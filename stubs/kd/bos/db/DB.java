@@ -4,6 +4,8 @@
  */
 package kd.bos.db;
 
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.standin.SqlQuery;
 import kd.bos.standin.Store;
@@ -13,6 +15,15 @@ public class DB {
     /** Runs a raw statement on the stand-in store (see kd.bos.standin.Sql for the shapes). */
     public static int execute(DBRoute route, String sql, Object[] params) {
         return kd.bos.standin.Sql.execute(sql, params);
+    }
+
+    /** Runs the statement once per parameter row; the number of records each run changed. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = kd.bos.standin.Sql.execute(sql, paramsList.get(i));
+        }
+        return counts;
     }
 
     public static long genGlobalLongId() {

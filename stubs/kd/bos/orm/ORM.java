@@ -13,6 +13,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** The number of the entity's records that pass the filters. */
+    public int count(String algoKey, String entity, String field, QFilter[] filters) {
+        return QueryServiceHelper.query(entity, field, filters).size();
+    }
+
     public DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.queryDataSet(algoKey, entity, select, filters, orderBy);
     }

@@ -1,6 +1,7 @@
 /*
  * Bank balance adjustment documents (cas_balanceadjust): the latest submitted or audited one of an
- * organization, account and currency (also for several at once, keyed "org-account-currency"),
+ * organization, account and currency (also for several at once, keyed "org-account-currency", or
+ * "org_account_currency" for lists of orgs and accounts),
  * which bounds the dates that may still be reconciled or have their journals cancelled.
  */
 package kd.fi.cas.helper;
@@ -50,6 +51,30 @@ public class BalanceAdjustHelper {
         for (DynamicObject adjust : QueryServiceHelper.query("cas_balanceadjust", "id,org,bankaccount,currency,bizdate",
                 filter.toArray(), "bizdate")) {
             out.put(key(adjust.getLong("org"), adjust.getLong("bankaccount"), adjust.getLong("currency")), adjust);
+        }
+        return out;
+    }
+
+    /**
+     * "org_account_currency" -> 最近一张已提交或已审核的余额调节表 (id, bizdate); empty account or
+     * currency lists (null included) do not restrict.
+     */
+    public static Map<String, DynamicObject> getLastBalanceAdjustBatch(List<Long> orgIds, List<Long> accountIds, List<Long> currencyIds) {
+        Map<String, DynamicObject> out = new HashMap<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return out;
+        }
+        QFilter filter = new QFilter("org", "in", orgIds)
+                .and("billstatus", "in", new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()});
+        if (accountIds != null && !accountIds.isEmpty()) {
+            filter.and("bankaccount", "in", accountIds);
+        }
+        if (currencyIds != null && !currencyIds.isEmpty()) {
+            filter.and("currency", "in", currencyIds);
+        }
+        for (DynamicObject adjust : QueryServiceHelper.query("cas_balanceadjust", "id,org,bankaccount,currency,bizdate",
+                filter.toArray(), "bizdate")) {
+            out.put(adjust.getLong("org") + "_" + adjust.getLong("bankaccount") + "_" + adjust.getLong("currency"), adjust);
         }
         return out;
     }

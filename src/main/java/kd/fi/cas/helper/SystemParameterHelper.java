@@ -1,6 +1,6 @@
 /*
  * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
- * parameter for a list of orgs, every parameter of each org (also with the defaults of
+ * parameter for a list of orgs (also as text), every parameter of each org (also with the defaults of
  * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
  * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
  * voucher + manual).
@@ -92,6 +92,13 @@ public class SystemParameterHelper {
             values.put(String.valueOf(orgId), SystemParamServiceHelper.loadAppParameterFromCache(CAS_APP_ID, VIEW_TYPE, orgId));
         }
         return values;
+    }
+
+    /** 一个参数的文本值: org id as text -> value, defaults for what an org has not set ("null" when none). */
+    public static Map<String, String> getBatchParameterString(List<Long> orgIds, String key) {
+        Map<String, String> out = new HashMap<>();
+        getSystemParamsByOrgIds(orgIds).forEach((orgId, params) -> out.put(orgId, String.valueOf(params.get(key))));
+        return out;
     }
 
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */

@@ -1,0 +1,41 @@
+/*
+ * Ranges of business dates a bank statement download covers (downloadDay): the current month, or
+ * the last month, three months, half year or year counted back in days.
+ */
+package kd.fi.cas.enums;
+
+public enum DownloadDayEnum {
+
+    // 本月
+    THE_MONTH("0", 0),
+    // 最近一个月
+    LAST_MONTH("1", 30),
+    // 最近三个月
+    LAST_THREE_MONTH("3", 90),
+    // 最近半年
+    HALF_YEAR("6", 180),
+    // 最近一年
+    YEAR("12", 365);
+
+    private final String value;
+    private final int day;
+
+    DownloadDayEnum(String value, int day) {
+        this.value = value;
+        this.day = day;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    /** 按编码取枚举, 未知编码为 null */
+    public static DownloadDayEnum toEnum(String value) {
+        for (DownloadDayEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+}
