@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
  * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
- * property name; "name = entity" declares a reference to that entity; "name : 255" a text of at
+ * property name; "name = entity" declares a reference to that entity, "name = entity[]" a
+ * multi-select of that entity's records; "name : 255" a text of at
  * most that length; "entry.field" declares the entry "entry" and a field of its rows (the rows'
  * type is named after the entry).
  */
@@ -18,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 final class Schema {
@@ -57,6 +59,10 @@ final class Schema {
         String[] text = name.split(":", 2);
         if (text.length > 1) {
             type.addProperty(new TextProp(text[0].trim(), Integer.parseInt(text[1].trim())));
+            return;
+        }
+        if (ref != null && ref.endsWith("[]")) {
+            type.addProperty(new MulBasedataProp(name, ref.substring(0, ref.length() - 2).trim()));
             return;
         }
         type.addProperty(ref == null ? new DynamicProperty(name) : new BasedataProp(name, ref));

@@ -1,14 +1,16 @@
 /*
  * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
  * used with, the organizations that may use an account (its company and the orgs it is granted to
- * in useorg), the accounts an organization may use, and the accounts that were moved between
+ * in useorg), the accounts an organization (or several) may use, and the accounts that were moved between
  * organizations by a completed account transfer, and whether accounts can still be used (exist and
  * are not closed, acctstatus "closed").
  */
 package kd.fi.cas.helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,6 +50,22 @@ public class AccountBankHelper {
             }
         }
         return out;
+    }
+
+    /** 账户 -> 可使用组织, for an array of account ids */
+    public static Map<Long, Set<Long>> getUseAuthorityOrgByAccIds(Long[] accIds) {
+        return getUserAuthorityOrgsByAccIds(new HashSet<>(Arrays.asList(accIds)));
+    }
+
+    /** 这些组织可使用 (开户或授权使用) 的银行账户过滤条件 */
+    public static QFilter getUseAuthAccountBankFilterByOrg(List<Long> orgIds) {
+        Set<Long> ids = new HashSet<>();
+        QueryServiceHelper.query("bd_accountbanks", "id,company,useorg.fbasedataid as useorgid", null).forEach(row -> {
+            if (orgIds.contains(row.getLong("company")) || orgIds.contains(row.getLong("useorgid"))) {
+                ids.add(row.getLong("id"));
+            }
+        });
+        return new QFilter("id", "in", ids);
     }
 
     /** 组织可使用的银行账户过滤条件 */

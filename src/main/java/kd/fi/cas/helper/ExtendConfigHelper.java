@@ -3,7 +3,8 @@
  * when their value is "true" or "1"; a key without a record is off. useBalanceModel: balances
  * come from the balance model; isInitOnlySet: book into the start period while only the
  * initialisation is set; bookBySettleType: the settlement types listed under
- * fi.cas.journal.NoBookSettleTypes (comma separated) book no journal.
+ * fi.cas.journal.NoBookSettleTypes (comma separated) book no journal; the journal report forms listed
+ * under fi.cas.journal.HaveBalanceOrTransArchive archive with balances or transactions.
  */
 package kd.fi.cas.helper;
 
@@ -35,5 +36,12 @@ public class ExtendConfigHelper {
         DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
                 new QFilter[]{new QFilter("key", "=", "fi.cas.journal.NoBookSettleTypes")});
         return config == null || !SystemParameterHelper.getComboxs(config.getString("value")).contains(settlementType);
+    }
+
+    /** 该日记账报表的归档是否带余额或交易明细: the form is listed under fi.cas.journal.HaveBalanceOrTransArchive */
+    public static boolean isJournalHaveBalanceOrTransArchive(String formId) {
+        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
+                new QFilter[]{new QFilter("key", "=", "fi.cas.journal.HaveBalanceOrTransArchive")});
+        return config != null && SystemParameterHelper.getComboxs(config.getString("value")).contains(formId);
     }
 }

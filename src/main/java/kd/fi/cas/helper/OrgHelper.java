@@ -1,13 +1,15 @@
 /*
  * Org rules of the cash module: an org's base currency (from its cash initialisation) and the orgs
- * in which a user may work on a bank form.
+ * in which a user may work on a bank form, and the ids of a set of orgs.
  */
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -25,5 +27,14 @@ public class OrgHelper {
     /** 有权限的资金组织: orgs where the user holds the permission item on the form. */
     public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String formId, String permItemId) {
         return PermissionServiceHelper.getAllPermOrgs(userId, appId, formId, permItemId);
+    }
+
+    /** 组织集合的id */
+    public static List<Long> getIdList(DynamicObjectCollection orgs) {
+        List<Long> ids = new ArrayList<>();
+        if (orgs != null) {
+            orgs.forEach(org -> ids.add(org.getLong("id")));
+        }
+        return ids;
     }
 }
