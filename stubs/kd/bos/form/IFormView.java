@@ -5,7 +5,9 @@
  */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
 
@@ -18,6 +20,11 @@ public interface IFormView {
 
     /** The form's page cache; a view that keeps no page state has none. */
     default IPageCache getPageCache() {
+        return null;
+    }
+
+    /** Runs an operation of the form's bill; a view that shows no bill runs none. */
+    default OperationResult invokeOperation(String operationKey, OperateOption option) {
         return null;
     }
 

@@ -43,6 +43,10 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
+    }
+
     public boolean containsProperty(String name) {
         return values.containsKey(name) || type.getProperty(name) != null;
     }

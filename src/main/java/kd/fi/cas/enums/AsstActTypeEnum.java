@@ -8,7 +8,8 @@ public enum AsstActTypeEnum {
 
     SUPPLIER("bd_supplier"),
     CUSTOMER("bd_customer"),
-    COMPANY("bos_org");
+    COMPANY("bos_org"),
+    EMPLOYEE("bos_user");
 
     private final String value;
 

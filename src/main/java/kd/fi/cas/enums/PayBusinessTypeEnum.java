@@ -1,12 +1,13 @@
 /*
- * Business types of cash payment bills (businesstype): cash deposited into the bank; any other
- * type of a cash bill draws cash.
+ * Business types of cash payment bills (businesstype): cash deposited into the bank, or cash drawn
+ * from it.
  */
 package kd.fi.cas.enums;
 
 public enum PayBusinessTypeEnum {
 
-    CASHIN("cashin");
+    CASHIN("cashin"),
+    CASHOUT("cashout");
 
     private final String value;
 

@@ -1,6 +1,7 @@
 /*
  * Kinds of settlement type (bd_settlementtype.settlementtype): cash, checks, drafts, promissory
- * notes, collection, business and bank transfers, and virtual settlement, which books no journal.
+ * notes, collection, business and bank transfers, letters of credit received (credit) and opened
+ * (credit open), and virtual settlement, which books no journal.
  */
 package kd.fi.cas.enums;
 
@@ -13,6 +14,10 @@ public enum SettleMentTypeEnum {
     COLLECT("4"),
     BUSINESS("5"),
     BANK("6"),
+    // 信用证（来证）
+    CREDIT("7"),
+    // 信用证（开证）
+    CREDITOPEN("8"),
     VIRTUAL("14");
 
     private final String value;

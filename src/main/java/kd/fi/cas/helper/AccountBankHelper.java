@@ -1,5 +1,5 @@
 /*
- * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
+ * Bank accounts (bd_accountbanks) of the cash module: an account by id, which settlement types an account may be
  * used with, the organizations that may use an account (its company and the orgs it is granted to
  * in useorg), the accounts an organization may use, and the accounts that were moved between
  * organizations by a completed account transfer, and whether accounts can still be used (exist and
@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBankHelper {
@@ -35,6 +36,11 @@ public class AccountBankHelper {
         return false;
     }
 
+
+    /** 银行账户 (id 不存在时为 null) */
+    public static DynamicObject getAccountBankById(long accountId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountbanks");
+    }
 
     /** 账户 -> 可使用组织 (开户组织及授权使用组织) */
     public static Map<Long, Set<Long>> getUserAuthorityOrgsByAccIds(Set<Long> accIds) {

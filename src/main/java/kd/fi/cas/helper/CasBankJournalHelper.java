@@ -1,5 +1,6 @@
 /*
- * Journal rules of cash bills: whether a bill books journals by its settlement type.
+ * Journal rules of cash bills: whether a bill books journals by its settlement type, and whether
+ * an org's bills book journals at all (its booking mode cs105).
  */
 package kd.fi.cas.helper;
 
@@ -11,5 +12,10 @@ public class CasBankJournalHelper {
     public static boolean bookByBizBillSettleType(DynamicObject bizBill) {
         DynamicObject settleType = bizBill.getDynamicObject("settletype");
         return settleType == null || ExtendConfigHelper.bookBySettleType(settleType.getString("settlementtype"));
+    }
+
+    /** 组织按单据登账时, 单据是否登账由其结算方式决定 */
+    public static boolean considerBillBookJournal(long orgId) {
+        return SystemParameterHelper.isBillBookJournal(orgId);
     }
 }

@@ -73,6 +73,21 @@ public class SystemParameterHelper {
         return values;
     }
 
+    /** 指定应用的参数值: org id as text -> value of the app's parameter (null when the org has none). */
+    public static Map<String, Object> getSystemParamsByOrgIds(String appId, List<Long> orgIds, String key) {
+        Map<String, Object> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            values.put(String.valueOf(orgId), SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
+        }
+        return values;
+    }
+
+    /** 组织的单据是否登日记账: cs105 单据登账或混合登账（未设置时取默认值） */
+    public static boolean isBillBookJournal(long orgId) {
+        Object cs105 = getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get("cs105");
+        return isBillBookJournalVal(cs105) || isVoucherMixBookJournalVal(cs105);
+    }
+
     /** 批量加载组织参数: org id as text -> every parameter of that org. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
         Map<String, Map<String, Object>> values = new HashMap<>();

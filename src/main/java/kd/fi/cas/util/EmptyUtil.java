@@ -47,4 +47,8 @@ public class EmptyUtil {
     public static boolean isBlank(String str) {
         return str == null || str.trim().isEmpty();
     }
+
+    public static boolean isNotBlank(String str) {
+        return !isBlank(str);
+    }
 }
