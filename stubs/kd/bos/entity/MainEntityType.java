@@ -10,4 +10,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The database route of the entity; the stand-in has one store. */
+    public String getDBRouteKey() {
+        return "cas";
+    }
 }

@@ -27,6 +27,7 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
+    private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
@@ -46,6 +47,18 @@ public final class Store {
         TABLES.clear();
         FRAMES.clear();
         AFTER_COMMIT.clear();
+        TENANT_TABLES.clear();
+        Tenants.reset();
+    }
+
+    /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
+    static synchronized void switchTenant(String from, String to) {
+        TENANT_TABLES.put(from, new HashMap<>(TABLES));
+        TABLES.clear();
+        Map<String, LinkedHashMap<Object, DynamicObject>> tables = TENANT_TABLES.remove(to);
+        if (tables != null) {
+            TABLES.putAll(tables);
+        }
     }
 
     public static long nextId() {

@@ -2,7 +2,8 @@
  * Stand-in for the host platform's query filter: (property, operator, value) leaves, or an
  * expression from QFilter.of, joined by and / or. The stand-in evaluates it on stored records:
  * dotted paths go through references and entry rows (an entry that the query does not bind
- * matches when any of its rows does). "and" binds tighter than "or", as in SQL.
+ * matches when any of its rows does). "and" binds tighter than "or", as in SQL. A property that
+ * is a number ("1" = 1) is that number, as in SQL.
  */
 package kd.bos.orm.query;
 
@@ -153,6 +154,9 @@ public class QFilter implements Serializable {
                 return vs.isEmpty() ? null : vs.get(0);
             });
             return Boolean.TRUE.equals(r);
+        }
+        if (property.matches("\\d+")) {
+            return leaf(Long.valueOf(property));
         }
         for (Object v : Store.resolve(record, property, bound)) {
             if (leaf(v)) {

@@ -70,6 +70,12 @@ public class BillTransActionXnyos extends AbstractOpBizRuleAction {
 		if (!XnyosLicenseCheck.checkLicense()) {
 			return;
 		}
+		addValidatorsLicensed(e);
+	}
+
+	/**功能:许可检查通过后，加载配置并添加校验器
+	*/
+	void addValidatorsLicensed(AddValidatorsEventArgs e) {
 		super.onAddValidators(e);
     	this.getOption().setVariableValue("ischeckctbotplk", "false");
     	
@@ -92,7 +98,13 @@ public class BillTransActionXnyos extends AbstractOpBizRuleAction {
 		if (!XnyosLicenseCheck.checkLicense()) {
 			return;
 		}
-		
+		updateTransStatusLicensed(e);
+	}
+
+	/**功能:许可检查通过后，事务之外根据状态更新处理标志
+	 * @param e
+	 */
+	void updateTransStatusLicensed(BeforeOperationArgs e) {
 		if (this.billTransSet == null || !this.billTransSet.isMainTenant()) {
 			return;
 		}
@@ -124,7 +136,13 @@ public class BillTransActionXnyos extends AbstractOpBizRuleAction {
 		if (!XnyosLicenseCheck.checkLicense()) {
 			return;
 		}
-		
+		transferLicensed(e);
+	}
+
+	/**功能:许可检查通过后，异步配置时在事务内执行转换
+	 * @param e
+	 */
+	void transferLicensed(BeginOperationTransactionArgs e) {
 		String formId = this.billEntityType.getName();
 		String opKey = e.getOperationKey();
 		log.info("BillTransActionXnyos.beginOperationTransaction.begin:{},{}", formId, opKey);

@@ -94,8 +94,8 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
 					HashSet<Long> targetRecIds = new HashSet<>(Collections.singleton(Long.parseLong(targetRecBillId)));
 					 log.info("BillTransXnyosConvertPlugin.beforeSave的BOTPID:{},{}", targetRecIds,
 							 recchgBillId);
-					CasBotpHelper.saveRelation("cas_recbill", targetRecIds,
-							"cas_recchgbill", recchgBillId);
+					CasBotpHelper.saveRelation(queryName, targetRecIds,
+							entityName, recchgBillId);
 
 				}
 				if (entityName.equals("cas_paychgbill")) {

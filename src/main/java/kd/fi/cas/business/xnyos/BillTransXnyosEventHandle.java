@@ -39,6 +39,17 @@ public class BillTransXnyosEventHandle implements IEventServicePlugin {
             if (!XnyosLicenseCheck.checkLicense()) {
                 return null;
             }
+            return handleEventLicensed(evt);
+        } catch (Exception e) {
+            log.error(e);
+            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(e));
+        }
+    }
+
+    /**
+     * 许可检查通过后的处理；异常由 handleEvent 记录并转为 KDBizException
+     */
+    Object handleEventLicensed(KDBizEvent evt) {
             CtsyTenant tenant_login = BillTransXnyosCommon.getLoginTenant();
             boolean isErp = BillTransXnyosCommon.isErpTenant(tenant_login);
             if (tenant_login == null || isErp) {
@@ -65,10 +76,6 @@ public class BillTransXnyosEventHandle implements IEventServicePlugin {
                 return null;
             }
             BillTransDoXnyos.getInstance().doTransfer(getBillTransSet(formId, opKey), dys, true);
-        } catch (Exception e) {
-            log.error(e);
-            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(e));
-        }
         return null;
     }
 

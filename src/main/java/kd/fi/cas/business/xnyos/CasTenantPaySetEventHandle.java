@@ -31,6 +31,17 @@ public class CasTenantPaySetEventHandle implements IEventServicePlugin {
             if (!XnyosLicenseCheck.checkLicense()) {
                 return null;
             }
+            return handleEventLicensed(evt);
+        } catch (Exception e) {
+            log.error(e);
+            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(e));
+        }
+    }
+
+    /**
+     * 许可检查通过后的处理；异常由 handleEvent 记录并转为 KDBizException
+     */
+    Object handleEventLicensed(KDBizEvent evt) {
             boolean isErp = BillTransXnyosCommon.isErpTenant(BillTransXnyosCommon.getLoginTenant());
             if (isErp) {
                 log.info("CasTenantPaySetEventHandle isErp");
@@ -68,10 +79,6 @@ public class CasTenantPaySetEventHandle implements IEventServicePlugin {
                 cas_tenantpayset_inertlog.set("billstatus", "A");
                 SaveServiceHelper.save(new DynamicObject[]{cas_tenantpayset_inertlog});
             }
-        } catch (Exception e) {
-            log.error(e);
-            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(e));
-        }
         return null;
     }
 

@@ -41,6 +41,19 @@ public class BillTransDoXnyos {
             if (!XnyosLicenseCheck.checkLicense()) {
                 return;
             }
+            transferLicensed(billTransSet, billDatas, isEvent);
+        } catch (KDBizException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            log.error("BillTransDoXnyos.doTransfer error:", ex);
+            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(ex));
+        }
+    }
+
+    /**
+     * 许可检查通过后的同步；异常由 doTransfer 记录并转为 KDBizException
+     */
+    void transferLicensed(BillTransSetEntity billTransSet, DynamicObject[] billDatas, boolean isEvent) {
             if (billTransSet == null || !billTransSet.isValiadOp()) {
                 log.info("BillTransDoXnyos.doTransfer.billTransSet is null or isOnlyValiad. isEvent:{}", isEvent);
                 return;
@@ -63,12 +76,6 @@ public class BillTransDoXnyos {
                 }
             }
             log.info("BillTransDoXnyos.doTransfer.end:{}.", isEvent);
-        } catch (KDBizException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            log.error("BillTransDoXnyos.doTransfer error:", ex);
-            throw new KDBizException(BillTransXnyosCommon.getExceptionErrInfo(ex));
-        }
     }
 
     public void xnyosTransfer(BillTransSetEntity billTransSet, BillTransTenantBillEntity bill, boolean isEvent) {
