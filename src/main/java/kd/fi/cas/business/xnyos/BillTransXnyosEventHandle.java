@@ -61,7 +61,7 @@ public class BillTransXnyosEventHandle implements IEventServicePlugin {
             String opKey = event.getOperation();
             log.info("BillTransXnyosEventHandle.begin:{},{}", formId, opKey);
             List<String> businessKeys = event.getBusinesskeys();
-            // Long.parseLong throws NumberFormatException on a non-numeric key; the catch below
+            // Long.parseLong throws NumberFormatException on a non-numeric key; the catch in handleEvent
             // turns it into a KDBizException.
             List<Long> ids = businessKeys.stream().map(o -> Long.parseLong(o)).collect(Collectors.toList());
             QFilter filters = new QFilter("id", "in", ids);
