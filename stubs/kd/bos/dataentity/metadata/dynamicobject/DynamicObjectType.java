@@ -4,12 +4,11 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
@@ -28,16 +27,25 @@ public class DynamicObjectType {
         return name;
     }
 
-    public synchronized List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public synchronized DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
+    /** The property of that name; names are matched without regard to case, as in the host. */
     public synchronized IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+        IDataEntityProperty p = properties.get(propName);
+        if (p == null) {
+            for (IDataEntityProperty q : properties.values()) {
+                if (q.getName().equalsIgnoreCase(propName)) {
+                    return q;
+                }
+            }
+        }
+        return p;
     }
 
     public synchronized IDataEntityProperty findProperty(String propName) {
-        return properties.get(propName);
+        return getProperty(propName);
     }
 
     /** Records a property name the first time a record of this type uses it. */

@@ -1,22 +1,8 @@
 /*
- * Stand-in for the host platform's distributed-transaction response of an eventual-consistency
- * service.
+ * Stand-in for the host platform's eventual-consistency response: what a registered service
+ * returns from execute.
  */
 package kd.bos.kdtx.common.invoke;
 
-import java.io.Serializable;
-
-public class DtxResponse implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private Object result;
-
-    public Object getResult() {
-        return result;
-    }
-
-    public void setResult(Object result) {
-        this.result = result;
-    }
+public interface DtxResponse {
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's eventual-consistency service: a branch the host runs with its
- * registered parameter once the registering transaction has committed.
+ * Stand-in for the host platform's eventual-consistency service: a branch registered through
+ * ECGlobalSession is run by calling execute with the registered parameter.
  */
 package kd.bos.kdtx.sdk.api;
 
@@ -8,5 +8,5 @@ import kd.bos.kdtx.common.invoke.DtxResponse;
 
 public abstract class EventualConsistencyService {
 
-    public abstract DtxResponse execute(Object input, Object o) throws Exception;
+    public abstract DtxResponse execute(Object param, Object context) throws Exception;
 }

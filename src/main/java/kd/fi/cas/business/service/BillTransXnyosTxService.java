@@ -29,6 +29,6 @@ public class BillTransXnyosTxService extends EventualConsistencyService {
                 (String) param.get("ruleId"), (List<BillTransSetPointEntity>) param.get("pushPoints"), "push-async.");
         BillTransOperateService.getInstance().ctOpApi(tenant_login, tenant_bill, billType, srcIds,
                 (List<BillTransSetApiEntity>) param.get("ops"), "doapi-async.");
-        return new DtxResponse();
+        return null;
     }
 }
