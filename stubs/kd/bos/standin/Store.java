@@ -28,10 +28,13 @@ public final class Store {
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
     private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
+    /** How many tenant switches deep the current tables are: a transaction covers its own tenant only. */
+    private static int tenantDepth;
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
         private final boolean joined;
+        private final int tenantDepth = Store.tenantDepth;
         private final List<Object[]> undo = new ArrayList<>();
         private boolean rollback;
 
@@ -48,11 +51,13 @@ public final class Store {
         FRAMES.clear();
         AFTER_COMMIT.clear();
         TENANT_TABLES.clear();
+        tenantDepth = 0;
         Tenants.reset();
     }
 
     /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
-    static synchronized void switchTenant(String from, String to) {
+    static synchronized void switchTenant(String from, String to, boolean entering) {
+        tenantDepth += entering ? 1 : -1;
         TENANT_TABLES.put(from, new HashMap<>(TABLES));
         TABLES.clear();
         Map<String, LinkedHashMap<Object, DynamicObject>> tables = TENANT_TABLES.remove(to);
@@ -330,7 +335,7 @@ public final class Store {
     // ---- transactions ------------------------------------------------------------------------
 
     public static synchronized Frame begin(boolean joinParent) {
-        Frame frame = new Frame(joinParent && !FRAMES.isEmpty());
+        Frame frame = new Frame(joinParent && !FRAMES.isEmpty() && FRAMES.peek().tenantDepth == tenantDepth);
         FRAMES.push(frame);
         return frame;
     }
@@ -396,7 +401,7 @@ public final class Store {
 
     private static void logUndo(String entity, Object key, DynamicObject before) {
         Frame top = FRAMES.peek();
-        if (top != null) {
+        if (top != null && top.tenantDepth == tenantDepth) {
             top.undo.add(new Object[]{entity, key, before});
         }
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's other tenants. Each tenant (tenant id / account) is another
  * instance of the host: work run for it sees its own in-memory store and request context, which a
- * test or a try fills the same way. Kept here too: the cross-tenant bill links the host records
- * when it pushes bills to another tenant, and the custom open APIs a tenant answers.
+ * test or a try fills the same way; its writes are not part of the caller's transaction. Kept
+ * here too: the cross-tenant bill links the host records when it pushes bills to another tenant,
+ * and the custom open APIs a tenant answers.
  */
 package kd.bos.standin;
 
@@ -70,13 +71,13 @@ public final class Tenants {
         if (from.equals(to)) {
             return work.get();
         }
-        Store.switchTenant(from, to);
+        Store.switchTenant(from, to, true);
         ctx.setTenantId(tenant.getTenantId());
         ctx.setAccountId(String.valueOf(tenant.getAccountId()));
         try {
             return work.get();
         } finally {
-            Store.switchTenant(to, from);
+            Store.switchTenant(to, from, false);
             ctx.setTenantId(fromTenant);
             ctx.setAccountId(fromAccount);
         }
