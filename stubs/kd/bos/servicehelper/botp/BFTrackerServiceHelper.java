@@ -1,47 +1,50 @@
 /*
- * Stand-in for the host platform's bill-flow tracker (the links between source and target bills
- * of a conversion in one tenant). The links are records of the stand-in entity botp_billtracker
- * (sentity, sbillid, tentity, tbillid) in the tenant's store.
+ * Stand-in for the host platform's bill-flow tracker (BOTP links): the links between source and
+ * target bills are records of "botp_link" in the stand-in store (sbillentity, sbillid,
+ * tbillentity, tbillid); a lookup gives the bills directly pushed from given bills, by entity;
+ * saveRelation adds the links of source bills to a target bill.
  */
 package kd.bos.servicehelper.botp;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Query;
 
 public class BFTrackerServiceHelper {
 
-    private static final String TRACKER = "botp_billtracker";
+    public static final String LINK = "botp_link";
 
-    /** The target bills of the source bills, by target entity. */
+    /** The target bills of the given source bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
-        Map<String, HashSet<Long>> out = new HashMap<>();
-        List<Long> sIds = Arrays.asList(ids);
-        QFilter filter = new QFilter("sentity", "=", entity).and("sbillid", "in", sIds);
-        for (DynamicObject row : QueryServiceHelper.query(TRACKER, "tentity,tbillid", filter.toArray())) {
-            out.computeIfAbsent(row.getString("tentity"), k -> new HashSet<>()).add(row.getLong("tbillid"));
-        }
-        return out;
+        return find("sbill", "tbill", entity, ids);
     }
 
     /** Links the source bills to the target bill. */
     public static void saveRelation(String sEntity, Set<Long> sIds, String tEntity, long tId) {
         for (Long sId : sIds) {
-            DynamicObject link = BusinessDataServiceHelper.newDynamicObject(TRACKER);
-            link.set("sentity", sEntity);
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK);
+            link.set("sbillentity", sEntity);
             link.set("sbillid", sId);
-            link.set("tentity", tEntity);
+            link.set("tbillentity", tEntity);
             link.set("tbillid", tId);
             SaveServiceHelper.save(new DynamicObject[]{link});
         }
+    }
+
+    private static Map<String, HashSet<Long>> find(String from, String to, String entity, Long[] ids) {
+        QFilter filter = new QFilter(from + "entity", "=", entity).and(from + "id", "in", Arrays.asList(ids));
+        Map<String, HashSet<Long>> out = new HashMap<>();
+        for (DynamicObject link : Query.find(LINK, filter.toArray())) {
+            out.computeIfAbsent(link.getString(to + "entity"), k -> new HashSet<>()).add(link.getLong(to + "id"));
+        }
+        return out;
     }
 }
