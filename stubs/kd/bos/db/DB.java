@@ -19,6 +19,11 @@ public class DB {
         return Store.nextId();
     }
 
+    /** A new id for a record of the table named by the alias (one sequence in the stand-in). */
+    public static long genLongId(String tableAlias) {
+        return Store.nextId();
+    }
+
     /** A select with its parameters, on the store (see SqlQuery for the shapes it runs). */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return SqlQuery.select(sql, params);
