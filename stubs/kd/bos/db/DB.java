@@ -32,4 +32,9 @@ public class DB {
     public static String genStringId(String seed) {
         return Long.toString(Store.nextId(), 36).toUpperCase();
     }
+
+    /** A select without parameters, on the store (see SqlQuery). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlQuery.select(sql, new Object[0]);
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
- * pushed to.
+ * pushed to; saveRelation links source bills to a target bill.
  */
 package kd.fi.cas.helper;
 
@@ -43,5 +43,10 @@ public class CasBotpHelper {
                 ids.forEach(next -> collect(targetEntity, next, targetEntities, false, targets, seen));
             }
         });
+    }
+
+    /** 保存源单与目标单的关联关系 */
+    public static void saveRelation(String srcEntity, HashSet<Long> srcIds, String targetEntity, long targetId) {
+        BFTrackerServiceHelper.saveRelation(srcEntity, srcIds, targetEntity, targetId);
     }
 }
