@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 
 public final class Store {
 
@@ -27,6 +28,7 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
+    private static final Map<String, String> REFUSED = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
@@ -46,6 +48,12 @@ public final class Store {
         TABLES.clear();
         FRAMES.clear();
         AFTER_COMMIT.clear();
+        REFUSED.clear();
+    }
+
+    /** Refuses every later write to the entity with that reason, as a failing database would. */
+    public static synchronized void refuseWrites(String entity, String reason) {
+        REFUSED.put(entity, reason);
     }
 
     public static long nextId() {
@@ -84,6 +92,9 @@ public final class Store {
 
     /** Inserts or replaces the record by id; new records and entry rows get ids, rows get seq. */
     public static synchronized void save(DynamicObject obj) {
+        if (REFUSED.containsKey(obj.getDataEntityType().getName())) {
+            throw new KDBizException(REFUSED.get(obj.getDataEntityType().getName()));
+        }
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -124,6 +135,23 @@ public final class Store {
             logUndo(entity, k, before);
         }
         return before != null;
+    }
+
+    /** Writes the values the object holds onto the stored record of its id (inserts when none). */
+    public static synchronized void update(DynamicObject obj) {
+        DynamicObject stored = peek(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            save(obj);
+            return;
+        }
+        DynamicObject merged = copy(stored);
+        obj.rawValues().forEach((name, v) -> merged.rawValues().put(name, v));
+        save(merged);
+    }
+
+    /** The names of the entities that hold records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
     }
 
     /** A copy of the stored record, or null. */

@@ -8,4 +8,6 @@ import java.io.Serializable;
 public abstract class DataEntityBase implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public abstract Object getPkValue();
 }

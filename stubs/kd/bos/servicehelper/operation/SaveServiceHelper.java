@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's save service: inserts or replaces records in the stand-in
- * store by id; new records and entry rows get ids.
+ * store by id; new records and entry rows get ids. update writes only the values the given
+ * objects hold onto the stored records.
  */
 package kd.bos.servicehelper.operation;
 
@@ -17,10 +18,12 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject object) {
-        Store.save(object);
+        Store.update(object);
     }
 
     public static void update(DynamicObject[] objects) {
-        save(objects);
+        for (DynamicObject obj : objects) {
+            Store.update(obj);
+        }
     }
 }

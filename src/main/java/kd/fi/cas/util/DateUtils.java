@@ -42,6 +42,11 @@ public class DateUtils {
     }
 
     /** 往前推若干天 */
+    public static Date getLastDay(Date date, int days) {
+        return addDays(date, -days);
+    }
+
+    /** 往前推若干天 */
     public static Date getPreMonth(Date date, int days) {
         return addDays(date, -days);
     }

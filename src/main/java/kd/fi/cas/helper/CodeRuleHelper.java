@@ -1,0 +1,20 @@
+/*
+ * Bill numbers of the cash module from the host's coding rules: the number the rule of the entity
+ * gives for the bill, or the default number when the rule gives none.
+ */
+package kd.fi.cas.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.fi.cas.util.EmptyUtil;
+
+public class CodeRuleHelper {
+
+    /**
+     * 按编码规则生成单据编号
+     */
+    public static String generateNumber(String entityKey, DynamicObject dataEntity, String orgId, String defaultNumber) {
+        String number = CodeRuleServiceHelper.getNumber(entityKey, dataEntity, orgId);
+        return EmptyUtil.isBlank(number) ? defaultNumber : number;
+    }
+}
