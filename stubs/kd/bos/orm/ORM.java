@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's ORM: paged data-set queries on the stand-in store.
+ * Stand-in for the host platform's ORM entry point: queries go to the stand-in store, whole or
+ * one page of rows at a time.
  */
 package kd.bos.orm;
 
@@ -7,6 +8,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.MemDataSet;
 import kd.bos.standin.Query;
 
@@ -14,6 +16,10 @@ public class ORM {
 
     public static ORM create() {
         return new ORM();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.queryDataSet(algoKey, entity, select, filters, orderBy);
     }
 
     /** The rows from {@code start}, at most {@code limit} of them (all when limit <= 0). */

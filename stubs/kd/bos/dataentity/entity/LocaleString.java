@@ -1,21 +1,49 @@
 /*
- * Stand-in for the host platform's multi-language text: values by locale.
+ * Stand-in for the host platform's multi-language text: one text, the value of every locale (the
+ * stand-in runs in zh_CN); an English value set apart is kept beside it.
  */
 package kd.bos.dataentity.entity;
 
-import java.util.HashMap;
+import java.io.Serializable;
 
-public class LocaleString extends HashMap<String, String> implements ILocaleString {
+public class LocaleString implements ILocaleString, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @Override
-    public void setLocaleValue_en(String value) {
-        put("en", value);
+    private String value;
+    private String valueEn;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 
     @Override
     public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
+        this.value = value;
+    }
+
+    @Override
+    public void setLocaleValue_en(String value) {
+        this.valueEn = value;
+    }
+
+    public String getLocaleValue_en() {
+        return valueEn;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's property collection of an entity type.
+ * Stand-in for the host platform's property collection of an entity type: a list that is also
+ * read by property name.
  */
 package kd.bos.dataentity.metadata.clr;
 
@@ -14,5 +15,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public DataEntityPropertyCollection(Collection<IDataEntityProperty> properties) {
         super(properties);
+    }
+
+    public IDataEntityProperty get(String name) {
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 }

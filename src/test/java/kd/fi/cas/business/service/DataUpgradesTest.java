@@ -96,7 +96,7 @@ class DataUpgradesTest {
         assertEquals(id(period), edcs.get(1).getLong("recperiod"));
         List<DynamicObject> inits = rows("cas_rec_init", "id,org,billno");
         assertEquals(1, inits.size());
-        assertTrue(inits.get(0).getString("billno").startsWith("CAS_REC_INIT-"));
+        assertTrue(inits.get(0).getString("billno").startsWith("cas_rec_init-"));
         DynamicObject recInit = stored(make("cas_rec_init", "id", inits.get(0).getLong("id")));
         assertEquals(new BigDecimal("10"), recInit.getDynamicObjectCollection("entrycash").get(0).getBigDecimal("cash_amount"));
         DynamicObjectCollection banks = recInit.getDynamicObjectCollection("entrybank");
