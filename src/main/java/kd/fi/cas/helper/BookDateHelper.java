@@ -1,7 +1,9 @@
 /*
  * Book dates of cash bills: when an org keeps the book date in step with the pay date (parameter
  * cs1052), a new pay date becomes the bill's book date, but never one before the org's cash books
- * start (its cash initialisation's startdate).
+ * start (its cash initialisation's startdate); and the book date a journal takes from its org's
+ * parameters: cs104 (cs1041 for bills, cs1042 for vouchers in mixed booking) chooses 2 the current
+ * date, 3 the record's book date (its biz date when it has none), otherwise the biz date.
  */
 package kd.fi.cas.helper;
 
@@ -34,5 +36,20 @@ public class BookDateHelper {
             bookDate = startDate;
         }
         payBill.set("bookdate", bookDate);
+    }
+
+    public static Date getBookDate(Date bookDate, Date bizDate, String sourceBillType, Map<String, Object> params) {
+        String key = "cs104";
+        if (SystemParameterHelper.isVoucherMixBookJournalVal(params.get("cs105"))) {
+            key = "gl_voucher".equals(sourceBillType) ? "cs1042" : "cs1041";
+        }
+        int rule = SystemParameterHelper.getInteger(params.get(key));
+        if (rule == 2) {
+            return new Date();
+        }
+        if (rule == 3 && bookDate != null) {
+            return bookDate;
+        }
+        return bizDate;
     }
 }

@@ -2,7 +2,8 @@
  * Mutual-exclusion locks of the cash module on bill ids, per entity and operation: a batch of
  * lock requests (true where this user got the lock, false where another user holds it), their
  * release, who holds a lock, and the bills of a batch that got their lock (the others become
- * operation errors). Locks are kept for the running process.
+ * operation errors). Locks are kept for the running process; a lock taken with a lost time lapses
+ * by itself after that time.
  */
 package kd.fi.cas.helper;
 
@@ -24,6 +25,12 @@ public class MutexServiceHelper {
     /** 锁 -> 持锁用户 */
     private static final Map<String, String> LOCKS = new ConcurrentHashMap<>();
 
+    /** 锁 -> 自动失效时刻 (带失效时间加的锁) */
+    private static final Map<String, Long> LAPSES = new ConcurrentHashMap<>();
+
+    /** 加锁自动失效时间: 30 分钟 */
+    private static final long LOST_TIME = 30 * 60 * 1000L;
+
     private static String lockKey(String id, String entity, String operation) {
         return entity + "/" + operation + "/" + id;
     }
@@ -33,7 +40,13 @@ public class MutexServiceHelper {
         String userId = RequestContext.get().getUserId();
         Map<String, Boolean> result = new LinkedHashMap<>(ids.size());
         for (String id : ids) {
-            result.put(id, LOCKS.putIfAbsent(lockKey(id, entity, operation), userId) == null);
+            String key = lockKey(id, entity, operation);
+            Long lapse = LAPSES.get(key);
+            if (lapse != null && lapse <= System.currentTimeMillis()) {
+                LAPSES.remove(key);
+                LOCKS.remove(key);
+            }
+            result.put(id, LOCKS.putIfAbsent(key, userId) == null);
         }
         return result;
     }
@@ -42,7 +55,9 @@ public class MutexServiceHelper {
     public static void batchRelease(List<String> ids, String entity, String operation) {
         String userId = RequestContext.get().getUserId();
         for (String id : ids) {
-            LOCKS.remove(lockKey(id, entity, operation), userId);
+            if (LOCKS.remove(lockKey(id, entity, operation), userId)) {
+                LAPSES.remove(lockKey(id, entity, operation));
+            }
         }
     }
 
@@ -72,5 +87,17 @@ public class MutexServiceHelper {
             }
         }
         return locked;
+    }
+
+    /** 批量加锁, 锁在失效时间后自动释放 */
+    public static Map<String, Boolean> batchRequestWithLostTime(List<String> ids, String entity, String operation) {
+        Map<String, Boolean> result = batchRequest(ids, entity, operation);
+        long lapse = System.currentTimeMillis() + LOST_TIME;
+        result.forEach((id, locked) -> {
+            if (locked) {
+                LAPSES.put(lockKey(id, entity, operation), lapse);
+            }
+        });
+        return result;
     }
 }

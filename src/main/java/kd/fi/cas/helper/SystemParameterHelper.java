@@ -1,12 +1,23 @@
 /*
  * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
- * parameter for a list of orgs, every parameter of each org, and reading a value as a flag.
+ * parameter for a list of orgs, every parameter of each org (also with the defaults of
+ * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
+ * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
+ * voucher + manual).
  */
 package kd.fi.cas.helper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -16,6 +27,42 @@ public class SystemParameterHelper {
     public static final String CAS_APP_ID = "cas";
 
     private static final String VIEW_TYPE = "08";
+
+    /** cs105: 单据登账 / 凭证登账 / 混合登账 */
+    public static final String BOOK_BY_BILL = "1";
+    public static final String BOOK_BY_VOUCHER = "2";
+    public static final String BOOK_BY_MIX = "3";
+
+    private static final Map<String, Object> DEFAULTS = loadDefaults();
+
+    private static Map<String, Object> loadDefaults() {
+        Properties props = new Properties();
+        try (InputStream in = SystemParameterHelper.class.getResourceAsStream("sysparam-default.properties")) {
+            if (in != null) {
+                props.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Map<String, Object> out = new HashMap<>();
+        props.forEach((k, v) -> out.put((String) k, "true".equals(v) || "false".equals(v) ? Boolean.valueOf((String) v) : v));
+        return out;
+    }
+
+    /** 组织id(字符串) -> 该组织的全部出纳参数, 未设置的取默认值 */
+    public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
+        Map<String, Map<String, Object>> out = new HashMap<>();
+        loadBatchAppParameterByOrg(orgIds).forEach((orgId, set) -> {
+            Map<String, Object> params = new HashMap<>(DEFAULTS);
+            set.forEach((k, v) -> {
+                if (v != null) {
+                    params.put(k, v);
+                }
+            });
+            out.put(orgId, params);
+        });
+        return out;
+    }
 
     /** 参数值: org id as text -> value of the parameter (null when the org has none). */
     public static Map<String, Object> getSystemParamsByOrgIds(List<Long> orgIds, String key) {
@@ -46,5 +93,32 @@ public class SystemParameterHelper {
     /** 组织的布尔参数, 未设置时为 false */
     public static boolean getParameterBoolean(Long orgId, String key) {
         return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
+
+    public static boolean isBillBookJournalVal(Object cs105) {
+        return BOOK_BY_BILL.equals(String.valueOf(cs105));
+    }
+
+    public static boolean isVoucherBookJournalVal(Object cs105) {
+        return BOOK_BY_VOUCHER.equals(String.valueOf(cs105));
+    }
+
+    public static boolean isVoucherMixBookJournalVal(Object cs105) {
+        return BOOK_BY_MIX.equals(String.valueOf(cs105));
+    }
+
+    public static int getInteger(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
+    /** 多选下拉的值 ",a,b," 拆为集合 */
+    public static Set<String> getComboxs(Object value) {
+        if (value == null) {
+            return new HashSet<>();
+        }
+        return Arrays.stream(value.toString().split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
     }
 }
