@@ -38,6 +38,12 @@ public class BookDateHelper {
         payBill.set("bookdate", bookDate);
     }
 
+    /** 按付款日期取记账日期：付款日期，早于出纳启用日期时取启用日期 */
+    public static Date getBookDate(DynamicObject initCash, Date payDate) {
+        Date startDate = initCash == null ? null : initCash.getDate("startdate");
+        return startDate != null && payDate.before(startDate) ? startDate : payDate;
+    }
+
     public static Date getBookDate(Date bookDate, Date bizDate, String sourceBillType, Map<String, Object> params) {
         String key = "cs104";
         if (SystemParameterHelper.isVoucherMixBookJournalVal(params.get("cs105"))) {
