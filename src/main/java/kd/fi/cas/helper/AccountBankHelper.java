@@ -1,9 +1,9 @@
 /*
  * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
  * used with, the organizations that may use an account (its company and the orgs it is granted to
- * in useorg), the accounts an organization may use, and the accounts that were moved between
- * organizations by a completed account transfer, and whether accounts can still be used (exist and
- * are not closed, acctstatus "closed").
+ * in useorg), whether an organization may use an account, the accounts an organization may use,
+ * the accounts that were moved between organizations by a completed account transfer, and whether
+ * accounts can still be used (exist and are not closed, acctstatus "closed").
  */
 package kd.fi.cas.helper;
 
@@ -48,6 +48,17 @@ public class AccountBankHelper {
             }
         }
         return out;
+    }
+
+    /** 组织是否有该银行账户的使用权限 */
+    public static boolean isAuthorityAccount(DynamicObject accountBank, DynamicObject org) {
+        if (accountBank == null || org == null) {
+            return false;
+        }
+        Set<Long> accIds = new HashSet<>();
+        accIds.add(accountBank.getLong("id"));
+        return getUserAuthorityOrgsByAccIds(accIds).getOrDefault(accountBank.getLong("id"), new HashSet<>())
+                .contains(org.getLong("id"));
     }
 
     /** 组织可使用的银行账户过滤条件 */
