@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 
 public final class Store {
 
@@ -27,10 +28,15 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
+    private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
+    /** How many tenant switches deep the current tables are: a transaction covers its own tenant only. */
+    private static int tenantDepth;
+    private static final Map<String, String> REFUSED = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
         private final boolean joined;
+        private final int tenantDepth = Store.tenantDepth;
         private final List<Object[]> undo = new ArrayList<>();
         private boolean rollback;
 
@@ -46,6 +52,26 @@ public final class Store {
         TABLES.clear();
         FRAMES.clear();
         AFTER_COMMIT.clear();
+        TENANT_TABLES.clear();
+        tenantDepth = 0;
+        Tenants.reset();
+        REFUSED.clear();
+    }
+
+    /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
+    static synchronized void switchTenant(String from, String to, boolean entering) {
+        tenantDepth += entering ? 1 : -1;
+        TENANT_TABLES.put(from, new HashMap<>(TABLES));
+        TABLES.clear();
+        Map<String, LinkedHashMap<Object, DynamicObject>> tables = TENANT_TABLES.remove(to);
+        if (tables != null) {
+            TABLES.putAll(tables);
+        }
+    }
+
+    /** Refuses every later write to the entity with that reason, as a failing database would. */
+    public static synchronized void refuseWrites(String entity, String reason) {
+        REFUSED.put(entity, reason);
     }
 
     public static long nextId() {
@@ -90,6 +116,9 @@ public final class Store {
 
     /** Inserts or replaces the record by id; new records and entry rows get ids, rows get seq. */
     public static synchronized void save(DynamicObject obj) {
+        if (REFUSED.containsKey(obj.getDataEntityType().getName())) {
+            throw new KDBizException(REFUSED.get(obj.getDataEntityType().getName()));
+        }
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -132,10 +161,33 @@ public final class Store {
         return before != null;
     }
 
-    /** A copy of the stored record, or null. */
+    /** Writes the values the object holds onto the stored record of its id (inserts when none). */
+    public static synchronized void update(DynamicObject obj) {
+        DynamicObject stored = peek(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            save(obj);
+            return;
+        }
+        DynamicObject merged = copy(stored);
+        obj.rawValues().forEach((name, v) -> merged.rawValues().put(name, v));
+        save(merged);
+    }
+
+    /** The names of the entities that hold records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
+    /** A copy of the stored record, or null; it is marked as read from the database. */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject stored = peek(entity, id);
-        return stored == null ? null : copy(stored);
+        return stored == null ? null : loaded(copy(stored));
+    }
+
+    /** Marks a copy of a stored record as read from the database. */
+    public static DynamicObject loaded(DynamicObject copy) {
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
     }
 
     /** The stored record itself, for reading only. */
@@ -317,7 +369,7 @@ public final class Store {
     // ---- transactions ------------------------------------------------------------------------
 
     public static synchronized Frame begin(boolean joinParent) {
-        Frame frame = new Frame(joinParent && !FRAMES.isEmpty());
+        Frame frame = new Frame(joinParent && !FRAMES.isEmpty() && FRAMES.peek().tenantDepth == tenantDepth);
         FRAMES.push(frame);
         return frame;
     }
@@ -383,7 +435,7 @@ public final class Store {
 
     private static void logUndo(String entity, Object key, DynamicObject before) {
         Frame top = FRAMES.peek();
-        if (top != null) {
+        if (top != null && top.tenantDepth == tenantDepth) {
             top.undo.add(new Object[]{entity, key, before});
         }
     }

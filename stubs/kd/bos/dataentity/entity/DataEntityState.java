@@ -1,21 +1,22 @@
 /*
- * Stand-in for the host platform's data-entity state: whether a record came from the database.
- * In the stand-in a record is from the database when the stand-in store holds a record of its
- * entity under its id (it was loaded, or saved already).
+ * Stand-in for the host platform's data-entity state: whether the object was read from the
+ * database (a stand-in store load) or created in memory.
  */
 package kd.bos.dataentity.entity;
 
-import kd.bos.standin.Store;
+import java.io.Serializable;
 
-public class DataEntityState {
+public class DataEntityState implements Serializable {
 
-    private final DynamicObject owner;
+    private static final long serialVersionUID = 1L;
 
-    DataEntityState(DynamicObject owner) {
-        this.owner = owner;
-    }
+    private boolean fromDatabase;
 
     public boolean getFromDatabase() {
-        return Store.peek(owner.getDataEntityType().getName(), owner.getPkValue()) != null;
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
     }
 }

@@ -26,6 +26,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,12 +40,13 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public Object getPkValue() {
-        return values.get("id");
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
-    public DataEntityState getDataEntityState() {
-        return new DataEntityState(this);
+    @Override
+    public Object getPkValue() {
+        return values.get("id");
     }
 
     public boolean containsProperty(String name) {
@@ -89,6 +91,10 @@ public class DynamicObject extends DataEntityBase {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return v;
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's ORM utilities: a deep copy of a record, its entry rows
- * included, optionally with every primary key cleared so that saving the copy inserts new records.
+ * Stand-in for the host platform's ORM utilities: a deep copy of a dynamic object, its entry rows
+ * included, with or without the primary keys.
  */
 package kd.bos.dataentity.utils;
 
@@ -11,21 +11,19 @@ import kd.bos.standin.Store;
 
 public class OrmUtils {
 
-    public static Object clone(Object dataEntity, DynamicObjectType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        DynamicObject copy = Store.copy((DynamicObject) dataEntity);
+    public static Object clone(DynamicObject obj, DynamicObjectType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+        DynamicObject copy = Store.copy(obj);
         if (clearPrimaryKeyValue) {
-            clearPk(copy);
+            clearIds(copy);
         }
         return copy;
     }
 
-    private static void clearPk(DynamicObject obj) {
+    private static void clearIds(DynamicObject obj) {
         obj.set("id", 0L);
         for (Object v : obj.rawValues().values()) {
             if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    clearPk(row);
-                }
+                ((DynamicObjectCollection) v).forEach(OrmUtils::clearIds);
             }
         }
     }

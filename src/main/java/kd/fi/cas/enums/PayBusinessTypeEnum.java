@@ -7,7 +7,9 @@ package kd.fi.cas.enums;
 public enum PayBusinessTypeEnum {
 
     CASHIN("cashin"),
-    CASHOUT("cashout");
+    CASHOUT("cashout"),
+    /** 钱包充值 */
+    WALLETUP("walletup");
 
     private final String value;
 

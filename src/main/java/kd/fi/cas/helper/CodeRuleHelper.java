@@ -1,6 +1,6 @@
 /*
- * Bill numbers of the cash module from the host's coding-rule service; when the service gives no
- * number, the caller's default number is used.
+ * Bill numbers of the cash module from the host's coding-rule service: the number the rule of the
+ * entity gives for the bill, or the default number when the rule gives none.
  */
 package kd.fi.cas.helper;
 
@@ -11,10 +11,12 @@ import kd.fi.cas.util.EmptyUtil;
 
 public class CodeRuleHelper {
 
-    /** 按编码规则生成单据编号 */
+    /**
+     * 按编码规则生成单据编号
+     */
     public static String generateNumber(String entityKey, DynamicObject dataEntity, String orgId, String defaultNumber) {
-        ICodeRuleService service = ServiceFactory.getService(ICodeRuleService.class);
-        String number = service == null ? null : service.getNumber(entityKey, dataEntity, orgId);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
+        String number = codeRuleService.getNumber(entityKey, dataEntity, orgId);
         return EmptyUtil.isBlank(number) ? defaultNumber : number;
     }
 }

@@ -73,11 +73,14 @@ public class SystemParameterHelper {
         return values;
     }
 
-    /** 指定应用的参数值: org id as text -> value of the app's parameter (null when the org has none). */
+    /** 指定应用的一个参数: org id as text -> value, orgs without the parameter left out. */
     public static Map<String, Object> getSystemParamsByOrgIds(String appId, List<Long> orgIds, String key) {
         Map<String, Object> values = new HashMap<>();
         for (Long orgId : orgIds) {
-            values.put(String.valueOf(orgId), SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
+            Object value = SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key);
+            if (value != null) {
+                values.put(String.valueOf(orgId), value);
+            }
         }
         return values;
     }

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -227,10 +228,10 @@ class PayBillHeplerTest {
         OperateOption option = OperateOption.create();
         option.setVariableValue("isClearCreditSettletNumber", "true");
 
+        PayBillHepler.writeBackArrival(option, new DynamicObject[]{Store.get("cas_paybill", bill.getPkValue())});
+        PayBillHepler.writeBackArrival(OperateOption.create(), new DynamicObject[]{Store.get("cas_paybill", bill.getPkValue())});
         PayBillHepler.writeBackArrival(option, new DynamicObject[]{WriteBackFixture.payBill(arrival.getPkValue(), "3")});
-        PayBillHepler.writeBackArrival(OperateOption.create(), new DynamicObject[]{bill});
-        PayBillHepler.writeBackArrival(option, new DynamicObject[]{pay("id", 42L, "sourcebillid", arrival.getPkValue())});
-        amt("3", WriteBackFixture.paid(arrival));
+        amt("12", WriteBackFixture.paid(arrival));
     }
 
     // ---- H3 ------------------------------------------------------------------------------------
@@ -294,6 +295,7 @@ class PayBillHeplerTest {
         DynamicObject pending = rec("cdm_drafttradebill", "billstatus", "B", "draftbilltranstatus", "success");
         DynamicObject failed = rec("cdm_drafttradebill", "billstatus", "C", "draftbilltranstatus", "fail");
 
+        Registry.operation("cdm_drafttradebill/canceldrawbill", (entity, pks, option) -> new OperationResult());
         PayBillHepler.callCancleDraw(new HashSet<>(ids(ok, pending, failed)), true);
 
         List<Object[]> calls = Registry.calls("operation/cdm_drafttradebill/canceldrawbill");
