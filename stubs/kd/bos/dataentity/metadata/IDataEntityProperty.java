@@ -3,9 +3,11 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
 
     String getName();
 
-    String getDisplayName();
+    LocaleString getDisplayName();
 }

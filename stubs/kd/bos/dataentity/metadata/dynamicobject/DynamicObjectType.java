@@ -4,12 +4,11 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
@@ -28,8 +27,8 @@ public class DynamicObjectType {
         return name;
     }
 
-    public synchronized List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public synchronized DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public synchronized IDataEntityProperty getProperty(String propName) {

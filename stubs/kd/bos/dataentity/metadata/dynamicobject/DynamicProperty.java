@@ -3,6 +3,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -19,7 +20,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getDisplayName() {
-        return name;
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 }
