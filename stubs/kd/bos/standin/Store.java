@@ -27,6 +27,8 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
+    /** Entities the host reads from another entity's table: the draft F7 list shows the receivable drafts. */
+    private static final Map<String, String> SHARED_TABLES = Map.of("cdm_payandrecdraft_f7", "cdm_receivablebill");
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
@@ -134,13 +136,13 @@ public final class Store {
 
     /** The stored record itself, for reading only. */
     public static synchronized DynamicObject peek(String entity, Object id) {
-        LinkedHashMap<Object, DynamicObject> table = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> table = TABLES.get(SHARED_TABLES.getOrDefault(entity, entity));
         return table == null || id == null ? null : table.get(key(id));
     }
 
     /** The stored records of an entity, for reading only. */
     public static synchronized List<DynamicObject> records(String entity) {
-        LinkedHashMap<Object, DynamicObject> table = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> table = TABLES.get(SHARED_TABLES.getOrDefault(entity, entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
