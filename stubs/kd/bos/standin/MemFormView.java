@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's open form: a plain in-memory view of one bill with its data
- * model (entry rows of "entry" unless named), its page cache and the fields set disabled per row.
+ * Stand-in for the host platform's open form: a plain in-memory view of one bill with its show
+ * parameter, its data model (entry rows of "entry" unless named), its page cache and the fields set
+ * disabled per row.
  */
 package kd.bos.standin;
 
@@ -12,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
@@ -20,9 +22,15 @@ public class MemFormView implements IFormView, IDataModel, IPageCache {
     private final DynamicObject bill;
     private final Map<String, String> cache = new HashMap<>();
     private final Set<String> disabled = new HashSet<>();
+    private final FormShowParameter showParameter = new FormShowParameter();
 
     public MemFormView(DynamicObject bill) {
         this.bill = bill;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's property collection of an entity type: the properties in
- * order, also found by name.
+ * Stand-in for the host platform's property collection of an entity type: a list that is also
+ * read by property name.
  */
 package kd.bos.dataentity.metadata.clr;
 
@@ -18,12 +18,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        return null;
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
     public boolean containsKey(String name) {

@@ -1,16 +1,14 @@
 /*
- * Types of a counterparty (payertype / payeetype): the entity its id belongs to.
+ * Counterparty types of the cash bills (payeetype / payertype): the entity the payee or payer id
+ * belongs to.
  */
 package kd.fi.cas.enums;
 
 public enum AsstActTypeEnum {
 
-    // 内部单位
-    COMPANY("bos_org"),
-    // 供应商
     SUPPLIER("bd_supplier"),
-    // 客户
     CUSTOMER("bd_customer"),
+    COMPANY("bos_org"),
     // 职员
     EMPLOYEE("bos_user");
 

@@ -1,5 +1,6 @@
 /*
- * Bank-account (bd_accountbanks) lookups of the cash module: the orgs that may use each account.
+ * Bank account rules of the cash module: which settlement types an account may be used with, and
+ * the orgs that may use each account.
  */
 package kd.fi.cas.helper;
 
@@ -13,6 +14,23 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBankHelper {
+
+    /**
+     * 账户是否支持该结算方式: the account's settlementtype list (multi base data, fbasedataid) holds
+     * the settlement type; without a settlement type there is nothing to check.
+     */
+    public static boolean inSettleType(DynamicObject accountBank, DynamicObject settleType) {
+        if (settleType == null) {
+            return true;
+        }
+        for (DynamicObject row : accountBank.getDynamicObjectCollection("settlementtype")) {
+            DynamicObject type = row.getDynamicObject("fbasedataid");
+            if (type != null && type.getLong("id") == settleType.getLong("id")) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * 银行账户的使用权组织：开户组织（company），按账户id分组

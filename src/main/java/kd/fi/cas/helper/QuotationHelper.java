@@ -1,6 +1,7 @@
 /*
- * Converts amounts between a bill's currency and its base currency by the bill's exchange rate and
- * quotation: a direct quotation (0) multiplies by the rate, an indirect one (1) divides by it.
+ * Currency conversion by quotation type: with an indirect quotation ("1") the amount is divided by
+ * the rate, otherwise multiplied, and the result is rounded half up to the given precision; a
+ * bill without its own quotation uses the direct one.
  */
 package kd.fi.cas.helper;
 
@@ -11,31 +12,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QuotationHelper {
 
-    /** 直接汇率 */
-    private static final String DIRECT = "0";
-    /** 间接汇率 */
-    private static final String INDIRECT = "1";
+    /** 折算为本位币 */
+    public static BigDecimal callToCurrency(BigDecimal amount, BigDecimal exchangeRate, String quotation, int precision) {
+        return calAmtByRate(amount, exchangeRate, quotation, precision);
+    }
 
-    /**
-     * 原币转本位币
-     *
-     * @param amount    原币金额
-     * @param rate      汇率
-     * @param quotation 换算方式 0：直接汇率 1：间接汇率
-     * @param precision 本位币精度
-     */
-    public static BigDecimal callToCurrency(BigDecimal amount, BigDecimal rate, String quotation, int precision) {
-        if (amount == null || rate == null) {
+    /** 按汇率折算金额; an empty amount or rate gives 0. */
+    public static BigDecimal calAmtByRate(BigDecimal amount, BigDecimal rate, String quotation, int precision) {
+        if (amount == null || rate == null || rate.signum() == 0) {
             return BigDecimal.ZERO;
         }
-        if (INDIRECT.equals(quotation)) {
-            return rate.signum() == 0 ? BigDecimal.ZERO : amount.divide(rate, precision, RoundingMode.HALF_UP);
+        if ("1".equals(quotation)) {
+            return amount.divide(rate, precision, RoundingMode.HALF_UP);
         }
         return amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
     }
 
     /** 单据未设置换算方式时的换算方式：直接汇率 */
     public static String quoteType(DynamicObject bill) {
-        return DIRECT;
+        return "0";
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Reads the org parameters of the cash module (and of the draft module) through the host's
- * system-parameter service: one parameter of one org, or one parameter for many orgs keyed by the
- * org id as text, and converts the values to boolean / int.
+ * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
+ * parameter for a list of orgs, every parameter of each org, one parameter of one org (also of
+ * another app, such as the draft module "cdm"), and reading a value as a flag or a number.
  */
 package kd.fi.cas.helper;
 
@@ -14,55 +14,66 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class SystemParameterHelper {
 
-    /** 组织参数的视图类型 */
-    private static final String ORG_VIEW_TYPE = "08";
+    /** 出纳应用 */
+    public static final String CAS_APP_ID = "cas";
 
-    private static Object getParameter(String appNumber, long orgId, String key) {
-        String appId = AppMetadataCache.getAppInfo(appNumber).getId();
-        return SystemParamServiceHelper.getAppParameter(appId, ORG_VIEW_TYPE, orgId, key);
-    }
+    private static final String VIEW_TYPE = "08";
 
-    public static int getParameterInteger(long orgId, String key) {
-        return getInteger(getParameter("cas", orgId, key));
-    }
-
-    /** 出纳参数：按组织批量取值，key 为组织id字符串 */
-    public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
-        Map<String, Map<String, Object>> out = new HashMap<>(orgIds.size());
-        String appId = AppMetadataCache.getAppInfo("cas").getId();
+    /** 参数值: org id as text -> value of the parameter (null when the org has none). */
+    public static Map<String, Object> getSystemParamsByOrgIds(List<Long> orgIds, String key) {
+        Map<String, Object> values = new HashMap<>();
         for (Long orgId : orgIds) {
-            Map<String, Object> params = SystemParamServiceHelper.getAppParameters(appId, ORG_VIEW_TYPE, orgId);
-            if (!params.isEmpty()) {
-                out.put(String.valueOf(orgId), params);
-            }
+            values.put(String.valueOf(orgId), SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
         }
-        return out;
+        return values;
     }
 
-    /** 指定应用的一个参数：按组织批量取值，key 为组织id字符串 */
+    /** 指定应用的参数值: org id as text -> value, only the orgs that have it. */
     public static Map<String, Object> getSystemParamsByOrgIds(String appId, List<Long> orgIds, String key) {
-        Map<String, Object> out = new HashMap<>(orgIds.size());
+        Map<String, Object> values = new HashMap<>();
         for (Long orgId : orgIds) {
-            Object value = SystemParamServiceHelper.getAppParameter(appId, ORG_VIEW_TYPE, orgId, key);
+            Object value = SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key);
             if (value != null) {
-                out.put(String.valueOf(orgId), value);
+                values.put(String.valueOf(orgId), value);
             }
         }
-        return out;
+        return values;
     }
 
-    /** 票据参数 */
+    /** 组织的全部出纳参数: org id as text -> every parameter of that org. */
+    public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
+        return loadBatchAppParameterByOrg(orgIds);
+    }
+
+    /** 批量加载组织参数: org id as text -> every parameter of that org. */
+    public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
+        Map<String, Map<String, Object>> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            values.put(String.valueOf(orgId), SystemParamServiceHelper.loadAppParameterFromCache(CAS_APP_ID, VIEW_TYPE, orgId));
+        }
+        return values;
+    }
+
+    /** 出纳参数（整数），未设置时为0 */
+    public static int getParameterInteger(long orgId, String key) {
+        return getInteger(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
+
+    /** 票据参数（布尔） */
     public static boolean getCdmParameterBoolean(long orgId, String key) {
-        return getBoolean(getParameter("cdm", orgId, key));
+        String appId = AppMetadataCache.getAppInfo("cdm").getId();
+        return getBoolean(SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
     }
 
+    /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
     public static boolean getBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
+    /** 整数参数: a number or its text; empty is 0. */
     public static int getInteger(Object value) {
         if (value == null || value.toString().trim().isEmpty()) {
             return 0;
