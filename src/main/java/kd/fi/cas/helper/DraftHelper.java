@@ -1,12 +1,13 @@
 /*
  * Draft (bill of exchange) helpers of the cash module: the draft bill types that a settlement
- * type allows.
+ * type allows, and whether a settlement type settles by an acceptance draft.
  */
 package kd.fi.cas.helper;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,6 +25,17 @@ public class DraftHelper {
             ids = queryBillTypeIds(new QFilter("settlementtype.settlementtype", "=", settlementType));
         }
         return ids;
+    }
+
+    /**
+     * 结算方式是否承兑类：商业承兑汇票（5）、银行承兑汇票（6）
+     */
+    public static boolean isSettlePromise(Object settleType) {
+        if (!(settleType instanceof DynamicObject)) {
+            return false;
+        }
+        String settlementType = ((DynamicObject) settleType).getString("settlementtype");
+        return "5".equals(settlementType) || "6".equals(settlementType);
     }
 
     private static List<Object> queryBillTypeIds(QFilter filter) {

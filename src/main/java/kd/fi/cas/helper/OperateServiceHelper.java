@@ -1,16 +1,32 @@
 /*
- * Runs the host's operations on bills for the cash module and gives back the operation result.
+ * Runs the host's operations on bills for the cash module and gives back the operation result,
+ * and turns a failed result into one error text.
  */
 package kd.fi.cas.helper;
 
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class OperateServiceHelper {
 
+    /** 执行操作，返回操作结果 */
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entity, pks, option);
+    }
+
     /** 执行操作，失败时不抛出异常，由调用方处理结果 */
     public static OperationResult execOperateWithoutThrow(String operateKey, String entity, Object[] pks, OperateOption option) {
         return OperationServiceHelper.executeOperate(operateKey, entity, pks, option);
+    }
+
+    /** 操作失败信息：各条错误信息换行拼接，没有时取结果信息 */
+    public static String decodeErrorMsg(OperationResult result) {
+        String errors = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+        return errors.isEmpty() ? result.getMessage() : errors;
     }
 }

@@ -59,6 +59,11 @@ public class SystemParameterHelper {
         return getInteger(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
     }
 
+    /** 出纳参数（布尔） */
+    public static boolean getParameterBoolean(long orgId, String key) {
+        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
+
     /** 票据参数（布尔） */
     public static boolean getCdmParameterBoolean(long orgId, String key) {
         String appId = AppMetadataCache.getAppInfo("cdm").getId();

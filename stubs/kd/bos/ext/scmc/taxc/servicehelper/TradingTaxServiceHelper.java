@@ -66,4 +66,15 @@ public class TradingTaxServiceHelper {
             loader.load(obj, 0);
         }
     }
+
+    /** Deletes the tax records whose business bill is one of the bills. */
+    public static void removeAllTaxRecords(String taxRecordEntity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            QFilter filter = new QFilter("bizbillentity", "=", bill.getDataEntityType().getName())
+                    .and("bizbillid", "=", bill.getPkValue());
+            for (DynamicObject record : Query.find(taxRecordEntity, new QFilter[]{filter})) {
+                Store.delete(taxRecordEntity, record.getPkValue());
+            }
+        }
+    }
 }

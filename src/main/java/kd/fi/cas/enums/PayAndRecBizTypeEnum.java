@@ -1,0 +1,20 @@
+/*
+ * Business types of the receiving and payment types (biztype) that the cash module treats apart.
+ */
+package kd.fi.cas.enums;
+
+public enum PayAndRecBizTypeEnum {
+
+    // 结算中心代收：内部公司收款待结算
+    SETTLCENTER_COLLECT("108");
+
+    private final String value;
+
+    PayAndRecBizTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
