@@ -10,7 +10,17 @@ import kd.bos.standin.Store;
 
 public class DB {
 
+    /** Runs a raw statement on the stand-in store (see kd.bos.standin.Sql for the shapes). */
+    public static int execute(DBRoute route, String sql, Object[] params) {
+        return kd.bos.standin.Sql.execute(sql, params);
+    }
+
     public static long genGlobalLongId() {
+        return Store.nextId();
+    }
+
+    /** A new id for a record of the table named by the alias (one sequence in the stand-in). */
+    public static long genLongId(String tableAlias) {
         return Store.nextId();
     }
 
@@ -21,5 +31,10 @@ public class DB {
 
     public static String genStringId(String seed) {
         return Long.toString(Store.nextId(), 36).toUpperCase();
+    }
+
+    /** A select without parameters, on the store (see SqlQuery). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlQuery.select(sql, new Object[0]);
     }
 }

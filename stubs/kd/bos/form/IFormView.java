@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host platform's form view: the parameters the form was opened with, its data
- * model, its page cache and the enabled state of its fields (kd.bos.standin.MemFormView holds one
- * in memory).
+ * Stand-in for the host platform's form view, as the helpers that also serve a form use it: the
+ * parameters the form was opened with, its data model, page cache, tip notifications and the
+ * enabled state of its fields. Views are handed in by the host's UI (kd.bos.standin.MemFormView
+ * holds one in memory).
  */
 package kd.bos.form;
 
@@ -11,9 +12,21 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    IDataModel getModel();
+    /** The form's data model; a view that shows no model has none. */
+    default IDataModel getModel() {
+        return null;
+    }
 
-    IPageCache getPageCache();
+    /** The form's page cache; a view that keeps no page state has none. */
+    default IPageCache getPageCache() {
+        return null;
+    }
 
-    void setEnable(Boolean enable, int rowIndex, String... fieldKeys);
+    /** Shows a tip to the user; a view without a user interface shows nothing. */
+    default void showTipNotification(String message) {
+    }
+
+    /** Enables or disables fields of an entry row; a view without fields has nothing to change. */
+    default void setEnable(Boolean enable, int rowIndex, String... fieldKeys) {
+    }
 }

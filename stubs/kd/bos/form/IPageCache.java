@@ -1,13 +1,13 @@
 /*
- * Stand-in for the host platform's page cache: text values of one open page by key.
+ * Stand-in for the host platform's page cache of a form: text values by key.
  */
 package kd.bos.form;
 
 public interface IPageCache {
 
-    String get(String key);
-
     void put(String key, String value);
+
+    String get(String key);
 
     void remove(String key);
 }

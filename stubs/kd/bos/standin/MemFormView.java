@@ -75,6 +75,11 @@ public class MemFormView implements IFormView, IDataModel, IPageCache {
     }
 
     @Override
+    public Object getValue(String name) {
+        return bill.get(name);
+    }
+
+    @Override
     public int getEntryRowCount(String entryKey) {
         return bill.getDynamicObjectCollection(entryKey).size();
     }

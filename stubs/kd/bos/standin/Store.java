@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 
 public final class Store {
 
@@ -29,10 +30,15 @@ public final class Store {
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
     /** Entities the host reads from another entity's table: the draft F7 list shows the receivable drafts. */
     private static final Map<String, String> SHARED_TABLES = Map.of("cdm_payandrecdraft_f7", "cdm_receivablebill");
+    private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
+    /** How many tenant switches deep the current tables are: a transaction covers its own tenant only. */
+    private static int tenantDepth;
+    private static final Map<String, String> REFUSED = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
         private final boolean joined;
+        private final int tenantDepth = Store.tenantDepth;
         private final List<Object[]> undo = new ArrayList<>();
         private boolean rollback;
 
@@ -48,6 +54,26 @@ public final class Store {
         TABLES.clear();
         FRAMES.clear();
         AFTER_COMMIT.clear();
+        TENANT_TABLES.clear();
+        tenantDepth = 0;
+        Tenants.reset();
+        REFUSED.clear();
+    }
+
+    /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
+    static synchronized void switchTenant(String from, String to, boolean entering) {
+        tenantDepth += entering ? 1 : -1;
+        TENANT_TABLES.put(from, new HashMap<>(TABLES));
+        TABLES.clear();
+        Map<String, LinkedHashMap<Object, DynamicObject>> tables = TENANT_TABLES.remove(to);
+        if (tables != null) {
+            TABLES.putAll(tables);
+        }
+    }
+
+    /** Refuses every later write to the entity with that reason, as a failing database would. */
+    public static synchronized void refuseWrites(String entity, String reason) {
+        REFUSED.put(entity, reason);
     }
 
     public static long nextId() {
@@ -55,7 +81,13 @@ public final class Store {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            TYPES.put(entity, type);
+            Schema.declare(type);
+        }
+        return type;
     }
 
     public static DynamicObjectType entryType(String entry) {
@@ -86,6 +118,9 @@ public final class Store {
 
     /** Inserts or replaces the record by id; new records and entry rows get ids, rows get seq. */
     public static synchronized void save(DynamicObject obj) {
+        if (REFUSED.containsKey(obj.getDataEntityType().getName())) {
+            throw new KDBizException(REFUSED.get(obj.getDataEntityType().getName()));
+        }
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -128,10 +163,33 @@ public final class Store {
         return before != null;
     }
 
-    /** A copy of the stored record, or null. */
+    /** Writes the values the object holds onto the stored record of its id (inserts when none). */
+    public static synchronized void update(DynamicObject obj) {
+        DynamicObject stored = peek(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            save(obj);
+            return;
+        }
+        DynamicObject merged = copy(stored);
+        obj.rawValues().forEach((name, v) -> merged.rawValues().put(name, v));
+        save(merged);
+    }
+
+    /** The names of the entities that hold records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
+    /** A copy of the stored record, or null; it is marked as read from the database. */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject stored = peek(entity, id);
-        return stored == null ? null : copy(stored);
+        return stored == null ? null : loaded(copy(stored));
+    }
+
+    /** Marks a copy of a stored record as read from the database. */
+    public static DynamicObject loaded(DynamicObject copy) {
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
     }
 
     /** The stored record itself, for reading only. */
@@ -210,6 +268,15 @@ public final class Store {
         String seg = segs[i];
         String here = prefix.isEmpty() ? seg : prefix + "." + seg;
         Object v = obj.rawValues().get(seg);
+        if (v == null && !obj.rawValues().containsKey(seg)) {
+            // property names are matched without regard to case, as the host's metadata does
+            for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
+                if (e.getKey().equalsIgnoreCase(seg)) {
+                    v = e.getValue();
+                    break;
+                }
+            }
+        }
         if (v == null && !obj.rawValues().containsKey(seg) && seg.endsWith("_id")) {
             v = Values.plain(obj.rawValues().get(seg.substring(0, seg.length() - 3)));
         }
@@ -304,7 +371,7 @@ public final class Store {
     // ---- transactions ------------------------------------------------------------------------
 
     public static synchronized Frame begin(boolean joinParent) {
-        Frame frame = new Frame(joinParent && !FRAMES.isEmpty());
+        Frame frame = new Frame(joinParent && !FRAMES.isEmpty() && FRAMES.peek().tenantDepth == tenantDepth);
         FRAMES.push(frame);
         return frame;
     }
@@ -370,7 +437,7 @@ public final class Store {
 
     private static void logUndo(String entity, Object key, DynamicObject before) {
         Frame top = FRAMES.peek();
-        if (top != null) {
+        if (top != null && top.tenantDepth == tenantDepth) {
             top.undo.add(new Object[]{entity, key, before});
         }
     }

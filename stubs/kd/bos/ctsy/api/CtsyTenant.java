@@ -1,21 +1,23 @@
 /*
- * Stand-in for the host platform's cross-tenant description of a tenant: its tenant and account.
+ * Stand-in for the host platform's cross-tenant identity: a tenant and one of its accounts
+ * (data centres).
  */
 package kd.bos.ctsy.api;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class CtsyTenant implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String tenantId;
-    private String accountId;
+    private Long accountId;
 
     public CtsyTenant() {
     }
 
-    public CtsyTenant(String tenantId, String accountId) {
+    public CtsyTenant(String tenantId, Long accountId) {
         this.tenantId = tenantId;
         this.accountId = accountId;
     }
@@ -28,11 +30,30 @@ public class CtsyTenant implements Serializable {
         this.tenantId = tenantId;
     }
 
-    public String getAccountId() {
+    public Long getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
+    public void setAccountId(Long accountId) {
         this.accountId = accountId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CtsyTenant)) {
+            return false;
+        }
+        CtsyTenant other = (CtsyTenant) o;
+        return Objects.equals(tenantId, other.tenantId) && Objects.equals(accountId, other.accountId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(tenantId, accountId);
+    }
+
+    @Override
+    public String toString() {
+        return tenantId + "/" + accountId;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's dynamic object: a record of an entity (or an entry row, or a
  * query row) whose values are read and written by property name. Getters give the host's defaults
  * for unset values; an entry collection is created on first access; a reference read from the
- * store is resolved when it is first read.
+ * store is resolved when it is first read; "org.id" reads through a reference.
  */
 package kd.bos.dataentity.entity;
 
@@ -14,6 +14,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.standin.Ref;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
@@ -24,6 +26,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -37,6 +40,11 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -54,7 +62,17 @@ public class DynamicObject extends DataEntityBase {
         return get(property.getName());
     }
 
+    /** The name a value is kept under: property names are matched without regard to case. */
+    private String canon(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        return p != null ? p.getName() : name;
+    }
+
     public Object get(String name) {
+        name = canon(name);
         Object v = values.get(name);
         if (v instanceof Ref) {
             v = ((Ref) v).resolve();
@@ -72,10 +90,28 @@ public class DynamicObject extends DataEntityBase {
                 return Values.plain(ref);
             }
         }
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return v;
     }
 
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
     public void set(String name, Object value) {
+        name = canon(name);
+        IDataEntityProperty declared = type.getProperty(name);
+        if (declared instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            // an id set on a reference property is kept as a reference to that record
+            Object id = Values.plain(value);
+            boolean empty = id instanceof Number ? ((Number) id).longValue() == 0L : id.toString().isEmpty();
+            values.put(name, empty ? null : new Ref(((BasedataProp) declared).getBaseEntityId(), id, null));
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             if (rows.getPropertyName() == null || !name.equals(rows.getPropertyName())) {
@@ -93,14 +129,14 @@ public class DynamicObject extends DataEntityBase {
                 return;
             }
         }
-        type.addProperty(new DynamicProperty(name));
+        type.addProperty(value instanceof DynamicObjectCollection ? new EntryProp(name) : new DynamicProperty(name));
         values.put(name, value);
     }
 
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {
-            return values.containsKey(name) ? null : "";
+            return values.containsKey(canon(name)) ? null : "";
         }
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
@@ -143,10 +179,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = canon(name);
         Object v = get(name);
         if (v == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(Store.entryType(name), name);
-            type.addProperty(new DynamicProperty(name));
+            type.addProperty(new EntryProp(name));
             values.put(name, rows);
             return rows;
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's form data model: the bill a form edits, its entry rows and
- * field values.
+ * Stand-in for the host platform's form data model: the form's record, its field values and its
+ * entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -14,6 +14,8 @@ public interface IDataModel {
     DynamicObject getDataEntity(boolean includeEntry);
 
     DynamicObjectType getDataEntityType();
+
+    Object getValue(String name);
 
     int getEntryRowCount(String entryKey);
 

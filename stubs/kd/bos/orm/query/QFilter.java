@@ -2,7 +2,8 @@
  * Stand-in for the host platform's query filter: (property, operator, value) leaves, or an
  * expression from QFilter.of, joined by and / or. The stand-in evaluates it on stored records:
  * dotted paths go through references and entry rows (an entry that the query does not bind
- * matches when any of its rows does). "and" binds tighter than "or", as in SQL.
+ * matches when any of its rows does). "and" binds tighter than "or", as in SQL. A property that
+ * is a number ("1" = 1) is that number, as in SQL.
  */
 package kd.bos.orm.query;
 
@@ -154,6 +155,9 @@ public class QFilter implements Serializable {
             });
             return Boolean.TRUE.equals(r);
         }
+        if (property.matches("\\d+")) {
+            return leaf(Long.valueOf(property));
+        }
         for (Object v : Store.resolve(record, property, bound)) {
             if (leaf(v)) {
                 return true;
@@ -198,6 +202,32 @@ public class QFilter implements Serializable {
         List<Object> single = new ArrayList<>();
         single.add(value);
         return single;
+    }
+
+    /** The filter as JSON text: property, compare and value, or the expression, and the nested ones. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(serialized());
+    }
+
+    private Map<String, Object> serialized() {
+        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        if (expression != null) {
+            out.put("expression", expression);
+        } else {
+            out.put("property", property);
+            out.put("cp", cp);
+            out.put("value", value);
+        }
+        List<Object> nested = new ArrayList<>();
+        for (Object[] nest : nests) {
+            Map<String, Object> n = ((QFilter) nest[1]).serialized();
+            n.put("op", nest[0]);
+            nested.add(n);
+        }
+        if (!nested.isEmpty()) {
+            out.put("nests", nested);
+        }
+        return out;
     }
 
     @Override

@@ -8,6 +8,7 @@
  */
 package kd.bos.servicehelper.basedata;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,5 +41,11 @@ public class BaseDataServiceHelper {
 
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         return QueryServiceHelper.query(entity, selectFields, new QFilter[]{filter});
+    }
+
+    /** The rate in force from the source to the target currency; null when the table has none. */
+    public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId,
+                                             String convertMode, Date date) {
+        return (BigDecimal) getExchangeRateMap(srcCurrencyId, destCurrencyId, exrateTableId, date).get("exchangeRate");
     }
 }

@@ -6,7 +6,9 @@ package kd.fi.cas.enums;
 
 public enum PayBusinessTypeEnum {
 
-    CASHIN("cashin");
+    CASHIN("cashin"),
+    /** 钱包充值 */
+    WALLETUP("walletup");
 
     private final String value;
 

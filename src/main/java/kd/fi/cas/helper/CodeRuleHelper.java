@@ -1,25 +1,22 @@
 /*
- * Bill numbers of the cash module from the host's code rules.
+ * Bill numbers of the cash module from the host's coding-rule service: the number the rule of the
+ * entity gives for the bill, or the default number when the rule gives none.
  */
 package kd.fi.cas.helper;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.service.ServiceFactory;
+import kd.fi.cas.util.EmptyUtil;
 
 public class CodeRuleHelper {
 
     /**
-     * 按编码规则生成单据编号；没有编码规则时为空
-     *
-     * @param entity 单据标识
-     * @param bill   单据
-     * @param orgId  组织id，为空时取单据的组织
-     * @param ruleId 预留
+     * 按编码规则生成单据编号
      */
-    public static String generateNumber(String entity, DynamicObject bill, String orgId, String ruleId) {
-        if (orgId == null && bill.getDynamicObject("org") != null) {
-            orgId = String.valueOf(bill.getDynamicObject("org").getPkValue());
-        }
-        return CodeRuleServiceHelper.getNumber(entity, bill, orgId);
+    public static String generateNumber(String entityKey, DynamicObject dataEntity, String orgId, String defaultNumber) {
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
+        String number = codeRuleService.getNumber(entityKey, dataEntity, orgId);
+        return EmptyUtil.isBlank(number) ? defaultNumber : number;
     }
 }

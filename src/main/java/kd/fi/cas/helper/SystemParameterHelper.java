@@ -1,13 +1,23 @@
 /*
  * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
- * parameter for a list of orgs, every parameter of each org, one parameter of one org (also of
- * another app, such as the draft module "cdm"), and reading a value as a flag or a number.
+ * parameter for a list of orgs, every parameter of each org (also with the defaults of
+ * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
+ * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
+ * voucher + manual); one parameter of one org, also of the draft module ("cdm").
  */
 package kd.fi.cas.helper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -19,6 +29,42 @@ public class SystemParameterHelper {
 
     private static final String VIEW_TYPE = "08";
 
+    /** cs105: 单据登账 / 凭证登账 / 混合登账 */
+    public static final String BOOK_BY_BILL = "1";
+    public static final String BOOK_BY_VOUCHER = "2";
+    public static final String BOOK_BY_MIX = "3";
+
+    private static final Map<String, Object> DEFAULTS = loadDefaults();
+
+    private static Map<String, Object> loadDefaults() {
+        Properties props = new Properties();
+        try (InputStream in = SystemParameterHelper.class.getResourceAsStream("sysparam-default.properties")) {
+            if (in != null) {
+                props.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Map<String, Object> out = new HashMap<>();
+        props.forEach((k, v) -> out.put((String) k, "true".equals(v) || "false".equals(v) ? Boolean.valueOf((String) v) : v));
+        return out;
+    }
+
+    /** 组织id(字符串) -> 该组织的全部出纳参数, 未设置的取默认值 */
+    public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
+        Map<String, Map<String, Object>> out = new HashMap<>();
+        loadBatchAppParameterByOrg(orgIds).forEach((orgId, set) -> {
+            Map<String, Object> params = new HashMap<>(DEFAULTS);
+            set.forEach((k, v) -> {
+                if (v != null) {
+                    params.put(k, v);
+                }
+            });
+            out.put(orgId, params);
+        });
+        return out;
+    }
+
     /** 参数值: org id as text -> value of the parameter (null when the org has none). */
     public static Map<String, Object> getSystemParamsByOrgIds(List<Long> orgIds, String key) {
         Map<String, Object> values = new HashMap<>();
@@ -28,7 +74,7 @@ public class SystemParameterHelper {
         return values;
     }
 
-    /** 指定应用的参数值: org id as text -> value, only the orgs that have it. */
+    /** 指定应用的一个参数: org id as text -> value, orgs without the parameter left out. */
     public static Map<String, Object> getSystemParamsByOrgIds(String appId, List<Long> orgIds, String key) {
         Map<String, Object> values = new HashMap<>();
         for (Long orgId : orgIds) {
@@ -40,11 +86,6 @@ public class SystemParameterHelper {
         return values;
     }
 
-    /** 组织的全部出纳参数: org id as text -> every parameter of that org. */
-    public static Map<String, Map<String, Object>> getSystemParamsByOrgIds(List<Long> orgIds) {
-        return loadBatchAppParameterByOrg(orgIds);
-    }
-
     /** 批量加载组织参数: org id as text -> every parameter of that org. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
         Map<String, Map<String, Object>> values = new HashMap<>();
@@ -52,22 +93,6 @@ public class SystemParameterHelper {
             values.put(String.valueOf(orgId), SystemParamServiceHelper.loadAppParameterFromCache(CAS_APP_ID, VIEW_TYPE, orgId));
         }
         return values;
-    }
-
-    /** 出纳参数（整数），未设置时为0 */
-    public static int getParameterInteger(long orgId, String key) {
-        return getInteger(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
-    }
-
-    /** 出纳参数（布尔） */
-    public static boolean getParameterBoolean(long orgId, String key) {
-        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
-    }
-
-    /** 票据参数（布尔） */
-    public static boolean getCdmParameterBoolean(long orgId, String key) {
-        String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        return getBoolean(SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
     }
 
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
@@ -78,11 +103,52 @@ public class SystemParameterHelper {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    /** 整数参数: a number or its text; empty is 0. */
+    /** 组织的布尔参数, 未设置时为 false */
+    public static boolean getParameterBoolean(Long orgId, String key) {
+        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
+
+    /** 组织的整数参数, 未设置时取默认值, 没有默认值时为 0 */
+    public static int getParameterInteger(long orgId, String key) {
+        return getInteger(getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get(key));
+    }
+
+    /** 单据是否记日记账: 单据登账或混合登账 */
+    public static boolean isBillBookJournal(long orgId) {
+        Object cs105 = getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get("cs105");
+        return isBillBookJournalVal(cs105) || isVoucherMixBookJournalVal(cs105);
+    }
+
+    /** 票据参数（布尔）, 未设置时为 false */
+    public static boolean getCdmParameterBoolean(long orgId, String key) {
+        String appId = AppMetadataCache.getAppInfo("cdm").getId();
+        return getBoolean(SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
+    }
+
+    public static boolean isBillBookJournalVal(Object cs105) {
+        return BOOK_BY_BILL.equals(String.valueOf(cs105));
+    }
+
+    public static boolean isVoucherBookJournalVal(Object cs105) {
+        return BOOK_BY_VOUCHER.equals(String.valueOf(cs105));
+    }
+
+    public static boolean isVoucherMixBookJournalVal(Object cs105) {
+        return BOOK_BY_MIX.equals(String.valueOf(cs105));
+    }
+
     public static int getInteger(Object value) {
-        if (value == null || value.toString().trim().isEmpty()) {
-            return 0;
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
         }
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+        return value == null || value.toString().trim().isEmpty() ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
+    /** 多选下拉的值 ",a,b," 拆为集合 */
+    public static Set<String> getComboxs(Object value) {
+        if (value == null) {
+            return new HashSet<>();
+        }
+        return Arrays.stream(value.toString().split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
     }
 }

@@ -20,11 +20,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.standin.MemFormView;
 
 class VisibleVirtualAcctHelperTest {
 
@@ -85,9 +85,9 @@ class VisibleVirtualAcctHelperTest {
 
         rec("perm_userperm", "user", RequestContext.get().getCurrUserId(), "org", hiding, "entitynum", "cas_paybill",
                 "permitem", "47150e89000000ac");
-        MemFormView view = new MemFormView(null);
-        view.getFormShowParameter().setAppId("cas");
+        FormShowParameter show = new FormShowParameter();
+        show.setAppId("cas");
         SetFilterEvent noMainOrg = new SetFilterEvent(new BillList("cas_paybill"), null);
-        assertEquals(List.of("I2", "B1"), kept(VisibleVirtualAcctHelper.notVirtualAcctAndInnerAccountToBillQf(noMainOrg, view, "id")));
+        assertEquals(List.of("I2", "B1"), kept(VisibleVirtualAcctHelper.notVirtualAcctAndInnerAccountToBillQf(noMainOrg, () -> show, "id")));
     }
 }

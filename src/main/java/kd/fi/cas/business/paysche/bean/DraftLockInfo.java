@@ -1,6 +1,6 @@
 /*
  * A lock request of one bill for the draft amounts it uses: the bill's entity, number and id and
- * one sub-request per draft.
+ * one sub-request per draft; or the drafts to lock or release as a whole (lockBillIdList).
  */
 package kd.fi.cas.business.paysche.bean;
 
@@ -17,6 +17,8 @@ public class DraftLockInfo {
     private long sourceBillId;
     /** 票据锁定明细 */
     private List<DraftAmountLockSubInfo> lockSubInfoList = new ArrayList<>();
+    /** 锁定/解锁的票据id */
+    private List<Long> lockBillIdList = new ArrayList<>();
 
     public String getSourceBillType() {
         return sourceBillType;
@@ -44,5 +46,13 @@ public class DraftLockInfo {
 
     public List<DraftAmountLockSubInfo> getLockSubInfoList() {
         return lockSubInfoList;
+    }
+
+    public List<Long> getLockBillIdList() {
+        return lockBillIdList;
+    }
+
+    public void setLockBillIdList(List<Long> lockBillIdList) {
+        this.lockBillIdList = lockBillIdList;
     }
 }
