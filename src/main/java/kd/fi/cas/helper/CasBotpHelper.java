@@ -1,6 +1,7 @@
 /*
  * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
- * pushed to; saveRelation links source bills to a target bill.
+ * pushed to (down the flow, or directly into one entity); saveRelation links source bills to a
+ * target bill.
  */
 package kd.fi.cas.helper;
 
@@ -43,6 +44,18 @@ public class CasBotpHelper {
                 ids.forEach(next -> collect(targetEntity, next, targetEntities, false, targets, seen));
             }
         });
+    }
+
+    /** 源单id -> 由该源单直接下推生成的目标单id（只含有目标单的源单） */
+    public static Map<Long, Set<Long>> batchGetDestBillBySrcBill(String srcEntity, Long[] srcIds, String destEntity) {
+        Map<Long, Set<Long>> out = new HashMap<>();
+        for (Long srcId : srcIds) {
+            Set<Long> targets = BFTrackerServiceHelper.findTargetBills(srcEntity, new Long[]{srcId}).get(destEntity);
+            if (targets != null && !targets.isEmpty()) {
+                out.put(srcId, new HashSet<>(targets));
+            }
+        }
+        return out;
     }
 
     /** 保存源单与目标单的关联关系 */
