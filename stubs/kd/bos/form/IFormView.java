@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's form view, as the helpers that also serve a form use it: the
- * parameters the form was opened with, its data model, page cache and tip notifications. Views
- * are handed in by the host's UI.
+ * parameters the form was opened with, its data model, page cache, tip notifications and the
+ * enabled state of its fields. Views are handed in by the host's UI (kd.bos.standin.MemFormView
+ * holds one in memory).
  */
 package kd.bos.form;
 
@@ -30,5 +31,9 @@ public interface IFormView {
 
     /** Shows a tip to the user; a view without a user interface shows nothing. */
     default void showTipNotification(String message) {
+    }
+
+    /** Enables or disables fields of an entry row; a view without fields has nothing to change. */
+    default void setEnable(Boolean enable, int rowIndex, String... fieldKeys) {
     }
 }

@@ -9,6 +9,7 @@ public enum AsstActTypeEnum {
     SUPPLIER("bd_supplier"),
     CUSTOMER("bd_customer"),
     COMPANY("bos_org"),
+    // 职员
     EMPLOYEE("bos_user");
 
     private final String value;

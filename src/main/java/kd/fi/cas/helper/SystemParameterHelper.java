@@ -3,7 +3,7 @@
  * parameter for a list of orgs, every parameter of each org (also with the defaults of
  * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
  * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
- * voucher + manual).
+ * voucher + manual); one parameter of one org, also of the draft module ("cdm").
  */
 package kd.fi.cas.helper;
 
@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class SystemParameterHelper {
@@ -85,12 +86,6 @@ public class SystemParameterHelper {
         return values;
     }
 
-    /** 组织的单据是否登日记账: cs105 单据登账或混合登账（未设置时取默认值） */
-    public static boolean isBillBookJournal(long orgId) {
-        Object cs105 = getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get("cs105");
-        return isBillBookJournalVal(cs105) || isVoucherMixBookJournalVal(cs105);
-    }
-
     /** 批量加载组织参数: org id as text -> every parameter of that org. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
         Map<String, Map<String, Object>> values = new HashMap<>();
@@ -111,6 +106,23 @@ public class SystemParameterHelper {
     /** 组织的布尔参数, 未设置时为 false */
     public static boolean getParameterBoolean(Long orgId, String key) {
         return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+    }
+
+    /** 组织的整数参数, 未设置时取默认值, 没有默认值时为 0 */
+    public static int getParameterInteger(long orgId, String key) {
+        return getInteger(getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get(key));
+    }
+
+    /** 单据是否记日记账: 单据登账或混合登账 */
+    public static boolean isBillBookJournal(long orgId) {
+        Object cs105 = getSystemParamsByOrgIds(Arrays.asList(orgId)).get(String.valueOf(orgId)).get("cs105");
+        return isBillBookJournalVal(cs105) || isVoucherMixBookJournalVal(cs105);
+    }
+
+    /** 票据参数（布尔）, 未设置时为 false */
+    public static boolean getCdmParameterBoolean(long orgId, String key) {
+        String appId = AppMetadataCache.getAppInfo("cdm").getId();
+        return getBoolean(SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key));
     }
 
     public static boolean isBillBookJournalVal(Object cs105) {

@@ -240,10 +240,10 @@ class PayBillHeplerTest {
     void isNeedBookJournalFollowsSettleTypeInBillBookingOrgsAndAccountsElsewhere() {
         rec("cas_extendconfig", "key", "fi.cas.journal.NoBookSettleTypes", "value", "7");
         DynamicObject credit = settleType(SettleMentTypeEnum.CREDIT);
-        DynamicObject bankType = settleType(SettleMentTypeEnum.BANK);
-        DynamicObject draft = settleType(SettleMentTypeEnum.DRAFT);
+        DynamicObject checkType = settleType(SettleMentTypeEnum.CHECK);
+        DynamicObject accepted = settleType(SettleMentTypeEnum.BUSINESS);
         DynamicObject noBook = pay("id", 1L, "org", org, "settletype", credit, "payeracctbank", bank);
-        DynamicObject book = pay("id", 2L, "org", org, "settletype", bankType, "payeracctbank", bank);
+        DynamicObject book = pay("id", 2L, "org", org, "settletype", checkType, "payeracctbank", bank);
         assertEquals(false, PayBillHepler.isNeedBookJournal(Arrays.asList(noBook, book)).get(1L));
         assertTrue(PayBillHepler.isNeedBookJournal(book));
 
@@ -251,11 +251,11 @@ class PayBillHeplerTest {
         PayFixture.param(voucherOrg, "cs105", "2");
         DynamicObject virtualA = rec("bd_accountbanks", "isvirtual", true, "bank", rec("bd_finorginfo", "name", "b"));
         DynamicObject virtualB = rec("bd_accountbanks", "isvirtual", true);
-        assertFalse(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", bankType,
+        assertFalse(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", checkType,
                 "payeracctbank", virtualA, "payeeacctbank", virtualB.getPkValue())));
-        assertFalse(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", draft,
+        assertFalse(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", accepted,
                 "payeracctbank", bank)));
-        assertTrue(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", bankType,
+        assertTrue(PayBillHepler.isNeedBookJournal(pay("org", voucherOrg, "settletype", checkType,
                 "payeracctcash", rec("cas_accountcash", "number", "XJ"))));
     }
 
