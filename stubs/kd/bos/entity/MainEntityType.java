@@ -1,14 +1,10 @@
 /*
  * Stand-in for the host platform's main entity type (the type of a bill or base-data entity): its
- * display name (the stand-in's is the entity name) and its fields by name.
+ * display name (the stand-in's is the entity name).
  */
 package kd.bos.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -24,11 +20,5 @@ public class MainEntityType extends DynamicObjectType {
 
     public LocaleString getDisplayName() {
         return new LocaleString(getName());
-    }
-
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        getProperties().forEach(p -> fields.put(p.getName(), p));
-        return fields;
     }
 }

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the host platform's form view, as the helpers that also serve a form use it: the
- * parameters the form was opened with, its data model, page cache and tip notifications. Views
- * are handed in by the host's UI.
+ * parameters the form was opened with, its data model, page cache, tip notifications and the
+ * enabled state of its fields. Views are handed in by the host's UI (kd.bos.standin.MemFormView
+ * holds one in memory).
  */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
 
@@ -21,7 +24,16 @@ public interface IFormView {
         return null;
     }
 
+    /** Runs an operation of the form's bill; a view that shows no bill runs none. */
+    default OperationResult invokeOperation(String operationKey, OperateOption option) {
+        return null;
+    }
+
     /** Shows a tip to the user; a view without a user interface shows nothing. */
     default void showTipNotification(String message) {
+    }
+
+    /** Enables or disables fields of an entry row; a view without fields has nothing to change. */
+    default void setEnable(Boolean enable, int rowIndex, String... fieldKeys) {
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 
 public final class Store {
 
@@ -27,10 +28,17 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final Deque<Frame> FRAMES = new ArrayDeque<>();
     private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
+    /** Entities the host reads from another entity's table: the draft F7 list shows the receivable drafts. */
+    private static final Map<String, String> SHARED_TABLES = Map.of("cdm_payandrecdraft_f7", "cdm_receivablebill");
+    private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
+    /** How many tenant switches deep the current tables are: a transaction covers its own tenant only. */
+    private static int tenantDepth;
+    private static final Map<String, String> REFUSED = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
         private final boolean joined;
+        private final int tenantDepth = Store.tenantDepth;
         private final List<Object[]> undo = new ArrayList<>();
         private boolean rollback;
 
@@ -46,6 +54,26 @@ public final class Store {
         TABLES.clear();
         FRAMES.clear();
         AFTER_COMMIT.clear();
+        TENANT_TABLES.clear();
+        tenantDepth = 0;
+        Tenants.reset();
+        REFUSED.clear();
+    }
+
+    /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
+    static synchronized void switchTenant(String from, String to, boolean entering) {
+        tenantDepth += entering ? 1 : -1;
+        TENANT_TABLES.put(from, new HashMap<>(TABLES));
+        TABLES.clear();
+        Map<String, LinkedHashMap<Object, DynamicObject>> tables = TENANT_TABLES.remove(to);
+        if (tables != null) {
+            TABLES.putAll(tables);
+        }
+    }
+
+    /** Refuses every later write to the entity with that reason, as a failing database would. */
+    public static synchronized void refuseWrites(String entity, String reason) {
+        REFUSED.put(entity, reason);
     }
 
     public static long nextId() {
@@ -90,6 +118,9 @@ public final class Store {
 
     /** Inserts or replaces the record by id; new records and entry rows get ids, rows get seq. */
     public static synchronized void save(DynamicObject obj) {
+        if (REFUSED.containsKey(obj.getDataEntityType().getName())) {
+            throw new KDBizException(REFUSED.get(obj.getDataEntityType().getName()));
+        }
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -132,6 +163,23 @@ public final class Store {
         return before != null;
     }
 
+    /** Writes the values the object holds onto the stored record of its id (inserts when none). */
+    public static synchronized void update(DynamicObject obj) {
+        DynamicObject stored = peek(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            save(obj);
+            return;
+        }
+        DynamicObject merged = copy(stored);
+        obj.rawValues().forEach((name, v) -> merged.rawValues().put(name, v));
+        save(merged);
+    }
+
+    /** The names of the entities that hold records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     /** A copy of the stored record, or null; it is marked as read from the database. */
     public static synchronized DynamicObject get(String entity, Object id) {
         DynamicObject stored = peek(entity, id);
@@ -146,13 +194,13 @@ public final class Store {
 
     /** The stored record itself, for reading only. */
     public static synchronized DynamicObject peek(String entity, Object id) {
-        LinkedHashMap<Object, DynamicObject> table = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> table = TABLES.get(SHARED_TABLES.getOrDefault(entity, entity));
         return table == null || id == null ? null : table.get(key(id));
     }
 
     /** The stored records of an entity, for reading only. */
     public static synchronized List<DynamicObject> records(String entity) {
-        LinkedHashMap<Object, DynamicObject> table = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> table = TABLES.get(SHARED_TABLES.getOrDefault(entity, entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -323,7 +371,7 @@ public final class Store {
     // ---- transactions ------------------------------------------------------------------------
 
     public static synchronized Frame begin(boolean joinParent) {
-        Frame frame = new Frame(joinParent && !FRAMES.isEmpty());
+        Frame frame = new Frame(joinParent && !FRAMES.isEmpty() && FRAMES.peek().tenantDepth == tenantDepth);
         FRAMES.push(frame);
         return frame;
     }
@@ -389,7 +437,7 @@ public final class Store {
 
     private static void logUndo(String entity, Object key, DynamicObject before) {
         Frame top = FRAMES.peek();
-        if (top != null) {
+        if (top != null && top.tenantDepth == tenantDepth) {
             top.undo.add(new Object[]{entity, key, before});
         }
     }

@@ -1,30 +1,36 @@
 /*
  * Stand-in for the host platform's form data model: the form's record, its type and properties,
- * and its field values.
+ * its field values and its entry rows.
  */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectType getDataEntityType();
+
     Object getValue(String name);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    void setValue(String key, Object value, int rowIndex);
 
     /** Starts a new record of the model's entity; a model that is handed its record makes none. */
     default void createNewData() {
         throw new UnsupportedOperationException("this model creates no new data");
     }
 
-    default MainEntityType getDataEntityType() {
-        return (MainEntityType) getDataEntity().getDataEntityType();
-    }
-
     default IDataEntityProperty getProperty(String name) {
-        return getDataEntity().getDataEntityType().getProperty(name);
+        return getDataEntityType().getProperty(name);
     }
 
     default void setValue(String name, Object value) {

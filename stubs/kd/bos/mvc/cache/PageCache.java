@@ -30,4 +30,9 @@ public class PageCache implements IPageCache {
     public String get(String key) {
         return values.get(key);
     }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

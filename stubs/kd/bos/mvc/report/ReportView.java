@@ -98,8 +98,36 @@ public class ReportView implements IFormView {
         }
 
         @Override
+        public DynamicObject getDataEntity(boolean includeEntry) {
+            return data;
+        }
+
+        @Override
+        public MainEntityType getDataEntityType() {
+            return type;
+        }
+
+        @Override
         public Object getValue(String name) {
             return data.get(name);
         }
+
+        /** The report filter has no entries. */
+        @Override
+        public int getEntryRowCount(String entryKey) {
+            return 0;
+        }
+
+        @Override
+        public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+            return null;
+        }
+
+        @Override
+        public void setValue(String key, Object value, int rowIndex) {
+            throw new UnsupportedOperationException("the report filter has no entry rows");
+        }
+
+
     }
 }

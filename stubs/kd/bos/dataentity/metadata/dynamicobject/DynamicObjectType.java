@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's dynamic entity type. The stand-in's types are open: a type is
- * named after its entity (or entry) and learns its properties as records set them.
+ * Stand-in for the host platform's dynamic entity type (its properties, also all by name). The
+ * stand-in's types are open: a type is named after its entity (or entry) and learns its
+ * properties as records set them.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -47,6 +48,11 @@ public class DynamicObjectType {
             }
         }
         return p;
+    }
+
+    /** Every property by name. */
+    public synchronized Map<String, IDataEntityProperty> getAllFields() {
+        return new LinkedHashMap<>(properties);
     }
 
     public synchronized IDataEntityProperty findProperty(String propName) {

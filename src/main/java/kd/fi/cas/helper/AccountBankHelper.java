@@ -1,9 +1,9 @@
 /*
- * Bank accounts (bd_accountbanks) of the cash module: which settlement types an account may be
+ * Bank accounts (bd_accountbanks) of the cash module: an account by id, which settlement types an account may be
  * used with, the organizations that may use an account (its company and the orgs it is granted to
- * in useorg), the accounts an organization (or several) may use, and the accounts that were moved between
- * organizations by a completed account transfer, and whether accounts can still be used (exist and
- * are not closed, acctstatus "closed").
+ * in useorg), whether an organization may use an account, the accounts an organization (or
+ * several) may use, the accounts that were moved between organizations by a completed account
+ * transfer, and whether accounts can still be used (exist and are not closed, acctstatus "closed").
  */
 package kd.fi.cas.helper;
 
@@ -16,6 +16,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBankHelper {
@@ -37,6 +38,11 @@ public class AccountBankHelper {
         return false;
     }
 
+
+    /** 银行账户 (id 不存在时为 null) */
+    public static DynamicObject getAccountBankById(long accountId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountbanks");
+    }
 
     /** 账户 -> 可使用组织 (开户组织及授权使用组织) */
     public static Map<Long, Set<Long>> getUserAuthorityOrgsByAccIds(Set<Long> accIds) {
@@ -66,6 +72,17 @@ public class AccountBankHelper {
             }
         });
         return new QFilter("id", "in", ids);
+    }
+
+    /** 组织是否有该银行账户的使用权限 */
+    public static boolean isAuthorityAccount(DynamicObject accountBank, DynamicObject org) {
+        if (accountBank == null || org == null) {
+            return false;
+        }
+        Set<Long> accIds = new HashSet<>();
+        accIds.add(accountBank.getLong("id"));
+        return getUserAuthorityOrgsByAccIds(accIds).getOrDefault(accountBank.getLong("id"), new HashSet<>())
+                .contains(org.getLong("id"));
     }
 
     /** 组织可使用的银行账户过滤条件 */

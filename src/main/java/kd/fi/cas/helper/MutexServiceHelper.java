@@ -1,11 +1,13 @@
 /*
  * Mutual-exclusion locks of the cash module on bill ids, per entity and operation: a batch of
  * lock requests (true where this user got the lock, false where another user holds it), their
- * release, and who holds a lock. Locks are kept for the running process; a lock taken with a lost
- * time lapses by itself after that time.
+ * release, who holds a lock, and the bills of a batch that got their lock (the others become
+ * operation errors). Locks are kept for the running process; a lock taken with a lost time lapses
+ * by itself after that time.
  */
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,6 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class MutexServiceHelper {
 
@@ -70,6 +75,23 @@ public class MutexServiceHelper {
         Map<String, String> info = new HashMap<>(2);
         info.put("userid", userId);
         return info;
+    }
+
+    /**
+     * 加锁成功的数据id; 加锁失败的数据记入errors
+     */
+    public static List<String> getRequestResultList(DynamicObject[] data, List<OperateErrorInfo> errors, Map<String, Boolean> request) {
+        List<String> locked = new ArrayList<>(data.length);
+        for (DynamicObject obj : data) {
+            String id = String.valueOf(obj.getPkValue());
+            if (Boolean.TRUE.equals(request.get(id))) {
+                locked.add(id);
+            } else {
+                String msg = String.format(ResManager.loadKDString("数据%s正在被其他操作锁定，请稍后再试。", "MutexServiceHelper_0", "fi-cas-common"), id);
+                errors.add(new OperateErrorInfo(msg, obj.getPkValue()));
+            }
+        }
+        return locked;
     }
 
     /** 批量加锁, 锁在失效时间后自动释放 */

@@ -1,11 +1,14 @@
 /*
  * Currency conversion by quotation type: with an indirect quotation ("1") the amount is divided by
- * the rate, otherwise multiplied, and the result is rounded half up to the given precision.
+ * the rate, otherwise multiplied, and the result is rounded half up to the given precision; a
+ * bill without its own quotation uses the direct one.
  */
 package kd.fi.cas.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class QuotationHelper {
 
@@ -23,5 +26,10 @@ public class QuotationHelper {
             return amount.divide(rate, precision, RoundingMode.HALF_UP);
         }
         return amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    /** 单据未设置换算方式时的换算方式：直接汇率 */
+    public static String quoteType(DynamicObject bill) {
+        return "0";
     }
 }
