@@ -32,6 +32,12 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    /** A record of the type that holds only its primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        values.put("id", pk);
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

@@ -3,18 +3,22 @@
  * The conversion rule is the one shipped for the pair of entities, the classpath resource
  * botp/<source>-<target>.json: "head" maps target header fields and "entry" target entry fields
  * to source paths; a path that starts with the "sourceEntry" name reads the current source row, a
- * quoted value is a literal. With a source entry each source row gives a target row whose link to
+ * quoted value is a literal, a head value "sum(path)" adds up the pushed rows' values. With a source entry each source row gives a target row whose link to
  * it is kept on the row ("entry_lk": sentity, sbillid, sid); without one the bill gives one row and
  * the link is kept on the bill ("billhead_lk"). The target bills are new, unsaved, with ids. When a
  * target bill is saved, its link rows become bill-flow links (saveLinks: records of botp_link,
- * sbillentity, sbillid, tbillentity, tbillid), which BFTrackerServiceHelper reads.
+ * sbillentity, sbillid, tbillentity, tbillid), which BFTrackerServiceHelper reads. A push of one
+ * bill by a named rule uses the rule's own mapping botp/<ruleId>.json (else the pair's), may take
+ * only some source rows, and is recorded as "botp/push".
  */
 package kd.bos.servicehelper.botp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +33,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
+import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
 public class ConvertServiceHelper {
@@ -38,7 +43,25 @@ public class ConvertServiceHelper {
     /** Target bills per source bill id, in the order of the source bills. */
     public static Map<Long, List<DynamicObject>> push(String sourceEntity, String targetEntity,
                                                       List<DynamicObject> sourceBills) {
-        JSONObject rule = rule(sourceEntity, targetEntity);
+        return convert(rule(sourceEntity + "-" + targetEntity), sourceEntity, targetEntity, sourceBills, null);
+    }
+
+    /**
+     * The target bills made from one bill by the named rule: its own mapping botp/<ruleId>.json,
+     * else the pair's; with source entry ids (null: all) only those source rows are pushed.
+     */
+    public static List<DynamicObject> push(String ruleId, String targetEntity, DynamicObject sourceBill,
+                                           Collection<Long> sourceEntryIds) {
+        String sourceEntity = sourceBill.getDataEntityType().getName();
+        Registry.record("botp/push", ruleId, sourceEntity, sourceBill.getPkValue(), targetEntity);
+        JSONObject rule = ConvertServiceHelper.class.getClassLoader().getResource("botp/" + ruleId + ".json") != null
+                ? rule(ruleId) : rule(sourceEntity + "-" + targetEntity);
+        return convert(rule, sourceEntity, targetEntity, Collections.singletonList(sourceBill), sourceEntryIds)
+                .get(sourceBill.getLong("id"));
+    }
+
+    private static Map<Long, List<DynamicObject>> convert(JSONObject rule, String sourceEntity, String targetEntity,
+                                                          List<DynamicObject> sourceBills, Collection<Long> sourceEntryIds) {
         String sourceEntry = rule.getString("sourceEntry");
         String targetEntry = rule.getString("targetEntry");
         JSONObject head = rule.getJSONObject("head");
@@ -47,10 +70,11 @@ public class ConvertServiceHelper {
         for (DynamicObject source : sourceBills) {
             DynamicObject target = Store.newObject(targetEntity);
             target.set("id", DB.genGlobalLongId());
-            head.forEach((field, path) -> target.set(field, read(source, null, sourceEntry, (String) path)));
+            List<DynamicObject> sourceRows = new ArrayList<>(sourceEntry == null ? Collections.singletonList(null)
+                    : source.getDynamicObjectCollection(sourceEntry));
+            sourceRows.removeIf(r -> r != null && sourceEntryIds != null && !sourceEntryIds.contains(r.getLong("id")));
+            head.forEach((field, path) -> target.set(field, readHead(source, sourceRows, sourceEntry, (String) path)));
             DynamicObjectCollection rows = target.getDynamicObjectCollection(targetEntry);
-            List<DynamicObject> sourceRows = sourceEntry == null ? Collections.singletonList(null)
-                    : source.getDynamicObjectCollection(sourceEntry);
             for (DynamicObject sourceRow : sourceRows) {
                 DynamicObject row = rows.addNew();
                 row.set("id", DB.genGlobalLongId());
@@ -66,16 +90,30 @@ public class ConvertServiceHelper {
         return out;
     }
 
-    private static JSONObject rule(String sourceEntity, String targetEntity) {
-        String name = "botp/" + sourceEntity + "-" + targetEntity + ".json";
+    /** The rule botp/<name>.json (name: "source-target", or a rule id). */
+    private static JSONObject rule(String ruleName) {
+        String name = "botp/" + ruleName + ".json";
         try (InputStream in = ConvertServiceHelper.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) {
-                throw new KDBizException("no conversion rule from " + sourceEntity + " to " + targetEntity);
+                throw new KDBizException("no conversion rule " + ruleName);
             }
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /** A head value: "sum(path)" adds the path's values over the pushed source rows. */
+    private static Object readHead(DynamicObject bill, List<DynamicObject> rows, String sourceEntry, String path) {
+        if (!path.startsWith("sum(") || !path.endsWith(")")) {
+            return read(bill, null, sourceEntry, path);
+        }
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            Object value = read(bill, row, sourceEntry, path.substring(4, path.length() - 1));
+            sum = value instanceof BigDecimal ? sum.add((BigDecimal) value) : sum;
+        }
+        return sum;
     }
 
     private static Object read(DynamicObject bill, DynamicObject row, String sourceEntry, String path) {

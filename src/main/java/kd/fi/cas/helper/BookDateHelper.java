@@ -3,11 +3,15 @@
  * cs1052), a new pay date becomes the bill's book date, but never one before the org's cash books
  * start (its cash initialisation's startdate); and the book date a journal takes from its org's
  * parameters: cs104 (cs1041 for bills, cs1042 for vouchers in mixed booking) chooses 2 the current
- * date, 3 the record's book date (its biz date when it has none), otherwise the biz date.
+ * date, 3 the record's book date (its biz date when it has none), otherwise the biz date; bills
+ * built by the system get their book date reset by that rule from their biz date.
  */
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,5 +61,19 @@ public class BookDateHelper {
             return bookDate;
         }
         return bizDate;
+    }
+
+    /** 按组织登账参数由业务日期重算记账日期 */
+    public static void resetBookDate(DynamicObject[] bills) {
+        List<Long> orgIds = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            orgIds.add(DynamicObjectHelper.getPk(bill, "org"));
+        }
+        Map<String, Map<String, Object>> orgParams = SystemParameterHelper.getSystemParamsByOrgIds(orgIds);
+        for (DynamicObject bill : bills) {
+            Map<String, Object> params = orgParams.getOrDefault(String.valueOf(DynamicObjectHelper.getPk(bill, "org")),
+                    new HashMap<>());
+            bill.set("bookdate", getBookDate(null, bill.getDate("bizdate"), bill.getString("sourcebilltype"), params));
+        }
     }
 }

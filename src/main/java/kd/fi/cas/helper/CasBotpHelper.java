@@ -1,17 +1,20 @@
 /*
  * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
  * pushed to (down the flow, or directly into one entity); saveRelation links source bills to a
- * target bill.
+ * target bill; push makes target bills from a bill (or some of its entry rows) by a conversion rule.
  */
 package kd.fi.cas.helper;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class CasBotpHelper {
 
@@ -61,5 +64,17 @@ public class CasBotpHelper {
     /** 保存源单与目标单的关联关系 */
     public static void saveRelation(String srcEntity, HashSet<Long> srcIds, String targetEntity, long targetId) {
         BFTrackerServiceHelper.saveRelation(srcEntity, srcIds, targetEntity, targetId);
+    }
+
+    /** 按规则下推: the target bills made from the bill. */
+    public static DynamicObject[] push(DynamicObject bill, String targetEntity, String ruleId) {
+        return push(bill, null, null, targetEntity, ruleId);
+    }
+
+    /** 按规则下推单据的部分分录行 (entryIds of the entry entryKey; null: every row). */
+    public static DynamicObject[] push(DynamicObject bill, String entryKey, Collection<Long> entryIds, String targetEntity,
+                                       String ruleId) {
+        List<DynamicObject> targets = ConvertServiceHelper.push(ruleId, targetEntity, bill, entryIds);
+        return targets == null ? new DynamicObject[0] : targets.toArray(new DynamicObject[0]);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Mutual-exclusion locks of the cash module on bill ids, per entity and operation: a batch of
- * lock requests (true where this user got the lock, false where another user holds it), their
- * release, who holds a lock, and the bills of a batch that got their lock (the others become
- * operation errors). Locks are kept for the running process; a lock taken with a lost time lapses
+ * lock requests (true where this user got the lock, false where another user holds it; also for
+ * one id), their release, who holds a lock, and the bills of a batch that got their lock (the
+ * others become operation errors). Locks are kept for the running process; a lock taken with a lost time lapses
  * by itself after that time.
  */
 package kd.fi.cas.helper;
@@ -92,6 +92,16 @@ public class MutexServiceHelper {
             }
         }
         return locked;
+    }
+
+    /** 加锁: 是否加锁成功 */
+    public static boolean request(String id, String entity, String operation) {
+        return Boolean.TRUE.equals(batchRequest(Collections.singletonList(id), entity, operation).get(id));
+    }
+
+    /** 释放本用户持有的锁 */
+    public static void release(String id, String entity, String operation) {
+        batchRelease(Collections.singletonList(id), entity, operation);
     }
 
     /** 批量加锁, 锁在失效时间后自动释放 */

@@ -3,7 +3,8 @@
  * parameter for a list of orgs (also as text), every parameter of each org (also with the defaults of
  * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
  * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
- * voucher + manual); one parameter of one org, also of the draft module ("cdm").
+ * voucher + manual); one parameter of one org, also of the draft module ("cdm"); the app's own
+ * custom parameters, which belong to no org.
  */
 package kd.fi.cas.helper;
 
@@ -100,6 +101,12 @@ public class SystemParameterHelper {
         Map<String, String> out = new HashMap<>();
         getSystemParamsByOrgIds(orgIds).forEach((orgId, params) -> out.put(orgId, String.valueOf(params.get(key))));
         return out;
+    }
+
+    /** 出纳应用的自定义参数 (不分组织, 记在组织 0 下), 未设置时为 null */
+    public static String getAppCustomParameter(String key) {
+        Object value = SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, 0L, key);
+        return value == null ? null : value.toString();
     }
 
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */

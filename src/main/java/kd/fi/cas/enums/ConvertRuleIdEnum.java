@@ -1,0 +1,23 @@
+/*
+ * Ids of the preset conversion rules (botp) from payment and agent-payment bills to receipt bills
+ * that the cash module picks by id.
+ */
+package kd.fi.cas.enums;
+
+public enum ConvertRuleIdEnum {
+
+    // 付款单自动重记生成收款单
+    AUTO_RENOTE_PAY_REV("cas_paybill_recbill_renote"),
+    // 代发单自动重记生成收款单
+    AUTO_RENOTE_AGENT_REV("cas_agentpaybill_recbill_renote");
+
+    private final String ruleId;
+
+    ConvertRuleIdEnum(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+}
