@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's SQL access to its tables: the shape
- * "select c1, c2 from t_x where a = ? and b = ?" runs on the store's entity x (table name without
+ * "select c1, c2 from t_x where a = ? and b = 'v'" runs on the store's entity x (table name without
  * "t_", lower case), a column fname standing for field name (fid for id). The rows keep the column
  * names the statement selects.
  */
@@ -38,7 +38,11 @@ public final class SqlQuery {
         if (m.group(3) != null) {
             for (String cond : m.group(3).split("(?i)\\s+and\\s+")) {
                 String[] sides = cond.split("=");
-                filters.add(new QFilter(field(sides[0].trim()), "=", params[p++]));
+                String right = sides[1].trim();
+                // a quoted literal stands as it is; "?" takes the next parameter
+                Object value = right.length() > 1 && right.startsWith("'") && right.endsWith("'")
+                        ? right.substring(1, right.length() - 1) : params[p++];
+                filters.add(new QFilter(field(sides[0].trim()), "=", value));
             }
         }
         String entity = m.group(2).toLowerCase(Locale.ROOT).replaceFirst("^t_", "");

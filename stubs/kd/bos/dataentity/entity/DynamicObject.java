@@ -61,6 +61,11 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, v);
             return v;
         }
+        if (v == null && !values.containsKey(name) && name.indexOf('.') > 0) {
+            // a dotted name reads through the referenced object ("settletype.settlementtype")
+            Object head = get(name.substring(0, name.indexOf('.')));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(name.indexOf('.') + 1)) : null;
+        }
         if (v == null && !values.containsKey(name) && name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref != null) {

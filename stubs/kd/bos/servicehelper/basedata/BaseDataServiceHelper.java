@@ -2,7 +2,9 @@
  * Stand-in for the host platform's base-data service: the exchange rate of a rate table. Rates are
  * stand-in store records of bd_exrate (exratetable, orgcur = source currency, cur = target
  * currency, excval = rate, effdate, indirect = indirect quotation); the one in force on the date
- * is the latest effective on or before it. No rate gives an empty map.
+ * is the latest effective on or before it. No rate gives an empty map. The base data an org may
+ * use: every stored record of the entity that passes the filter (the stand-in shares all base
+ * data with every org).
  */
 package kd.bos.servicehelper.basedata;
 
@@ -13,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
@@ -34,5 +37,15 @@ public class BaseDataServiceHelper {
             out.put("quoteType", rate.getBoolean("indirect"));
         }
         return out;
+    }
+
+    public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
+        return QueryServiceHelper.query(entity, selectFields, new QFilter[]{filter});
+    }
+
+    /** The records themselves (entries included), by id. */
+    public static Map<Object, DynamicObject> queryBaseDataFromCache(String entity, Long orgId, QFilter filter,
+                                                                   String selectFields) {
+        return BusinessDataServiceHelper.loadFromCache(entity, selectFields, new QFilter[]{filter});
     }
 }

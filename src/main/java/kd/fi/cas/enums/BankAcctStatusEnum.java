@@ -5,7 +5,9 @@ package kd.fi.cas.enums;
 
 public enum BankAcctStatusEnum {
 
-    CLOSED("closed");
+    CLOSED("closed"),
+    // 正常
+    NORMAL("normal");
 
     private final String value;
 

@@ -1,5 +1,5 @@
 /*
- * Base-data rules of the cash module: what kind a settlement type is, and the exchange rate of a
+ * Base-data rules of the cash module: what kind a settlement type is (cash among them), and the exchange rate of a
  * rate table between two currencies on a date.
  */
 package kd.fi.cas.helper;
@@ -13,6 +13,11 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.cas.enums.SettleMentTypeEnum;
 
 public class BaseDataHelper {
+
+    /** 现金结算方式 */
+    public static boolean isSettleTypeCash(DynamicObject settleType) {
+        return isKind(settleType, SettleMentTypeEnum.MONEY);
+    }
 
     /** 虚拟结算方式 */
     public static boolean isSettleTypeVirtual(DynamicObject settleType) {

@@ -1,6 +1,7 @@
 /*
  * Cash-module parameters per org (app "cas"), read from the host's system-parameter service: one
- * parameter for a list of orgs, every parameter of each org, and reading a value as a flag.
+ * parameter for a list of orgs, every parameter of each org, one parameter of one org, and reading
+ * a value as a flag.
  */
 package kd.fi.cas.helper;
 
@@ -41,5 +42,10 @@ public class SystemParameterHelper {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /** 组织的出纳参数值, null when the org has none. */
+    public static Object getCASParamByOrgIds(Long orgId, String key) {
+        return SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key);
     }
 }

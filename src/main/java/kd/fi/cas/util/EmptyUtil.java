@@ -40,6 +40,10 @@ public class EmptyUtil {
         return !isEmpty(obj);
     }
 
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+
     public static boolean isBlank(String str) {
         return str == null || str.trim().isEmpty();
     }
