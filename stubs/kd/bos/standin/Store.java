@@ -207,6 +207,10 @@ public final class Store {
         }
         String seg = segs[i];
         String here = prefix.isEmpty() ? seg : prefix + "." + seg;
+        if (!obj.rawValues().containsKey(seg)) {
+            // property names are not case-sensitive
+            seg = obj.rawValues().keySet().stream().filter(seg::equalsIgnoreCase).findFirst().orElse(seg);
+        }
         Object v = obj.rawValues().get(seg);
         if (v == null && !obj.rawValues().containsKey(seg) && seg.endsWith("_id")) {
             v = Values.plain(obj.rawValues().get(seg.substring(0, seg.length() - 3)));

@@ -55,6 +55,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name)) {
+            // property names are not case-sensitive ("oppBankNumber" reads oppbanknumber)
+            name = values.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
+        }
         Object v = values.get(name);
         if (v instanceof Ref) {
             v = ((Ref) v).resolve();

@@ -1,6 +1,7 @@
 /*
- * Extended switches of the cash module: cas_extendconfig records (key, value) turn a feature on
- * when their value is "true" or "1"; a key without a record is off. One of them: matching the
+ * Extended switches of the cash module: enabled cas_extend_config records (number, enable "1",
+ * configvalue) turn a feature on when their configvalue is "true" or "1"; a number without an
+ * enabled record is off. One of them: matching the
  * counterparty of a transaction detail by its bank account before its name.
  */
 package kd.fi.cas.helper;
@@ -13,9 +14,9 @@ public class ExtendConfigHelper {
 
     /** 扩展配置开关是否启用 */
     public static boolean isEnableByExtendConfig(String key) {
-        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
-                new QFilter[]{new QFilter("key", "=", key)});
-        return config != null && SystemParameterHelper.getBoolean(config.getString("value"));
+        DynamicObject config = QueryServiceHelper.queryOne("cas_extend_config", "configvalue",
+                new QFilter[]{new QFilter("number", "=", key), new QFilter("enable", "=", "1")});
+        return config != null && SystemParameterHelper.getBoolean(config.getString("configvalue"));
     }
 
     /** 对方账号匹配往来单位 */

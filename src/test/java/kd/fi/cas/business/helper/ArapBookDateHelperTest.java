@@ -34,7 +34,8 @@ class ArapBookDateHelperTest {
     @BeforeEach
     void setUp() {
         PayFixture.reset();
-        rec("cas_extendconfig", "key", ArapBookDateHelper.CONFIG_UPDATE_BOOKDATE_BY_ARAP, "value", "true");
+        rec("cas_extend_config", "number", ArapBookDateHelper.CONFIG_UPDATE_BOOKDATE_BY_ARAP, "enable", "1",
+                "configvalue", "true");
         org = rec("bos_org", "number", "ORG1");
         settleOrgA = rec("bos_org", "number", "SA");
         settleOrgB = rec("bos_org", "number", "SB");
