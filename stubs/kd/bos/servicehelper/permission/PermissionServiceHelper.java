@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's permission service: the orgs in which a user holds a
- * permission item on a form. Grants are stand-in store records of perm_userperm (user, org,
+ * permission item on a form, and whether a user holds it in one org. Grants are stand-in store records of perm_userperm (user, org,
  * entitynum, permitem).
  */
 package kd.bos.servicehelper.permission;
@@ -22,5 +22,10 @@ public class PermissionServiceHelper {
             orgIds.add(grant.getLong("org"));
         }
         return orgIds;
+    }
+
+    /** 1 when the user holds the item in the org, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId).contains(orgId) ? 1 : 0;
     }
 }

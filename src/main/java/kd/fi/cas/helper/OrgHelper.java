@@ -16,10 +16,10 @@ public class OrgHelper {
     /** 本位币 (bd_currency), or null when the org has no cash initialisation or no currency. */
     public static DynamicObject getBaseCurrency(Long orgId) {
         DynamicObject init = InitCashHelper.getCashInitByOrgs(Collections.singleton(orgId)).get(orgId);
-        if (init == null || init.getDynamicObject("currency") == null) {
+        if (init == null || init.getDynamicObject("standardcurrency") == null) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingleFromCache(init.getDynamicObject("currency").getPkValue(), "bd_currency");
+        return BusinessDataServiceHelper.loadSingleFromCache(init.getDynamicObject("standardcurrency").getPkValue(), "bd_currency");
     }
 
     /** 有权限的资金组织: orgs where the user holds the permission item on the form. */

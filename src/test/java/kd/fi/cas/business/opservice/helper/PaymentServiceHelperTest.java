@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 import kd.fi.cas.enums.ConvertRuleIdEnum;
@@ -54,7 +52,7 @@ class PaymentServiceHelperTest {
         rec("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", new BigDecimal("7.1"), "effdate",
                 day("2024-01-01"));
         DynamicObject period = rec("bd_period", "begindate", day("2024-05-01"));
-        rec("cas_init", "org", payee, "currency", cny, "exratetable", table, "currentperiod", period);
+        rec("cas_cashmgtinit", "org", payee, "standardcurrency", cny, "exratetable", table, "currentperiod", period);
         param(payee, "cs047", true);
         bebank = rec("bd_bebank", "name", "BK");
         account = rec("bd_accountbanks", "company", payee, "bankaccountnumber", "B-001", "bank", bebank, "acctstatus", "normal");
@@ -157,7 +155,7 @@ class PaymentServiceHelperTest {
         assertTrue(receipts().isEmpty());
 
         rule("R_PLAIN", null, true, null);
-        Store.delete("cas_init", Store.records("cas_init").get(0).getPkValue());
+        Store.delete("cas_cashmgtinit", Store.records("cas_cashmgtinit").get(0).getPkValue());
         KDBizException e = assertThrows(KDBizException.class, () -> PaymentServiceHelper.genReceivingBill(bill));
         assertTrue(e.getMessage().contains("B"));
         assertTrue(receipts().isEmpty());
@@ -172,7 +170,7 @@ class PaymentServiceHelperTest {
         DynamicObject customer = bill(payer, "bd_customer", supplier.getPkValue(), "paymenttype", partPay);
         // the lookup finds a downstream pur_pay under the payment bill's own id: the bill it made keeps it
         DynamicObject purPay = rec("pur_pay", "id", pushed.getLong("id"), "billno", "PP1");
-        BFTrackerServiceHelper.saveRelation("cas_paybill", Collections.singleton(pushed.getLong("id")), "pur_pay",
+        rec("botp_link", "sbillentity", "cas_paybill", "sbillid", pushed.getLong("id"), "tbillentity", "pur_pay", "tbillid",
                 purPay.getLong("id"));
 
         Map<Long, Boolean> push = PaymentServiceHelper.isPushPurPay(new DynamicObject[]{open, pushed, customer});
