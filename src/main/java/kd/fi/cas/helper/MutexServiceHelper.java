@@ -56,6 +56,11 @@ public class MutexServiceHelper {
         }
     }
 
+    /** 批量释放锁组中的锁：按加锁时的实体和操作释放（锁组即操作） */
+    public static void batchRelease(List<String> ids, String groupId, String entity, String operation) {
+        batchRelease(ids, entity, operation);
+    }
+
     /** 持锁信息 (userid), 未加锁时为空 */
     public static Map<String, String> getLockInfo(String id, String entity, String operation) {
         String userId = LOCKS.get(lockKey(id, entity, operation));

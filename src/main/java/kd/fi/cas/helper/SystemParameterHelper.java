@@ -73,6 +73,18 @@ public class SystemParameterHelper {
         return values;
     }
 
+    /** 指定应用的一个参数: org id as text -> value, orgs without the parameter left out. */
+    public static Map<String, Object> getSystemParamsByOrgIds(String appId, List<Long> orgIds, String key) {
+        Map<String, Object> values = new HashMap<>();
+        for (Long orgId : orgIds) {
+            Object value = SystemParamServiceHelper.getAppParameter(appId, VIEW_TYPE, orgId, key);
+            if (value != null) {
+                values.put(String.valueOf(orgId), value);
+            }
+        }
+        return values;
+    }
+
     /** 批量加载组织参数: org id as text -> every parameter of that org. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrg(List<Long> orgIds) {
         Map<String, Map<String, Object>> values = new HashMap<>();
