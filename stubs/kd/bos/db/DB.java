@@ -81,4 +81,9 @@ public class DB {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A select without parameters, on the store (see SqlQuery). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlQuery.select(sql, new Object[0]);
+    }
 }

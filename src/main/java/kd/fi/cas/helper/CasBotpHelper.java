@@ -1,8 +1,8 @@
 /*
  * Bill-flow (BOTP) of cash bills: the bills of chosen entities that given bills were pushed to,
- * whether a conversion rule's run condition holds for a bill, and the push of one bill to a target
- * entity by a rule (the target bills are new and not saved; their links to the source are kept on
- * them).
+ * saveRelation linking source bills to a target bill, whether a conversion rule's run condition
+ * holds for a bill, and the push of one bill to a target entity by a rule (the target bills are new
+ * and not saved; their links to the source are kept on them).
  */
 package kd.fi.cas.helper;
 
@@ -49,6 +49,11 @@ public class CasBotpHelper {
                 ids.forEach(next -> collect(targetEntity, next, targetEntities, false, targets, seen));
             }
         });
+    }
+
+    /** 保存源单与目标单的关联关系 */
+    public static void saveRelation(String srcEntity, HashSet<Long> srcIds, String targetEntity, long targetId) {
+        BFTrackerServiceHelper.saveRelation(srcEntity, srcIds, targetEntity, targetId);
     }
 
     /** 规则启用条件是否满足: a rule without a condition holds for every bill. */
