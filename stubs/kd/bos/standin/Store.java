@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 
 public final class Store {
 
@@ -30,6 +31,7 @@ public final class Store {
     private static final Map<String, Map<String, LinkedHashMap<Object, DynamicObject>>> TENANT_TABLES = new HashMap<>();
     /** How many tenant switches deep the current tables are: a transaction covers its own tenant only. */
     private static int tenantDepth;
+    private static final Map<String, String> REFUSED = new HashMap<>();
 
     /** One open transaction: what to undo, and whether it joins its parent. */
     public static final class Frame {
@@ -53,6 +55,7 @@ public final class Store {
         TENANT_TABLES.clear();
         tenantDepth = 0;
         Tenants.reset();
+        REFUSED.clear();
     }
 
     /** Keeps the current tables under one tenant's name and takes up another tenant's (see Tenants). */
@@ -64,6 +67,11 @@ public final class Store {
         if (tables != null) {
             TABLES.putAll(tables);
         }
+    }
+
+    /** Refuses every later write to the entity with that reason, as a failing database would. */
+    public static synchronized void refuseWrites(String entity, String reason) {
+        REFUSED.put(entity, reason);
     }
 
     public static long nextId() {
@@ -108,6 +116,9 @@ public final class Store {
 
     /** Inserts or replaces the record by id; new records and entry rows get ids, rows get seq. */
     public static synchronized void save(DynamicObject obj) {
+        if (REFUSED.containsKey(obj.getDataEntityType().getName())) {
+            throw new KDBizException(REFUSED.get(obj.getDataEntityType().getName()));
+        }
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -148,6 +159,23 @@ public final class Store {
             logUndo(entity, k, before);
         }
         return before != null;
+    }
+
+    /** Writes the values the object holds onto the stored record of its id (inserts when none). */
+    public static synchronized void update(DynamicObject obj) {
+        DynamicObject stored = peek(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            save(obj);
+            return;
+        }
+        DynamicObject merged = copy(stored);
+        obj.rawValues().forEach((name, v) -> merged.rawValues().put(name, v));
+        save(merged);
+    }
+
+    /** The names of the entities that hold records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
     }
 
     /** A copy of the stored record, or null; it is marked as read from the database. */
