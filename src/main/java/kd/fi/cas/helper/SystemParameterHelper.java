@@ -94,6 +94,11 @@ public class SystemParameterHelper {
         return values;
     }
 
+    /** 参数集中的布尔参数 (an org's parameters, key -> value); a missing key is false. */
+    public static boolean getBoolean(Map<String, Object> params, String key) {
+        return params != null && getBoolean(params.get(key));
+    }
+
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
     public static boolean getBoolean(Object value) {
         if (value instanceof Boolean) {
