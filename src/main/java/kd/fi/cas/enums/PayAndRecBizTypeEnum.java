@@ -1,11 +1,12 @@
 /*
- * Business types of the payment and receiving types (bd_paymenttype / bd_receivingtype
- * "biztype") that change how the cash module treats a bill.
+ * Business types of the receiving and payment types (biztype) that the cash module treats apart.
  */
 package kd.fi.cas.enums;
 
 public enum PayAndRecBizTypeEnum {
 
+    // 结算中心代收：内部公司收款待结算
+    SETTLCENTER_COLLECT("108"),
     // 资金上划
     FUNDS_UP("fundsup");
 

@@ -1,8 +1,9 @@
 /*
- * Bill-flow (BOTP) of cash bills: the bills of chosen entities that given bills were pushed to,
- * saveRelation linking source bills to a target bill, whether a conversion rule's run condition
- * holds for a bill, and the push of one bill to a target entity by a rule (the target bills are new
- * and not saved; their links to the source are kept on them).
+ * Bill-flow (BOTP) of cash bills: the bills of chosen entities that given bills were pushed to
+ * (down the flow, or directly into one entity); saveRelation links source bills to a target bill;
+ * whether a conversion rule's run condition holds for a bill, and the push of one bill to a target
+ * entity by a rule (the target bills are new and not saved; their links to the source are kept on
+ * them).
  */
 package kd.fi.cas.helper;
 
@@ -49,6 +50,18 @@ public class CasBotpHelper {
                 ids.forEach(next -> collect(targetEntity, next, targetEntities, false, targets, seen));
             }
         });
+    }
+
+    /** 源单id -> 由该源单直接下推生成的目标单id（只含有目标单的源单） */
+    public static Map<Long, Set<Long>> batchGetDestBillBySrcBill(String srcEntity, Long[] srcIds, String destEntity) {
+        Map<Long, Set<Long>> out = new HashMap<>();
+        for (Long srcId : srcIds) {
+            Set<Long> targets = BFTrackerServiceHelper.findTargetBills(srcEntity, new Long[]{srcId}).get(destEntity);
+            if (targets != null && !targets.isEmpty()) {
+                out.put(srcId, new HashSet<>(targets));
+            }
+        }
+        return out;
     }
 
     /** 保存源单与目标单的关联关系 */
