@@ -16,6 +16,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
@@ -41,6 +42,12 @@ public class BaseDataServiceHelper {
 
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         return QueryServiceHelper.query(entity, selectFields, new QFilter[]{filter});
+    }
+
+    /** The records themselves (entries included), by id. */
+    public static Map<Object, DynamicObject> queryBaseDataFromCache(String entity, Long orgId, QFilter filter,
+                                                                   String selectFields) {
+        return BusinessDataServiceHelper.loadFromCache(entity, selectFields, new QFilter[]{filter});
     }
 
     /** The rate in force from the source to the target currency; null when the table has none. */

@@ -136,6 +136,11 @@ public class ConvertServiceHelper {
         return value;
     }
 
+    /** The target bills made from one bill by the rule. */
+    public static List<DynamicObject> push(String ruleId, String targetEntity, DynamicObject sourceBill) {
+        return push(ruleId, targetEntity, sourceBill, null);
+    }
+
     /** Keeps the links a saved bill carries in its link rows as bill-flow links, once each. */
     public static void saveLinks(DynamicObject target) {
         List<DynamicObject> lkRows = new ArrayList<>(rows(target, "billhead_lk"));

@@ -1,7 +1,9 @@
 /*
- * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
- * pushed to (down the flow, or directly into one entity); saveRelation links source bills to a
- * target bill; push makes target bills from a bill (or some of its entry rows) by a conversion rule.
+ * Bill-flow (BOTP) of cash bills: the bills of chosen entities that given bills were pushed to
+ * (down the flow, or directly into one entity); saveRelation links source bills to a target bill;
+ * whether a conversion rule's run condition holds for a bill, and the push of one bill to a target
+ * entity by a rule (the target bills are new and not saved; their links to the source are kept on
+ * them), also of some of a bill's entry rows.
  */
 package kd.fi.cas.helper;
 
@@ -13,8 +15,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.fi.cas.util.ConditionFactory;
 
 public class CasBotpHelper {
 
@@ -66,9 +70,18 @@ public class CasBotpHelper {
         BFTrackerServiceHelper.saveRelation(srcEntity, srcIds, targetEntity, targetId);
     }
 
+    /** 规则启用条件是否满足: a rule without a condition holds for every bill. */
+    public static boolean matchDefaultRuleCondition(ConvertRuleElement rule, String entityName, DynamicObject bill) {
+        ConditionFactory factory = new ConditionFactory();
+        factory.init(rule.getRunCondition(), entityName);
+        List<String> fields = factory.getAllFields(rule.getRunCondition());
+        return factory.isMatchCondition(factory.convertToPlainObject(bill, fields));
+    }
+
     /** 按规则下推: the target bills made from the bill. */
     public static DynamicObject[] push(DynamicObject bill, String targetEntity, String ruleId) {
-        return push(bill, null, null, targetEntity, ruleId);
+        List<DynamicObject> targets = ConvertServiceHelper.push(ruleId, targetEntity, bill);
+        return targets == null ? new DynamicObject[0] : targets.toArray(new DynamicObject[0]);
     }
 
     /** 按规则下推单据的部分分录行 (entryIds of the entry entryKey; null: every row). */

@@ -1,11 +1,13 @@
 /*
- * Extended switches of the cash module: cas_extendconfig records (key, value) turn a feature on
- * when their value is "true" or "1"; a key without a record is off. useBalanceModel: balances
- * come from the balance model; isInitOnlySet: book into the start period while only the
- * initialisation is set; bookBySettleType: the settlement types listed under
- * fi.cas.journal.NoBookSettleTypes (comma separated) book no journal; getCtOpApiFormWhiteList:
- * the forms other tenants may operate through the operation API; the journal report forms listed
- * under fi.cas.journal.HaveBalanceOrTransArchive archive with balances or transactions.
+ * Extended switches of the cash module: enabled cas_extend_config records (number, enable "1",
+ * configvalue) turn a feature on when their configvalue is "true" or "1"; a number without an
+ * enabled record is off. useBalanceModel: balances come from the balance model; isInitOnlySet: book
+ * into the start period while only the initialisation is set; bookBySettleType: the settlement
+ * types listed under fi.cas.journal.NoBookSettleTypes (comma separated) book no journal;
+ * getCtOpApiFormWhiteList: the forms other tenants may operate through the operation API;
+ * isEnableNoMatchAcc: match the counterparty of a transaction detail by its bank account before
+ * its name; the journal report forms listed under fi.cas.journal.HaveBalanceOrTransArchive archive
+ * with balances or transactions.
  */
 package kd.fi.cas.helper;
 
@@ -25,7 +27,15 @@ public class ExtendConfigHelper {
     /** 扩展配置开关是否启用 */
     public static boolean isEnableByExtendConfig(String key) {
         DynamicObject config = getConfig(key);
-        return config != null && SystemParameterHelper.getBoolean(config.getString("value"));
+        return config != null && SystemParameterHelper.getBoolean(config.getString("configvalue"));
+    }
+
+    /** 对方账号匹配往来单位 */
+    public static final String NO_MATCH_ACC = "fi.cas.rule.matchbyoppaccount";
+
+    /** 是否先按对方银行账号匹配往来单位 */
+    public static boolean isEnableNoMatchAcc() {
+        return isEnableByExtendConfig(NO_MATCH_ACC);
     }
 
     /** 余额取新余额模型 */
@@ -40,15 +50,14 @@ public class ExtendConfigHelper {
 
     /** 该结算类型是否登日记账 */
     public static boolean bookBySettleType(String settlementType) {
-        DynamicObject config = QueryServiceHelper.queryOne("cas_extendconfig", "value",
-                new QFilter[]{new QFilter("key", "=", "fi.cas.journal.NoBookSettleTypes")});
-        return config == null || !SystemParameterHelper.getComboxs(config.getString("value")).contains(settlementType);
+        DynamicObject config = getConfig("fi.cas.journal.NoBookSettleTypes");
+        return config == null || !SystemParameterHelper.getComboxs(config.getString("configvalue")).contains(settlementType);
     }
 
     /** 该日记账报表的归档是否带余额或交易明细: the form is listed under fi.cas.journal.HaveBalanceOrTransArchive */
     public static boolean isJournalHaveBalanceOrTransArchive(String formId) {
         DynamicObject config = getConfig("fi.cas.journal.HaveBalanceOrTransArchive");
-        return config != null && SystemParameterHelper.getComboxs(config.getString("value")).contains(formId);
+        return config != null && SystemParameterHelper.getComboxs(config.getString("configvalue")).contains(formId);
     }
 
     /** 允许其他租户通过接口操作的表单：互联互通同步的出纳单据，加上配置的表单（逗号分隔） */
@@ -57,7 +66,7 @@ public class ExtendConfigHelper {
                 "cas_cashmgtinit"));
         DynamicObject config = getConfig(CT_OP_API_FORMS);
         if (config != null) {
-            for (String form : config.getString("value").split(",")) {
+            for (String form : config.getString("configvalue").split(",")) {
                 if (StringUtils.isNotBlank(form)) {
                     forms.add(form.trim());
                 }
@@ -67,6 +76,7 @@ public class ExtendConfigHelper {
     }
 
     private static DynamicObject getConfig(String key) {
-        return QueryServiceHelper.queryOne("cas_extendconfig", "value", new QFilter[]{new QFilter("key", "=", key)});
+        return QueryServiceHelper.queryOne("cas_extend_config", "configvalue",
+                new QFilter[]{new QFilter("number", "=", key), new QFilter("enable", "=", "1")});
     }
 }

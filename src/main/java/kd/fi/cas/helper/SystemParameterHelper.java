@@ -3,8 +3,8 @@
  * parameter for a list of orgs (also as text), every parameter of each org (also with the defaults of
  * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
  * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
- * voucher + manual); one parameter of one org, also of the draft module ("cdm"); the app's own
- * custom parameters, which belong to no org.
+ * voucher + manual); one parameter of one org, also of the draft module ("cdm"), a flag of an
+ * org's parameter map, and the app's own custom parameters, which belong to no org.
  */
 package kd.fi.cas.helper;
 
@@ -109,12 +109,22 @@ public class SystemParameterHelper {
         return value == null ? null : value.toString();
     }
 
+    /** 参数集中的布尔参数 (an org's parameters, key -> value); a missing key is false. */
+    public static boolean getBoolean(Map<String, Object> params, String key) {
+        return params != null && getBoolean(params.get(key));
+    }
+
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
     public static boolean getBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /** 组织的出纳参数值, null when the org has none. */
+    public static Object getCASParamByOrgIds(Long orgId, String key) {
+        return SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key);
     }
 
     /** 组织的布尔参数, 未设置时为 false */

@@ -1,8 +1,9 @@
 /*
  * System status of the cash module per org, kept on its cash initialisation: the exchange rate
  * table the org converts with, whether the cash initialization (cas_cashmgtinit) is finished, the
- * status records of several orgs (keyed by the org id as text), the current period, and the
- * message for an org that has not been initialised.
+ * status records of several orgs (keyed by the org id as text), the current period, whether the
+ * cash module is enabled for an org (it has its cash initialisation), and the message for an org
+ * that has not been initialised.
  */
 package kd.fi.cas.helper;
 
@@ -41,6 +42,11 @@ public class SystemStatusCtrolHelper {
     public static DynamicObject getCurrentPeriod(Long orgId) {
         DynamicObject init = InitCashHelper.getCashInitByOrgs(Collections.singleton(orgId)).get(orgId);
         return init == null ? null : init.getDynamicObject("currentperiod");
+    }
+
+    /** 出纳是否已启用 (组织有出纳初始化) */
+    public static boolean isInitEnable(Long orgId) {
+        return orgId != null && InitCashHelper.getCashInitByOrgs(Collections.singleton(orgId)).containsKey(orgId);
     }
 
     public static String getNotInitMsg(String orgName) {

@@ -238,7 +238,7 @@ class PayBillHeplerTest {
 
     @Test
     void isNeedBookJournalFollowsSettleTypeInBillBookingOrgsAndAccountsElsewhere() {
-        rec("cas_extendconfig", "key", "fi.cas.journal.NoBookSettleTypes", "value", "7");
+        rec("cas_extend_config", "number", "fi.cas.journal.NoBookSettleTypes", "enable", "1", "configvalue", "7");
         DynamicObject credit = settleType(SettleMentTypeEnum.CREDIT);
         DynamicObject checkType = settleType(SettleMentTypeEnum.CHECK);
         DynamicObject accepted = settleType(SettleMentTypeEnum.BUSINESS);

@@ -70,7 +70,7 @@ class BalanceDataServiceTest {
         assertAmount("5000", old.get(1).getBeginBalance());
         assertAmount("5200", old.get(1).getEndBalance());
 
-        rec("cas_extendconfig", "key", "useBalanceModel", "value", "true");
+        rec("cas_extend_config", "number", "useBalanceModel", "enable", "1", "configvalue", "true");
         List<ResponseBalances> model = BalanceDataService.getInstance().getBalances(
                 Collections.singletonList(request(BalanceType.JOURNAL, "2024-01-15")), BalanceQueryType.BALANCE);
         assertAmount("1200", model.get(0).getBeginBalance());
