@@ -66,13 +66,7 @@ public class AccountBankHelper {
 
     /** 这些组织可使用 (开户或授权使用) 的银行账户过滤条件 */
     public static QFilter getUseAuthAccountBankFilterByOrg(List<Long> orgIds) {
-        Set<Long> ids = new HashSet<>();
-        QueryServiceHelper.query("bd_accountbanks", "id,company,useorg.fbasedataid as useorgid", null).forEach(row -> {
-            if (orgIds.contains(row.getLong("company")) || orgIds.contains(row.getLong("useorgid"))) {
-                ids.add(row.getLong("id"));
-            }
-        });
-        return new QFilter("id", "in", ids);
+        return getAccountBankFilterByOrg(new HashSet<>(orgIds));
     }
 
     /** 账户的使用权组织 */
