@@ -2,7 +2,8 @@
  * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
  * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
  * property name; "name = entity" declares a reference to that entity; "entry.field" declares the
- * entry "entry" and a field of its rows (the rows' type is named after the entry).
+ * entry "entry" and a field of its rows (the rows' type is named after the entry); "name text 255"
+ * declares a text of that maximum length.
  */
 package kd.bos.standin;
 
@@ -17,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 
 final class Schema {
 
@@ -50,6 +52,11 @@ final class Schema {
             String entry = name.substring(0, dot);
             type.addProperty(new EntryProp(entry));
             declare(Store.entryType(entry), name.substring(dot + 1) + (ref == null ? "" : "=" + ref));
+            return;
+        }
+        String[] words = name.split("\\s+");
+        if (words.length == 3 && "text".equals(words[1])) {
+            type.addProperty(new TextProp(words[0], Integer.parseInt(words[2])));
             return;
         }
         type.addProperty(ref == null ? new DynamicProperty(name) : new BasedataProp(name, ref));

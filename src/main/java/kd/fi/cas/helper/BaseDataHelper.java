@@ -28,6 +28,11 @@ public class BaseDataHelper {
                 || isKind(settleType, SettleMentTypeEnum.PROMISSORY);
     }
 
+    /** 本票结算方式 */
+    public static boolean isPromissory(DynamicObject settleType) {
+        return isKind(settleType, SettleMentTypeEnum.PROMISSORY);
+    }
+
     /** 汇率表中源币到目标币的汇率; null when the table has none in force on the date. */
     public static BigDecimal getExchangeRateByTable(long srcCurrencyId, long destCurrencyId, Long orgId, Date date,
                                                     long exrateTableId) {

@@ -1,0 +1,74 @@
+/*
+ * Records for the operation-service tests, and the calling operation plug-in's part: each bill is
+ * loaded with the service's selector fields, prepare runs once with the operation's parameters,
+ * then validate and process run per bill.
+ */
+package kd.fi.cas.business.opservice.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Registry;
+import kd.bos.standin.Store;
+import kd.fi.cas.business.opservice.AbstractOpService;
+import kd.fi.cas.params.ParamMap;
+
+final class OpFixture {
+
+    private OpFixture() {
+    }
+
+    static void reset() {
+        Store.reset();
+        Registry.reset();
+    }
+
+    static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    static DynamicObject rec(String entity, Object... pairs) {
+        return save(obj(entity, pairs));
+    }
+
+    static DynamicObject obj(String entity, Object... pairs) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < pairs.length; i += 2) {
+            obj.set((String) pairs[i], pairs[i + 1]);
+        }
+        return obj;
+    }
+
+    static DynamicObject row(DynamicObject owner, Object... pairs) {
+        DynamicObject row = owner.getDynamicObjectCollection("entry").addNew();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+
+    /** The operation on stored bills, as its plug-in runs the service; the bills are not saved. */
+    static DynamicObject[] run(AbstractOpService service, String entity, ParamMap param, DynamicObject... bills) {
+        List<String> selector = service.getSelector();
+        String fields = selector == null ? "" : String.join(",", selector);
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            loaded.add(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity, fields));
+        }
+        DynamicObject[] dataEntities = loaded.toArray(new DynamicObject[0]);
+        service.prepare(dataEntities, param);
+        for (DynamicObject bill : dataEntities) {
+            service.validate(bill);
+            service.process(bill);
+        }
+        return dataEntities;
+    }
+
+    static DynamicObject run(AbstractOpService service, String entity, DynamicObject bill) {
+        return run(service, entity, new ParamMap(), bill)[0];
+    }
+}
