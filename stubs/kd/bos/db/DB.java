@@ -19,6 +19,11 @@ public class DB {
         return Store.nextId();
     }
 
+    /** A new id for a record of the table named by the alias (one sequence in the stand-in). */
+    public static long genLongId(String tableAlias) {
+        return Store.nextId();
+    }
+
     /** A select with its parameters, on the store (see SqlQuery for the shapes it runs). */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return SqlQuery.select(sql, params);
@@ -26,5 +31,10 @@ public class DB {
 
     public static String genStringId(String seed) {
         return Long.toString(Store.nextId(), 36).toUpperCase();
+    }
+
+    /** A select without parameters, on the store (see SqlQuery). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlQuery.select(sql, new Object[0]);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
  * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
- * property name; "name = entity" declares a reference to that entity; "entry.field" declares the
- * entry "entry" and a field of its rows (the rows' type is named after the entry); "name text 255"
- * declares a text of that maximum length.
+ * property name; "name = entity" declares a reference to that entity; "name : 255" a text of at
+ * most that length; "entry.field" declares the entry "entry" and a field of its rows (the rows'
+ * type is named after the entry).
  */
 package kd.bos.standin;
 
@@ -54,9 +54,9 @@ final class Schema {
             declare(Store.entryType(entry), name.substring(dot + 1) + (ref == null ? "" : "=" + ref));
             return;
         }
-        String[] words = name.split("\\s+");
-        if (words.length == 3 && "text".equals(words[1])) {
-            type.addProperty(new TextProp(words[0], Integer.parseInt(words[2])));
+        String[] text = name.split(":", 2);
+        if (text.length > 1) {
+            type.addProperty(new TextProp(text[0].trim(), Integer.parseInt(text[1].trim())));
             return;
         }
         type.addProperty(ref == null ? new DynamicProperty(name) : new BasedataProp(name, ref));

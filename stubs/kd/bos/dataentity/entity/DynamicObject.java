@@ -2,7 +2,7 @@
  * Stand-in for the host platform's dynamic object: a record of an entity (or an entry row, or a
  * query row) whose values are read and written by property name. Getters give the host's defaults
  * for unset values; an entry collection is created on first access; a reference read from the
- * store is resolved when it is first read.
+ * store is resolved when it is first read; "org.id" reads through a reference.
  */
 package kd.bos.dataentity.entity;
 
@@ -26,6 +26,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,6 +40,11 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -79,7 +85,16 @@ public class DynamicObject extends DataEntityBase {
                 return Values.plain(ref);
             }
         }
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return v;
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

@@ -6,6 +6,7 @@
  */
 package kd.bos.servicehelper.basedata;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,5 +35,11 @@ public class BaseDataServiceHelper {
             out.put("quoteType", rate.getBoolean("indirect"));
         }
         return out;
+    }
+
+    /** The rate in force from the source to the target currency; null when the table has none. */
+    public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId,
+                                             String convertMode, Date date) {
+        return (BigDecimal) getExchangeRateMap(srcCurrencyId, destCurrencyId, exrateTableId, date).get("exchangeRate");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Accounting periods of the cash module: a period by id or by org and date, the periods of an
  * org's period type over a date span, the cash initialization of an org with its start and current
- * period, and the order of two periods (by begin date). An org's period type is the type of its
+ * period, several periods by id, and the order of two periods (by begin date). An org's period type is the type of its
  * cash start period.
  */
 package kd.fi.cas.helper;
@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -85,5 +86,10 @@ public class PeriodHelper {
 
     public static boolean equal(DynamicObject period, DynamicObject other) {
         return period.getDate("begindate").equals(other.getDate("begindate"));
+    }
+
+    /** 期间id -> 期间 */
+    public static Map<Object, DynamicObject> getPeriodsByIds(Set<Long> periodIds, boolean fromCache) {
+        return BusinessDataServiceHelper.loadFromCache("bd_period", new QFilter("id", "in", periodIds).toArray());
     }
 }
