@@ -8,7 +8,9 @@ public enum AsstActTypeEnum {
 
     SUPPLIER("bd_supplier"),
     CUSTOMER("bd_customer"),
-    COMPANY("bos_org");
+    COMPANY("bos_org"),
+    // 职员
+    EMPLOYEE("bos_user");
 
     private final String value;
 

@@ -2,6 +2,7 @@
  * Runs the host's operations on bills for the cash module and gives back the operation result
  * (execOperate throws when it failed; execOperateWithoutThrow gives every failure, an exception of
  * the operation included, inside the result), and turns a failed result into one error text.
+ * withoutRight runs an operation without the user's permission check.
  */
 package kd.fi.cas.helper;
 
@@ -31,6 +32,18 @@ public class OperateServiceHelper {
             throw new KDBizException(decodeErrorMsg(result));
         }
         return result;
+    }
+
+    /**
+     * 执行操作，失败时抛出异常; withoutRight tells the operation to skip the user's permission check
+     * (option variable "ishasright"), for operations the cash module runs on the user's behalf.
+     */
+    public static OperationResult execOperate(String operateKey, String entity, Object[] objs, OperateOption option,
+                                              boolean withoutRight) {
+        if (withoutRight) {
+            option.setVariableValue("ishasright", "true");
+        }
+        return execOperate(operateKey, entity, objs, option);
     }
 
     /** 执行操作，失败时不抛出异常，由调用方处理结果 */
