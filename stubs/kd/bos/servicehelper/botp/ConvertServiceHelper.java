@@ -7,7 +7,8 @@
  * it is kept on the row ("entry_lk": sentity, sbillid, sid); without one the bill gives one row and
  * the link is kept on the bill ("billhead_lk"). The target bills are new, unsaved, with ids. When a
  * target bill is saved, its link rows become bill-flow links (saveLinks: records of botp_link,
- * sbillentity, sbillid, tbillentity, tbillid), which BFTrackerServiceHelper reads.
+ * sbillentity, sbillid, tbillentity, tbillid), which BFTrackerServiceHelper reads. A push of one
+ * bill by a named rule uses the pair's mapping and is recorded as "botp/push".
  */
 package kd.bos.servicehelper.botp;
 
@@ -29,6 +30,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
+import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
 public class ConvertServiceHelper {
@@ -96,6 +98,13 @@ public class ConvertServiceHelper {
             value = ((DynamicObject) value).get(segs[i]);
         }
         return value;
+    }
+
+    /** The target bills made from one bill by the rule. */
+    public static List<DynamicObject> push(String ruleId, String targetEntity, DynamicObject sourceBill) {
+        String sourceEntity = sourceBill.getDataEntityType().getName();
+        Registry.record("botp/push", ruleId, sourceEntity, sourceBill.getPkValue(), targetEntity);
+        return push(sourceEntity, targetEntity, Collections.singletonList(sourceBill)).get(sourceBill.getLong("id"));
     }
 
     /** Keeps the links a saved bill carries in its link rows as bill-flow links, once each. */

@@ -6,7 +6,9 @@ package kd.fi.cas.enums;
 public enum PayAndRecBizTypeEnum {
 
     // 结算中心代收：内部公司收款待结算
-    SETTLCENTER_COLLECT("108");
+    SETTLCENTER_COLLECT("108"),
+    // 资金上划
+    FUNDS_UP("fundsup");
 
     private final String value;
 

@@ -7,6 +7,7 @@
  */
 package kd.fi.cas.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,6 +55,16 @@ public class AccountBankHelper {
             }
         }
         return out;
+    }
+
+    /** 账户的使用权组织 */
+    public static Set<Long> getUserAuthorityOrgs(long accountId) {
+        return getUserAuthorityOrgsByAccIds(Collections.singleton(accountId)).getOrDefault(accountId, new HashSet<>());
+    }
+
+    /** 组织可使用的银行账户: accounts of the orgs' companies or granted to one of them. */
+    public static QFilter getAccountBankFilterByOrg(Set<Long> orgIds) {
+        return new QFilter("company", "in", orgIds).or(new QFilter("useorg.fbasedataid", "in", orgIds));
     }
 
     /** 组织是否有该银行账户的使用权限 */

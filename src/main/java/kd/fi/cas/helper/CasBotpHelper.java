@@ -1,8 +1,10 @@
 /*
- * Bill-flow (BOTP) lookups of cash bills: the bills of chosen entities that given bills were
- * pushed to (down the flow, or directly into one entity); saveRelation links source bills to a
- * target bill; the source bills a bill was pushed from; and the check that a conversion from one
- * entity to another is available (a rule in normal use) before a bill relies on it.
+ * Bill-flow (BOTP) of cash bills: the bills of chosen entities that given bills were pushed to
+ * (down the flow, or directly into one entity); saveRelation links source bills to a target bill;
+ * whether a conversion rule's run condition holds for a bill, and the push of one bill to a target
+ * entity by a rule (the target bills are new and not saved; their links to the source are kept on
+ * them); the source bills a bill was pushed from; and the check that a conversion from one entity
+ * to another is available (a rule in normal use) before a bill relies on it.
  */
 package kd.fi.cas.helper;
 
@@ -12,10 +14,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.fi.cas.util.ConditionFactory;
 
 public class CasBotpHelper {
 
@@ -65,6 +70,20 @@ public class CasBotpHelper {
     /** 保存源单与目标单的关联关系 */
     public static void saveRelation(String srcEntity, HashSet<Long> srcIds, String targetEntity, long targetId) {
         BFTrackerServiceHelper.saveRelation(srcEntity, srcIds, targetEntity, targetId);
+    }
+
+    /** 规则启用条件是否满足: a rule without a condition holds for every bill. */
+    public static boolean matchDefaultRuleCondition(ConvertRuleElement rule, String entityName, DynamicObject bill) {
+        ConditionFactory factory = new ConditionFactory();
+        factory.init(rule.getRunCondition(), entityName);
+        List<String> fields = factory.getAllFields(rule.getRunCondition());
+        return factory.isMatchCondition(factory.convertToPlainObject(bill, fields));
+    }
+
+    /** 按规则下推: the target bills made from the bill. */
+    public static DynamicObject[] push(DynamicObject bill, String targetEntity, String ruleId) {
+        List<DynamicObject> targets = ConvertServiceHelper.push(ruleId, targetEntity, bill);
+        return targets == null ? new DynamicObject[0] : targets.toArray(new DynamicObject[0]);
     }
 
     /** 目标单的源单id (源单实体为 srcEntity); null when the bill has no such source. */

@@ -3,7 +3,8 @@
  * parameter for a list of orgs, every parameter of each org (also with the defaults of
  * sysparam-default.properties for what an org has not set), and the value rules: flags, integers,
  * multi-select sets and the booking mode cs105 (1 bill booking, 2 voucher booking, 3 mixed bill +
- * voucher + manual); one parameter of one org, also of the draft module ("cdm").
+ * voucher + manual); one parameter of one org, also of the draft module ("cdm"), and a flag of
+ * an org's parameter map.
  */
 package kd.fi.cas.helper;
 
@@ -95,12 +96,22 @@ public class SystemParameterHelper {
         return values;
     }
 
+    /** 参数集中的布尔参数 (an org's parameters, key -> value); a missing key is false. */
+    public static boolean getBoolean(Map<String, Object> params, String key) {
+        return params != null && getBoolean(params.get(key));
+    }
+
     /** 布尔参数: true, "true" or "1"; anything else, null included, is false. */
     public static boolean getBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /** 组织的出纳参数值, null when the org has none. */
+    public static Object getCASParamByOrgIds(Long orgId, String key) {
+        return SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key);
     }
 
     /** 组织的布尔参数, 未设置时为 false */

@@ -133,7 +133,7 @@ class JournalServiceAdapterTest {
         assertEquals(0, journals("cas_bankjournal").size());
 
         f.params("cs105", "3");
-        save("cas_extendconfig", "key", "fi.cas.journal.NoBookSettleTypes", "value", "9");
+        save("cas_extend_config", "number", "fi.cas.journal.NoBookSettleTypes", "enable", "1", "configvalue", "9");
         DynamicObject bill = f.payBill("FK-2", f.bank, "100", "2024-02-10");
         bill.set("settletype", save("bd_settlementtype", "settlementtype", "9"));
         book(bill);

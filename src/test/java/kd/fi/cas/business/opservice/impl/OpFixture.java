@@ -1,7 +1,7 @@
 /*
  * Records for the operation-service tests, and the calling operation plug-in's part: each bill is
- * loaded with the service's selector fields, prepare runs once with the operation's parameters,
- * then validate and process run per bill.
+ * loaded with the service's selector fields (a new bill from the form is taken as it is), prepare
+ * runs once with the operation's parameters, then validate and process run per bill.
  */
 package kd.fi.cas.business.opservice.impl;
 
@@ -66,6 +66,14 @@ final class OpFixture {
             service.process(bill);
         }
         return dataEntities;
+    }
+
+    /** The operation on new bills from the form, not yet stored. */
+    static DynamicObject runNew(AbstractOpService service, ParamMap param, DynamicObject bill) {
+        service.prepare(new DynamicObject[]{bill}, param);
+        service.validate(bill);
+        service.process(bill);
+        return bill;
     }
 
     static DynamicObject run(AbstractOpService service, String entity, DynamicObject bill) {
