@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's bill-flow tracker (BOTP links): the links between source and
  * target bills are records of "botp_link" in the stand-in store (sbillentity, sbillid,
- * tbillentity, tbillid); a lookup gives the bills directly pushed from given bills, by entity;
+ * tbillentity, tbillid); a lookup gives the bills directly pushed from given bills, or the bills
+ * given bills were directly pushed from, by entity;
  * saveRelation adds the links of source bills to a target bill.
  */
 package kd.bos.servicehelper.botp;
@@ -25,6 +26,11 @@ public class BFTrackerServiceHelper {
     /** The target bills of the given source bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
         return find("sbill", "tbill", entity, ids);
+    }
+
+    /** The source bills of the given target bills, by source entity. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
+        return find("tbill", "sbill", entity, ids);
     }
 
     /** Links the source bills to the target bill. */

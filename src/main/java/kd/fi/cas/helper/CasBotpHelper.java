@@ -3,7 +3,9 @@
  * (down the flow, or directly into one entity); saveRelation links source bills to a target bill;
  * whether a conversion rule's run condition holds for a bill, and the push of one bill to a target
  * entity by a rule (the target bills are new and not saved; their links to the source are kept on
- * them), also of some of a bill's entry rows.
+ * them), also of some of a bill's entry rows; the source bills a bill was pushed from; and the
+ * check that a conversion from one entity to another is available (a rule in normal use) before a
+ * bill relies on it.
  */
 package kd.fi.cas.helper;
 
@@ -16,7 +18,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.cas.util.ConditionFactory;
 
@@ -89,5 +93,18 @@ public class CasBotpHelper {
                                        String ruleId) {
         List<DynamicObject> targets = ConvertServiceHelper.push(ruleId, targetEntity, bill, entryIds);
         return targets == null ? new DynamicObject[0] : targets.toArray(new DynamicObject[0]);
+    }
+
+    /** 目标单的源单id (源单实体为 srcEntity); null when the bill has no such source. */
+    public static Set<Long> getSrcBillByDestBill(Long destBillId, String destEntity, String srcEntity) {
+        return BFTrackerServiceHelper.findSourceBills(destEntity, new Long[]{destBillId}).get(srcEntity);
+    }
+
+    /** 下推检查: throws the message when no rule in normal use converts srcEntity to targetEntity. */
+    public static void checkPushMsg(String srcEntity, String targetEntity, String msg) {
+        List<ConvertRuleElement> rules = ConvertMetaServiceHelper.loadRules(srcEntity, targetEntity);
+        if (rules.stream().noneMatch(ConvertRuleElement::isNormual)) {
+            throw new KDBizException(msg);
+        }
     }
 }
