@@ -1,9 +1,14 @@
 /*
- * Records for the task, data-check and upgrade tests: a clean stand-in store and registry, and
- * records saved from property / value pairs.
+ * Records for the tests, shared by the fixtures of every area: a clean stand-in store and
+ * registry, records of an entity made from name / value pairs, entry rows, the stored record as
+ * it stands now, dates and amounts.
  */
 package kd.fi.cas.business;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,9 +18,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
-public final class Records {
+public class Records {
 
-    private Records() {
+    protected Records() {
     }
 
     public static void reset() {
@@ -23,19 +28,36 @@ public final class Records {
         Registry.reset();
     }
 
-    /** A new record of the entity with the given property / value pairs ("id" keeps a fixed id). */
-    public static DynamicObject make(String entity, Object... pairs) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
+    public static Date day(String text) {
+        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    public static BigDecimal dec(String text) {
+        return new BigDecimal(text);
+    }
+
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
 
-    public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject obj = make(entity, pairs);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+    /** A record of the entity with the given name / value pairs, saved. */
+    public static DynamicObject rec(String entity, Object... pairs) {
+        return save(obj(entity, pairs));
+    }
+
+    /** A record of the entity with the given name / value pairs, not saved ("id" keeps a fixed id). */
+    public static DynamicObject obj(String entity, Object... pairs) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        set(obj, pairs);
         return obj;
+    }
+
+    /** A new row of the owner's entry with the given name / value pairs. */
+    public static DynamicObject row(DynamicObject owner, String entry, Object... pairs) {
+        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
+        set(row, pairs);
+        return row;
     }
 
     public static long id(DynamicObject obj) {
@@ -49,5 +71,11 @@ public final class Records {
 
     public static List<DynamicObject> rows(String entity, String select) {
         return QueryServiceHelper.query(entity, select, null, "id", -1);
+    }
+
+    private static void set(DynamicObject obj, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            obj.set((String) pairs[i], pairs[i + 1]);
+        }
     }
 }

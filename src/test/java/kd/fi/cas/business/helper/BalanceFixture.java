@@ -7,9 +7,6 @@
 package kd.fi.cas.business.helper;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,8 +14,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 
-public final class BalanceFixture {
+public final class BalanceFixture extends Records {
 
     public DynamicObject org;
     public DynamicObject cny;
@@ -27,10 +25,6 @@ public final class BalanceFixture {
     public DynamicObject mar;
     public DynamicObject acct;
     public DynamicObject init;
-
-    public static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
 
     /** A saved record of the entity with the given property / value pairs. */
     public static DynamicObject rec(String entity, Object... kv) {

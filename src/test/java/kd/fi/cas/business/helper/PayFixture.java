@@ -4,60 +4,12 @@
  */
 package kd.fi.cas.business.helper;
 
-import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Registry;
-import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 
-final class PayFixture {
+final class PayFixture extends Records {
 
     private PayFixture() {
-    }
-
-    static void reset() {
-        Store.reset();
-        Registry.reset();
-    }
-
-    static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    static BigDecimal dec(String text) {
-        return new BigDecimal(text);
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    /** A record of the entity with the given name / value pairs, saved. */
-    static DynamicObject rec(String entity, Object... pairs) {
-        return save(obj(entity, pairs));
-    }
-
-    /** A record of the entity with the given name / value pairs, not saved. */
-    static DynamicObject obj(String entity, Object... pairs) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
-        return obj;
-    }
-
-    static DynamicObject row(DynamicObject owner, String entry, Object... pairs) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 
     static DynamicObject currency(String number) {

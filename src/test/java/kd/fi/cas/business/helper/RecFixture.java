@@ -8,23 +8,12 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 
-final class RecFixture {
+final class RecFixture extends Records {
 
     private RecFixture() {
-    }
-
-    static void reset() {
-        Store.reset();
-        Registry.reset();
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     static DynamicObject base(String entity, String name) {
@@ -66,9 +55,5 @@ final class RecFixture {
         DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
         row.set(field, new BigDecimal(amount));
         return row;
-    }
-
-    static BigDecimal dec(String value) {
-        return new BigDecimal(value);
     }
 }

@@ -9,24 +9,12 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Registry;
-import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 import kd.fi.cas.business.paysche.bean.PaySchePayInfo;
 
-public final class PayScheFixture {
+public final class PayScheFixture extends Records {
 
     private PayScheFixture() {
-    }
-
-    public static void reset() {
-        Store.reset();
-        Registry.reset();
-    }
-
-    public static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     public static DynamicObject base(String entity, String number) {

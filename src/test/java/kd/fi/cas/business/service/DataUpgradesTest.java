@@ -6,9 +6,9 @@
 package kd.fi.cas.business.service;
 
 import static kd.fi.cas.business.Records.id;
-import static kd.fi.cas.business.Records.make;
+import static kd.fi.cas.business.Records.obj;
 import static kd.fi.cas.business.Records.rows;
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static kd.fi.cas.business.Records.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,11 +39,11 @@ class DataUpgradesTest {
 
     @Test
     void claimBankDetailNoUpgradeCopiesTheDetailNumberToPayAndRecClaims() {
-        save("bei_transdetail_cas", "billno", "T1", "bankdetailno", "B9");
-        DynamicObject notice = save("cas_claimannounce", "businesstype", "pay", "tradedetailno", "T1", "bankdetailno", " ");
-        DynamicObject otherType = save("cas_claimannounce", "businesstype", "other", "tradedetailno", "T1", "bankdetailno", " ");
-        DynamicObject claim = save("cas_claimbill", "businesstype", "rec", "tradedetailno", "T1", "bankdetailno", " ");
-        DynamicObject unmatched = save("cas_claimbill", "businesstype", "rec", "tradedetailno", "T2", "bankdetailno", "OLD");
+        rec("bei_transdetail_cas", "billno", "T1", "bankdetailno", "B9");
+        DynamicObject notice = rec("cas_claimannounce", "businesstype", "pay", "tradedetailno", "T1", "bankdetailno", " ");
+        DynamicObject otherType = rec("cas_claimannounce", "businesstype", "other", "tradedetailno", "T1", "bankdetailno", " ");
+        DynamicObject claim = rec("cas_claimbill", "businesstype", "rec", "tradedetailno", "T1", "bankdetailno", " ");
+        DynamicObject unmatched = rec("cas_claimbill", "businesstype", "rec", "tradedetailno", "T2", "bankdetailno", "OLD");
 
         assertEquals(SUCCESS, new ClaimBankDetailNoDataUpgrade().upgrade());
 
@@ -55,9 +55,9 @@ class DataUpgradesTest {
 
     @Test
     void aFailedSaveIsReportedAndUndoesTheWholeUpgrade() {
-        save("bei_transdetail_cas", "billno", "T1", "bankdetailno", "B9");
-        DynamicObject notice = save("cas_claimannounce", "businesstype", "pay", "tradedetailno", "T1", "bankdetailno", " ");
-        save("cas_claimbill", "businesstype", "rec", "tradedetailno", "T1", "bankdetailno", " ");
+        rec("bei_transdetail_cas", "billno", "T1", "bankdetailno", "B9");
+        DynamicObject notice = rec("cas_claimannounce", "businesstype", "pay", "tradedetailno", "T1", "bankdetailno", " ");
+        rec("cas_claimbill", "businesstype", "rec", "tradedetailno", "T1", "bankdetailno", " ");
         Store.refuseWrites("cas_claimbill", "table locked");
 
         JSONObject result = JSON.parseObject(new ClaimBankDetailNoDataUpgrade().upgrade());
@@ -69,24 +69,24 @@ class DataUpgradesTest {
 
     @Test
     void hisCasInitDataUpCreatesReceiptInitsForFinishedOrgsWithout() {
-        DynamicObject orgA = save("bos_org", "number", "A");
-        DynamicObject orgB = save("bos_org", "number", "B");
-        DynamicObject orgC = save("bos_org", "number", "C");
-        DynamicObject period = save("bd_period", "number", "202101");
-        DynamicObject ownAcct = save("bd_accountbanks", "company", orgA);
-        DynamicObject otherAcct = save("bd_accountbanks", "company", orgB);
-        DynamicObject init = make("cas_cashmgtinit", "org", orgA, "isfinishinit", true, "startperiod", period,
-                "standardcurrency", save("bd_currency", "number", "CNY"));
+        DynamicObject orgA = rec("bos_org", "number", "A");
+        DynamicObject orgB = rec("bos_org", "number", "B");
+        DynamicObject orgC = rec("bos_org", "number", "C");
+        DynamicObject period = rec("bd_period", "number", "202101");
+        DynamicObject ownAcct = rec("bd_accountbanks", "company", orgA);
+        DynamicObject otherAcct = rec("bd_accountbanks", "company", orgB);
+        DynamicObject init = obj("cas_cashmgtinit", "org", orgA, "isfinishinit", true, "startperiod", period,
+                "standardcurrency", rec("bd_currency", "number", "CNY"));
         init.getDynamicObjectCollection("entrycash").addNew().set("cash_amount", new BigDecimal("10"));
         init.getDynamicObjectCollection("entrybank").addNew().set("bank_accountbank", ownAcct);
         init.getDynamicObjectCollection("entrybank").addNew().set("bank_accountbank", otherAcct);
         SaveServiceHelper.save(new DynamicObject[]{init});
-        save("cas_cashmgtinit", "org", orgB, "isfinishinit", true, "startperiod", period);
-        save("cas_rec_edc", "org", orgB);
-        save("cas_cashmgtinit", "org", orgC, "isfinishinit", false, "startperiod", period);
-        DynamicObject openStatement = save("cas_bankstatement", "org", orgA);
-        DynamicObject laterStatement = save("cas_bankstatement", "org", orgA, "period", period);
-        DynamicObject openJournal = save("cas_bankjournal", "org", orgA);
+        rec("cas_cashmgtinit", "org", orgB, "isfinishinit", true, "startperiod", period);
+        rec("cas_rec_edc", "org", orgB);
+        rec("cas_cashmgtinit", "org", orgC, "isfinishinit", false, "startperiod", period);
+        DynamicObject openStatement = rec("cas_bankstatement", "org", orgA);
+        DynamicObject laterStatement = rec("cas_bankstatement", "org", orgA, "period", period);
+        DynamicObject openJournal = rec("cas_bankjournal", "org", orgA);
 
         assertEquals(SUCCESS, new HisCasInitDataUpService().casRecInitDataUp());
 
@@ -97,7 +97,7 @@ class DataUpgradesTest {
         List<DynamicObject> inits = rows("cas_rec_init", "id,org,billno");
         assertEquals(1, inits.size());
         assertTrue(inits.get(0).getString("billno").startsWith("cas_rec_init-"));
-        DynamicObject recInit = stored(make("cas_rec_init", "id", inits.get(0).getLong("id")));
+        DynamicObject recInit = stored(obj("cas_rec_init", "id", inits.get(0).getLong("id")));
         assertEquals(new BigDecimal("10"), recInit.getDynamicObjectCollection("entrycash").get(0).getBigDecimal("cash_amount"));
         DynamicObjectCollection banks = recInit.getDynamicObjectCollection("entrybank");
         assertEquals(1, banks.size());
@@ -110,10 +110,10 @@ class DataUpgradesTest {
 
     @Test
     void payChgHisDataUpgradeFillsTheSourceBillTypeWhereMissing() {
-        DynamicObject billType = save("bos_billtype", "number", "cas_paybill_other_BT_S");
-        DynamicObject payBill = save("cas_paybill", "billtype", billType);
-        DynamicObject missing = save("cas_paychgbill", "sourcetype", "cas_paybill", "sourcebillid", id(payBill), "sbilltype", " ");
-        DynamicObject set = save("cas_paychgbill", "sourcetype", "cas_paybill", "sourcebillid", id(payBill), "sbilltype", "X");
+        DynamicObject billType = rec("bos_billtype", "number", "cas_paybill_other_BT_S");
+        DynamicObject payBill = rec("cas_paybill", "billtype", billType);
+        DynamicObject missing = rec("cas_paychgbill", "sourcetype", "cas_paybill", "sourcebillid", id(payBill), "sbilltype", " ");
+        DynamicObject set = rec("cas_paychgbill", "sourcetype", "cas_paybill", "sourcebillid", id(payBill), "sbilltype", "X");
 
         assertEquals(SUCCESS, new PayChgHisDataUpgrade().upgrade());
 
@@ -123,15 +123,15 @@ class DataUpgradesTest {
 
     @Test
     void recBillDataUpgradeAddsDraftEntriesFromTheLogs() {
-        DynamicObject currency = save("bd_currency", "number", "CNY");
-        DynamicObject draft = save("cdm_draftbillf7", "currency", currency);
-        DynamicObject log1 = save("cdm_draftbill_log", "draftid", id(draft), "dealamount", new BigDecimal("100"));
-        DynamicObject log2 = save("cdm_draftbill_log", "draftid", id(draft), "dealamount", new BigDecimal("50"));
-        DynamicObject bill = save("cas_recbill", "logids", id(log1) + "," + id(log2));
-        DynamicObject done = make("cas_recbill", "logids", String.valueOf(id(log1)));
+        DynamicObject currency = rec("bd_currency", "number", "CNY");
+        DynamicObject draft = rec("cdm_draftbillf7", "currency", currency);
+        DynamicObject log1 = rec("cdm_draftbill_log", "draftid", id(draft), "dealamount", new BigDecimal("100"));
+        DynamicObject log2 = rec("cdm_draftbill_log", "draftid", id(draft), "dealamount", new BigDecimal("50"));
+        DynamicObject bill = rec("cas_recbill", "logids", id(log1) + "," + id(log2));
+        DynamicObject done = obj("cas_recbill", "logids", String.valueOf(id(log1)));
         done.getDynamicObjectCollection("cas_draftinfo").addNew().set("draftbilllogid", "old");
         SaveServiceHelper.save(new DynamicObject[]{done});
-        DynamicObject blank = save("cas_recbill", "logids", " ");
+        DynamicObject blank = rec("cas_recbill", "logids", " ");
 
         assertEquals(SUCCESS, new RecBillDataUpgrade().upgrade());
 

@@ -7,7 +7,7 @@
 package kd.fi.cas.business.task;
 
 import static kd.fi.cas.business.Records.id;
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static kd.fi.cas.business.Records.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -76,7 +76,7 @@ class ScheduledTasksTest {
     }
 
     private static DynamicObject account(String number, String status, int closedDaysAgo, boolean bankInterface) {
-        return save("am_acctbank_schedule", "bankaccountnumber", number, "acctstatus", status,
+        return rec("am_acctbank_schedule", "bankaccountnumber", number, "acctstatus", status,
                 "closedate", closedDaysAgo < 0 ? null : DateUtils.getLastDay(DateUtils.getCurrentDate(), closedDaysAgo),
                 "issetbankinterface", bankInterface);
     }
@@ -160,11 +160,11 @@ class ScheduledTasksTest {
 
     @Test
     void casAccountTaskOnRecordsOperatesOnlyOnTheLockedOnesAndReleasesTheirLocks() {
-        DynamicObject acct = save("bd_accountbanks", "bankaccountnumber", "001", "acctstatus", "normal");
-        DynamicObject closed = save("bd_accountbanks", "bankaccountnumber", "009", "acctstatus", "closed");
-        DynamicObject free = save("cas_bankstatement", "accountbank", acct, "billstatus", "B");
-        DynamicObject busy = save("cas_bankstatement", "accountbank", acct, "billstatus", "B");
-        DynamicObject other = save("cas_bankstatement", "accountbank", closed, "billstatus", "B");
+        DynamicObject acct = rec("bd_accountbanks", "bankaccountnumber", "001", "acctstatus", "normal");
+        DynamicObject closed = rec("bd_accountbanks", "bankaccountnumber", "009", "acctstatus", "closed");
+        DynamicObject free = rec("cas_bankstatement", "accountbank", acct, "billstatus", "B");
+        DynamicObject busy = rec("cas_bankstatement", "accountbank", acct, "billstatus", "B");
+        DynamicObject other = rec("cas_bankstatement", "accountbank", closed, "billstatus", "B");
         List<String> busyId = Collections.singletonList(String.valueOf(id(busy)));
         MutexServiceHelper.batchRequest(busyId, "cas_bankstatement", "audit_mutex");
         try {
@@ -186,12 +186,12 @@ class ScheduledTasksTest {
     @Test
     void finOrgPreInsDataDelServiceDeletesOnlyUnreferencedUneditedPresets() {
         java.util.Date preset = DateUtils.stringToDate("20180821", "yyyyMMdd");
-        DynamicObject unused = save("bd_finorginfo", "id", 149783733937926144L, "modifytime", preset);
-        DynamicObject used = save("bd_finorginfo", "id", 149190356380972032L, "modifytime", preset);
-        DynamicObject edited = save("bd_finorginfo", "id", 149190740788933632L,
+        DynamicObject unused = rec("bd_finorginfo", "id", 149783733937926144L, "modifytime", preset);
+        DynamicObject used = rec("bd_finorginfo", "id", 149190356380972032L, "modifytime", preset);
+        DynamicObject edited = rec("bd_finorginfo", "id", 149190740788933632L,
                 "modifytime", DateUtils.stringToDate("20190105", "yyyyMMdd"));
-        DynamicObject own = save("bd_finorginfo", "modifytime", preset);
-        save("bd_accountbanks", "bank", used);
+        DynamicObject own = rec("bd_finorginfo", "modifytime", preset);
+        rec("bd_accountbanks", "bank", used);
 
         UpgradeResult result = new FinOrgPreInsDataDelService().beforeExecuteSqlWithResult("1.0", "1", "sys", "bd.sql");
 

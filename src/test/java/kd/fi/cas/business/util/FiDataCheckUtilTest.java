@@ -7,7 +7,7 @@ package kd.fi.cas.business.util;
 
 import static kd.fi.cas.business.Records.id;
 import static kd.fi.cas.business.Records.rows;
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,9 +33,9 @@ class FiDataCheckUtilTest {
 
     @Test
     void aFailureAlertsTheTaskUserAndIsSavedAndCollected() {
-        save("bd_datachecktask", "number", "cas_paybilldata_check", "name", "付款单检查", "enable", "1", "phone", "13800000001");
-        DynamicObject user = save("bos_user", "phone", "13800000001");
-        save("bos_user", "phone", "13800000002");
+        rec("bd_datachecktask", "number", "cas_paybilldata_check", "name", "付款单检查", "enable", "1", "phone", "13800000001");
+        DynamicObject user = rec("bos_user", "phone", "13800000001");
+        rec("bos_user", "phone", "13800000002");
 
         FiDataCheckUtil.saveResult("cas_paybilldata_check", "cas", false, "bad", "plugin");
 
@@ -55,9 +55,9 @@ class FiDataCheckUtilTest {
 
     @Test
     void withoutATaskPhoneTheParameterPhoneIsAlertedAndMarkersAreOnlySaved() {
-        save("bd_datachecktask", "number", "t1", "name", "t1", "enable", "1");
-        save("bd_checkdata_parameter", "phone", "13800000002", "stoptime", 24);
-        DynamicObject user = save("bos_user", "phone", "13800000002");
+        rec("bd_datachecktask", "number", "t1", "name", "t1", "enable", "1");
+        rec("bd_checkdata_parameter", "phone", "13800000002", "stoptime", 24);
+        DynamicObject user = rec("bos_user", "phone", "13800000002");
 
         FiDataCheckUtil.saveResult("t1", "cas", false, "FIDataCheckScheduleTask start", "plugin");
         assertTrue(Registry.calls("message/send").isEmpty());

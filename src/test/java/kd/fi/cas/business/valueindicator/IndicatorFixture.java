@@ -14,26 +14,21 @@ import kd.bd.gbs.core.common.args.IndicatBizArgs;
 import kd.bd.gbs.servicehelper.indicat.IndicatBizServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 
-final class IndicatorFixture {
+final class IndicatorFixture extends Records {
 
     private IndicatorFixture() {
     }
 
-    static void reset() {
+    public static void reset() {
         Store.reset();
         IndicatBizServiceHelper.reset();
     }
 
     static Date at(String text) {
         return Date.from(LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant());
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     static DynamicObject base(String entity, String number) {

@@ -10,23 +10,12 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 
-public final class WriteBackFixture {
+public final class WriteBackFixture extends Records {
 
     private WriteBackFixture() {
-    }
-
-    public static void reset() {
-        Store.reset();
-        Registry.reset();
-    }
-
-    public static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** pay bills write actpayamt back to lc_arrival.paidamount ("add") on the operation */

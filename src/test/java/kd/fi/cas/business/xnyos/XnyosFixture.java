@@ -16,14 +16,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn;
 import kd.bos.service.ctbotp.service.CtBillPushServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 import kd.bos.standin.Tenants;
+import kd.fi.cas.business.Records;
 import kd.fi.cas.business.xnyos.service.BillTransDoOpApiImpl;
 import kd.fi.cas.business.xnyos.service.EC.BillTransOperateService;
 
-public final class XnyosFixture {
+public final class XnyosFixture extends Records {
 
     public static final CtsyTenant MAIN = new CtsyTenant("main", 1L);
     public static final CtsyTenant SUB = new CtsyTenant("sub", 2L);
@@ -55,11 +55,6 @@ public final class XnyosFixture {
         }
         Tenants.api(BillTransOperateService.DO_OP_API, p -> BillTransDoOpApiImpl.doOp((String) p.get("entityKey"),
                 (String) p.get("operateKey"), (List<Long>) p.get("ids")));
-    }
-
-    public static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     public static DynamicObject base(String entity, String number) {

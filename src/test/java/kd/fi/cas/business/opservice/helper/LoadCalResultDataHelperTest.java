@@ -4,7 +4,7 @@
  */
 package kd.fi.cas.business.opservice.helper;
 
-import static kd.fi.cas.business.opservice.helper.OpHelperFixture.load;
+import static kd.fi.cas.business.opservice.helper.OpHelperFixture.stored;
 import static kd.fi.cas.business.opservice.helper.OpHelperFixture.obj;
 import static kd.fi.cas.business.opservice.helper.OpHelperFixture.rec;
 import static kd.fi.cas.business.opservice.helper.OpHelperFixture.row;
@@ -68,7 +68,7 @@ class LoadCalResultDataHelperTest {
 
         LoadCalResultDataHelper.loadCalResultData("OP1");
 
-        DynamicObject saved = load(result);
+        DynamicObject saved = stored(result);
         assertEquals("R-used", saved.getString("rulename"));
         DynamicObjectCollection rows = saved.getDynamicObjectCollection("entryentity");
         assertEquals(org.getLong("id"), rows.get(0).getLong("org"));
@@ -81,7 +81,7 @@ class LoadCalResultDataHelperTest {
         assertEquals("Li", rows.get(2).getString("acctname"));
         assertEquals("7001", rows.get(2).getString("acct"));
         assertEquals(0, new BigDecimal("90").compareTo(rows.get(2).getBigDecimal("payamount")));
-        assertEquals("", load(other).getString("rulename"));
+        assertEquals("", stored(other).getString("rulename"));
     }
 
     @Test
@@ -99,7 +99,7 @@ class LoadCalResultDataHelperTest {
 
         LoadCalResultDataHelper.loadCalResultData("OP1");
 
-        DynamicObjectCollection rows = load(result).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection rows = stored(result).getDynamicObjectCollection("entryentity");
         assertEquals(0, new BigDecimal("40").compareTo(rows.get(0).getBigDecimal("payamount")));
         assertEquals("D1", rows.get(1).getString("num"));
         assertEquals(acct.getLong("id"), rows.get(1).getLong("bankacct"));
@@ -128,7 +128,7 @@ class LoadCalResultDataHelperTest {
 
         LoadWriteOffResultDataHelper.loadCalResultData("W1");
 
-        DynamicObject saved = load(result);
+        DynamicObject saved = stored(result);
         assertEquals("R-used", saved.getString("rulename"));
         DynamicObjectCollection rows = saved.getDynamicObjectCollection("entryentity");
         assertEquals(0, new BigDecimal("300").compareTo(rows.get(0).getBigDecimal("amount")));

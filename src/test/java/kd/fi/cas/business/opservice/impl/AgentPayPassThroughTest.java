@@ -25,7 +25,7 @@ class AgentPayPassThroughTest {
     void deprecatedSubmitServicesPassTheBillThrough() {
         OpFixture.reset();
         DynamicObject bill = obj("cas_agentpaybill", "billstatus", "A", "description", "salary");
-        row(bill, "e_amount", new BigDecimal("600"));
+        row(bill, "entry", "e_amount", new BigDecimal("600"));
         save(bill);
 
         for (AbstractOpService service : new AbstractOpService[]{new AgentPayBeforeSubmitImpl(), new AgentPaySubmitImpl()}) {

@@ -63,9 +63,9 @@ class AgentPaySaveImplTest {
         bill.set("currency", cny);
         bill.set("payamount", new BigDecimal("1000"));
         bill.set("exchangerate", BigDecimal.ONE);
-        row(bill, "e_amount", new BigDecimal("600"), "e_localamt", new BigDecimal("600"),
+        row(bill, "entry", "e_amount", new BigDecimal("600"), "e_localamt", new BigDecimal("600"),
                 "payeeacctbank", " 6222 0201 ", "payeename", "\u3000张三 ", "payeebank", bank);
-        row(bill, "e_amount", BigDecimal.ZERO, "payeename", "李四");
+        row(bill, "entry", "e_amount", BigDecimal.ZERO, "payeename", "李四");
         save(bill);
 
         DynamicObject saved = run(new AgentPaySaveImpl(), "cas_agentpaybill", bill);
@@ -125,7 +125,7 @@ class AgentPaySaveImplTest {
     void matchFlagsFollowSettlementTypeAndDelegation() {
         DynamicObject cash = bill(plainType, "A", "100", "0");
         cash.set("settletype", rec("bd_settlementtype", "settlementtype", "0"));
-        row(cash, "e_amount", new BigDecimal("100"));
+        row(cash, "entry", "e_amount", new BigDecimal("100"));
         save(cash);
         DynamicObject promissory = bill(plainType, "A", "100", "0");
         promissory.set("settletype", rec("bd_settlementtype", "settlementtype", "3"));
@@ -147,7 +147,7 @@ class AgentPaySaveImplTest {
         DynamicObject cashAccount = rec("cas_accountcash", "number", "C1", "openorg", org);
         DynamicObject bill = bill(plainType, "A", "100", "0");
         bill.set("accountcash", cashAccount);
-        row(bill, "e_amount", new BigDecimal("80"), "entrymatchflag", "1", "entryunmatchamount", new BigDecimal("30"));
+        row(bill, "entry", "e_amount", new BigDecimal("80"), "entrymatchflag", "1", "entryunmatchamount", new BigDecimal("30"));
         save(bill);
 
         DynamicObject saved = run(new AgentPaySaveImpl(), "cas_agentpaybill", bill);

@@ -33,7 +33,7 @@ class AgentPayUnAuditImplTest {
 
     private DynamicObject bill(DynamicObject billType, boolean encrypted) {
         DynamicObject bill = obj("cas_agentpaybill", "billstatus", "C", "billtype", billType, "isencryption", encrypted);
-        row(bill, "e_amount", new BigDecimal("600"), "e_localamt", new BigDecimal("600"), "e_encryptamount", "NjAw");
+        row(bill, "entry", "e_amount", new BigDecimal("600"), "e_localamt", new BigDecimal("600"), "e_encryptamount", "NjAw");
         return save(bill);
     }
 

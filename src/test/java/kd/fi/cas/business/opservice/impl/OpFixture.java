@@ -10,45 +10,13 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Registry;
-import kd.bos.standin.Store;
+import kd.fi.cas.business.Records;
 import kd.fi.cas.business.opservice.AbstractOpService;
 import kd.fi.cas.params.ParamMap;
 
-final class OpFixture {
+final class OpFixture extends Records {
 
     private OpFixture() {
-    }
-
-    static void reset() {
-        Store.reset();
-        Registry.reset();
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    static DynamicObject rec(String entity, Object... pairs) {
-        return save(obj(entity, pairs));
-    }
-
-    static DynamicObject obj(String entity, Object... pairs) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
-        return obj;
-    }
-
-    static DynamicObject row(DynamicObject owner, Object... pairs) {
-        DynamicObject row = owner.getDynamicObjectCollection("entry").addNew();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 
     /** The operation on stored bills, as its plug-in runs the service; the bills are not saved. */

@@ -79,7 +79,7 @@ class RecBillSaveImplTest {
         bill.set("accountbank", account);
         bill.set("payertype", "bd_customer");
         bill.set("payeracctbanknum", " 6222 01 ");
-        row(bill, "e_receivableamt", new BigDecimal("1000"), "e_lockamt", new BigDecimal("200"),
+        row(bill, "entry", "e_receivableamt", new BigDecimal("1000"), "e_lockamt", new BigDecimal("200"),
                 "e_settledamt", new BigDecimal("300"), "e_discountamt", new BigDecimal("20"), "e_fee", new BigDecimal("5.005"));
         save(bill);
 
@@ -119,8 +119,8 @@ class RecBillSaveImplTest {
         bill.set("settletype", rec("bd_settlementtype", "settlementtype", "0"));
         bill.set("accountbank", rec("am_accountbank", "number", "A1", "openorg", rec("bos_org", "number", "ORG2")));
         bill.set("accountcash", cash);
-        row(bill, "e_receivableamt", new BigDecimal("500"), "e_settledamt", new BigDecimal("500"));
-        row(bill, "e_receivableamt", new BigDecimal("100"));
+        row(bill, "entry", "e_receivableamt", new BigDecimal("500"), "e_settledamt", new BigDecimal("500"));
+        row(bill, "entry", "e_receivableamt", new BigDecimal("100"));
         save(bill);
 
         DynamicObject derived = run(new RecBillSaveImpl(), "cas_recbill", new ParamMap(), bill)[0];
@@ -157,8 +157,8 @@ class RecBillSaveImplTest {
                 "tarfieldname", "e_extnote", "entryname", "entry", "enable", "1");
         DynamicObject bill = bill("bei_transdetail", cny);
         bill.set("extamount", BigDecimal.ZERO);
-        row(bill, "e_receivableamt", new BigDecimal("300"), "e_settledamt", new BigDecimal("100"), "e_extnote", "");
-        row(bill, "e_receivableamt", new BigDecimal("50"), "e_extnote", "");
+        row(bill, "entry", "e_receivableamt", new BigDecimal("300"), "e_settledamt", new BigDecimal("100"), "e_extnote", "");
+        row(bill, "entry", "e_receivableamt", new BigDecimal("50"), "e_extnote", "");
         String json = "{\"org\":" + org2.getPkValue() + ",\"e_receivingtype\":" + recType.getPkValue()
                 + ",\"e_fundflowitem\":{\"id\":" + flow.getPkValue() + "},\"e_payertype\":\"bd_customer\",\"e_payer\":"
                 + customer.getPkValue() + ",\"e_remark\":\"from rule\",\"inneracct\":5000000001,"
@@ -183,7 +183,7 @@ class RecBillSaveImplTest {
 
         // the same data on a stored bill: an edited bill is not matched again
         DynamicObject stored = save(bill("bei_transdetail", cny));
-        row(stored, "e_receivableamt", new BigDecimal("10"));
+        row(stored, "entry", "e_receivableamt", new BigDecimal("10"));
         save(stored);
         DynamicObject edited = run(new RecBillSaveImpl(), "cas_recbill", param("returnDataByOpHand", json), stored)[0];
         assertEquals(org.getPkValue(), edited.getDynamicObject("org").getPkValue());
@@ -194,9 +194,9 @@ class RecBillSaveImplTest {
         DynamicObject recType = rec("cas_receivingbilltype", "number", "RT1", "ispartreceivable", true);
         DynamicObject flow = rec("cas_fundflowitem", "number", "FF1");
         DynamicObject merged = bill("bei_intelrec", cny);
-        row(merged, "e_receivableamt", new BigDecimal("300"), "e_actamt", new BigDecimal("290"),
+        row(merged, "entry", "e_receivableamt", new BigDecimal("300"), "e_actamt", new BigDecimal("290"),
                 "e_settledamt", new BigDecimal("100"), "e_lockamt", BigDecimal.ZERO);
-        row(merged, "e_receivableamt", new BigDecimal("50"), "e_actamt", new BigDecimal("45"),
+        row(merged, "entry", "e_receivableamt", new BigDecimal("50"), "e_actamt", new BigDecimal("45"),
                 "e_settledamt", BigDecimal.ZERO, "e_lockamt", new BigDecimal("5"));
         String json = "{\"e_receivingtype\":" + recType.getPkValue() + ",\"e_fundflowitem\":" + flow.getPkValue()
                 + ",\"e_payertype\":\"other\",\"e_payer\":\"Walk-in payer\"}";
@@ -216,7 +216,7 @@ class RecBillSaveImplTest {
         DynamicObject claimed = bill("cas_claimcenterbill", usd);
         claimed.set("sourcebillid", claim.getPkValue());
         claimed.set("bizdate", day("2023-06-01"));
-        row(claimed, "e_receivableamt", new BigDecimal("10"));
+        row(claimed, "entry", "e_receivableamt", new BigDecimal("10"));
         runNew(new RecBillSaveImpl(), param("returnDataByOpHand", "{\"e_remark\":\"claimed\"}"), claimed);
 
         assertEquals(day("2023-06-01"), claimed.getDate("exratedate"));

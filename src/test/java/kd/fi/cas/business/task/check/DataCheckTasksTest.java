@@ -7,7 +7,7 @@ package kd.fi.cas.business.task.check;
 
 import static kd.fi.cas.business.Records.id;
 import static kd.fi.cas.business.Records.rows;
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,13 +36,13 @@ class DataCheckTasksTest {
 
     @Test
     void agentpayBillDataCheckFindsMismatchesInBothDirections() {
-        save("bd_checkdata_parameter", "stoptime", 24);
-        DynamicObject paid = save("cas_agentpaybill", "billno", "P1", "bankagentpaystatus", "TS");
-        DynamicObject sent = save("cas_agentpaybill", "billno", "P2", "bankagentpaystatus", "OS");
-        save("cas_agentpaybill", "billno", "P3", "bankagentpaystatus", "OS");
-        save("bei_bankagentpay", "billno", "B1", "paystate", "TS", "sourcebillid", id(paid));
-        save("bei_bankagentpay", "billno", "B2", "paystate", "TS", "sourcebillid", id(sent));
-        save("bei_bankagentpay", "billno", "B3", "paystate", "TS", "sourcebillid", 999L);
+        rec("bd_checkdata_parameter", "stoptime", 24);
+        DynamicObject paid = rec("cas_agentpaybill", "billno", "P1", "bankagentpaystatus", "TS");
+        DynamicObject sent = rec("cas_agentpaybill", "billno", "P2", "bankagentpaystatus", "OS");
+        rec("cas_agentpaybill", "billno", "P3", "bankagentpaystatus", "OS");
+        rec("bei_bankagentpay", "billno", "B1", "paystate", "TS", "sourcebillid", id(paid));
+        rec("bei_bankagentpay", "billno", "B2", "paystate", "TS", "sourcebillid", id(sent));
+        rec("bei_bankagentpay", "billno", "B3", "paystate", "TS", "sourcebillid", 999L);
 
         assertTrue(new AgentpayBillDataCheckTask().execute());
 
@@ -56,17 +56,17 @@ class DataCheckTasksTest {
 
     @Test
     void payBillDataCheckFindsMismatchesInBothDirections() {
-        save("bd_checkdata_parameter", "stoptime", 24);
-        DynamicObject paid = save("cas_paybill", "billno", "C1", "billstatus", "D", "bankpaystatus", "D");
-        DynamicObject paying = save("cas_paybill", "billno", "C2", "billstatus", "E", "bankpaystatus", " ");
-        DynamicObject bankBill = save("bei_bankpaybill", "billno", "B2", "srcbilltype", "cas_paybill",
+        rec("bd_checkdata_parameter", "stoptime", 24);
+        DynamicObject paid = rec("cas_paybill", "billno", "C1", "billstatus", "D", "bankpaystatus", "D");
+        DynamicObject paying = rec("cas_paybill", "billno", "C2", "billstatus", "E", "bankpaystatus", " ");
+        DynamicObject bankBill = rec("bei_bankpaybill", "billno", "B2", "srcbilltype", "cas_paybill",
                 "bankpaystate", "TS", "sourcebillid", id(paying));
-        save("cas_paybill", "id", id(paying), "billno", "C2", "billstatus", "E", "bankpaystatus", " ",
+        rec("cas_paybill", "id", id(paying), "billno", "C2", "billstatus", "E", "bankpaystatus", " ",
                 "bankpayingid", id(bankBill));
-        save("cas_paybill", "billno", "C3", "billstatus", "E", "bankpayingid", 888L);
-        save("bei_bankpaybill", "billno", "B1", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", id(paid));
-        save("bei_bankpaybill", "billno", "B3", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", 999L);
-        save("bei_bankpaybill", "billno", "B4", "srcbilltype", "cas_recbill", "bankpaystate", "TS", "sourcebillid", 999L);
+        rec("cas_paybill", "billno", "C3", "billstatus", "E", "bankpayingid", 888L);
+        rec("bei_bankpaybill", "billno", "B1", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", id(paid));
+        rec("bei_bankpaybill", "billno", "B3", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", 999L);
+        rec("bei_bankpaybill", "billno", "B4", "srcbilltype", "cas_recbill", "bankpaystate", "TS", "sourcebillid", 999L);
 
         assertTrue(new PayBillDataCheck().execute());
 
@@ -80,8 +80,8 @@ class DataCheckTasksTest {
 
     @Test
     void pastTheStopHourNoCheckRuns() {
-        save("bd_checkdata_parameter", "stoptime", 0);
-        save("bei_bankpaybill", "billno", "B3", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", 999L);
+        rec("bd_checkdata_parameter", "stoptime", 0);
+        rec("bei_bankpaybill", "billno", "B3", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", 999L);
 
         assertFalse(new PayBillDataCheck().execute());
         assertFalse(new AgentpayBillDataCheckTask().execute());

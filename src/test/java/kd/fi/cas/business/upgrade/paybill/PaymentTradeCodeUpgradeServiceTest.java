@@ -6,7 +6,7 @@
 package kd.fi.cas.business.upgrade.paybill;
 
 import static kd.fi.cas.business.Records.id;
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static kd.fi.cas.business.Records.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -24,14 +24,14 @@ class PaymentTradeCodeUpgradeServiceTest {
     }
 
     private static DynamicObject payBill(boolean crossPay, String status, String code, Object tradeCode) {
-        return save("cas_paybill", "billno", "P-" + code, "iscrosspay", crossPay, "billstatus", status,
+        return rec("cas_paybill", "billno", "P-" + code, "iscrosspay", crossPay, "billstatus", status,
                 "transactioncode", code, "tradecode", tradeCode);
     }
 
     @Test
     void updatePaymentTradeCodeFillsTheEnabledCodeOnPaidCrossBorderBills() {
-        DynamicObject code = save("cas_transaction_code", "number", "121010", "enable", "1");
-        save("cas_transaction_code", "number", "999999", "enable", "0");
+        DynamicObject code = rec("cas_transaction_code", "number", "121010", "enable", "1");
+        rec("cas_transaction_code", "number", "999999", "enable", "0");
         DynamicObject filled = payBill(true, "D", "121010", null);
         DynamicObject disabled = payBill(true, "D", "999999", null);
         DynamicObject domestic = payBill(false, "D", "121010", null);

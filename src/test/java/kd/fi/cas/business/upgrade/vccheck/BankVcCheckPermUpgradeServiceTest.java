@@ -5,7 +5,7 @@
  */
 package kd.fi.cas.business.upgrade.vccheck;
 
-import static kd.fi.cas.business.Records.save;
+import static kd.fi.cas.business.Records.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,8 +26,8 @@ class BankVcCheckPermUpgradeServiceTest {
 
     @Test
     void afterTheSqlTheNewPermissionItemIsAppendedToTheOldItemsHolders() {
-        save("perm_userperm", "user", 11L, "org", 21L, "entitynum", "cas_bankvccheck", "permitem", "4730fc9f000008ae");
-        save("perm_userperm", "user", 12L, "org", 21L, "entitynum", "cas_bankvccheck", "permitem", "other");
+        rec("perm_userperm", "user", 11L, "org", 21L, "entitynum", "cas_bankvccheck", "permitem", "4730fc9f000008ae");
+        rec("perm_userperm", "user", 12L, "org", 21L, "entitynum", "cas_bankvccheck", "permitem", "other");
         IUpgradeService hook = new BankVcCheckPermUpgradeService();
 
         UpgradeResult result = hook.afterExecuteSqlWithResult("1.0", "1", "sys", "cas.sql");
