@@ -69,14 +69,13 @@ public final class SqlQuery {
                 filters.add(new QFilter(field(sides[0].trim(), entry), "=", value));
             }
         }
-        String entity = entry != null ? ENTRY_TABLES.get(table)[0] : table.replaceFirst("^t_", "");
+        String entity = entry != null ? ENTRY_TABLES.get(table)[0] : Sql.entity(table);
         Query q = Query.run(entity, String.join(",", fields), filters.toArray(new QFilter[0]), null, -1);
         return MemDataSet.of(columns, q.getRows());
     }
 
     private static String field(String column, String entry) {
-        String c = column.toLowerCase(Locale.ROOT);
-        String f = c.startsWith("f") ? c.substring(1) : c;
+        String f = Sql.field(column);
         if (entry == null || "id".equals(f)) {
             return f;
         }

@@ -6,6 +6,7 @@
  */
 package kd.fi.cas.helper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +30,7 @@ public class PeriodHelper {
 
     /** 出纳初始化 (含启用期间、当前期间), 无初始化时为 null */
     public static DynamicObject getCasInitInfo(Long orgId) {
-        return BusinessDataServiceHelper.loadSingle("cas_cashmgtinit", "id,org,startperiod,currentperiod,isfinishinit",
-                new QFilter[]{new QFilter("org", "=", orgId)});
+        return InitCashHelper.getCashInitByOrgs(Collections.singleton(orgId)).get(orgId);
     }
 
     /** 组织的期间类型: 出纳启用期间的期间类型, 未初始化时为 0 */
