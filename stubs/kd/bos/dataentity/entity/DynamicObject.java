@@ -96,11 +96,6 @@ public class DynamicObject extends DataEntityBase {
                 return Values.plain(ref);
             }
         }
-        int dot = name.indexOf('.');
-        if (v == null && dot > 0 && !values.containsKey(name)) {
-            Object head = get(name.substring(0, dot));
-            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
-        }
         return v;
     }
 
