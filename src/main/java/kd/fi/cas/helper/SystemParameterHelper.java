@@ -129,7 +129,7 @@ public class SystemParameterHelper {
 
     /** 组织的布尔参数, 未设置时为 false */
     public static boolean getParameterBoolean(Long orgId, String key) {
-        return getBoolean(SystemParamServiceHelper.getAppParameter(CAS_APP_ID, VIEW_TYPE, orgId, key));
+        return getBoolean(getCASParamByOrgIds(orgId, key));
     }
 
     /** 组织的整数参数, 未设置时取默认值, 没有默认值时为 0 */
