@@ -1,6 +1,6 @@
 /*
  * Ranges of business dates a bank statement download covers (downloadDay): the current month, or
- * the last month, three months, half year or year counted back in days.
+ * the last month, three months, half year or year counted back in months.
  */
 package kd.fi.cas.enums;
 
@@ -9,13 +9,13 @@ public enum DownloadDayEnum {
     // 本月
     THE_MONTH("0", 0),
     // 最近一个月
-    LAST_MONTH("1", 30),
+    LAST_MONTH("1", 1),
     // 最近三个月
-    LAST_THREE_MONTH("3", 90),
+    LAST_THREE_MONTH("3", 3),
     // 最近半年
-    HALF_YEAR("6", 180),
+    HALF_YEAR("6", 6),
     // 最近一年
-    YEAR("12", 365);
+    YEAR("12", 12);
 
     private final String value;
     private final int day;

@@ -1,5 +1,5 @@
 /*
- * Date helpers of the cash module: day starts and ends, shifting by days, month starts, and
+ * Date helpers of the cash module: day starts and ends, shifting by days or months, month starts, and
  * formatting and parsing with a pattern.
  */
 package kd.fi.cas.util;
@@ -46,9 +46,12 @@ public class DateUtils {
         return addDays(date, -days);
     }
 
-    /** 往前推若干天 */
-    public static Date getPreMonth(Date date, int days) {
-        return addDays(date, -days);
+    /** 往前推若干月 */
+    public static Date getPreMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, -months);
+        return c.getTime();
     }
 
     /** 当月第一天零点 */

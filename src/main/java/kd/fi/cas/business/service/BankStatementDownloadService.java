@@ -139,7 +139,7 @@ public class BankStatementDownloadService {
 			Date now = DateUtils.getDataFormat(new Date(), true);
 
 			// Every range except THE_MONTH ends on the day from getFrontDay(now, 1), and
-			// getPreMonth counts back the enum's day value from that day.
+			// getPreMonth counts back the enum's number of months from that day.
 			Date tomorrow = DateUtils.getFrontDay(now, 1);
 			endDate = DateUtils.getDataFormat(tomorrow, false);
 			switch (downloadDayEnum) {

@@ -67,4 +67,16 @@ class BankVcCheckInfoHelperTest {
         assertEquals(false, info.get("verifystatus"));
         assertEquals("OLD", info.get("baladjust"));
     }
+
+    @Test
+    void withoutBeginDateTheAdjustmentsOfTheLastMonthCount() {
+        rec("cas_balanceadjust", "billno", "BA-2", "org", f.org, "bankaccount", f.acct, "currency", f.cny,
+                "billstatus", "C", "bizdate", day("2024-02-15"), "period", f.feb);
+
+        Map<String, Object> info = BankVcCheckInfoHelper.queryBankVcCheckInfo((Long) f.org.getPkValue(),
+                (Long) f.acct.getPkValue(), (Long) f.cny.getPkValue(), day("2024-02-20"), null);
+
+        assertEquals(true, info.get("adjuststatus"));
+        assertEquals("BA-2", info.get("baladjust"));
+    }
 }
