@@ -495,7 +495,7 @@ public class VoucherBookService {
 			}
 		}
 		journalServiceAdapter.validateCancelBooks(voucherMapNew, errorResult, isNullVoucher, false);
-		Set<Long> voucherIds = voucherMapNew.keySet();
+		Set<Long> voucherIds = new HashSet<>(voucherMapNew.keySet());
 		if (errorResult.size() > 0) {
 			Iterator<Map.Entry<Long, Exception>> iterator = errorResult.entrySet().iterator();
 			while (iterator.hasNext()) {

@@ -117,6 +117,25 @@ class VoucherBookServiceTest {
         assertTrue(journals("cas_cashjournal").isEmpty());
     }
 
+    @Test
+    void deleteInAClosedPeriodKeepsOneCancelRecordPerVoucher() throws Exception {
+        DynamicObject voucher = goodVoucher("c");
+        Long[] ids = {voucher.getLong("id")};
+        new VoucherBookService().book(ids);
+        voucher.set("ischeck", "b");
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+        f.init.set("currentperiod", f.mar);
+        SaveServiceHelper.save(new DynamicObject[]{f.init});
+
+        assertEquals(1, new VoucherBookService().delete(ids).size());
+        new VoucherBookService().delete(ids);
+
+        List<DynamicObject> records = journals("cas_voucherbook");
+        assertEquals(1, records.size());
+        assertEquals("CANCELBOOK", records.get(0).getString("businesstype"));
+        assertEquals(1, journals("cas_bankjournal").size());
+    }
+
     private static CommonParam message(String action, Long... voucherPks) {
         CommonParam param = new CommonParam();
         param.put("action", action);
