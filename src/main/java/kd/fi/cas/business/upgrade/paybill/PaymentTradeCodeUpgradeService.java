@@ -37,7 +37,7 @@ public class PaymentTradeCodeUpgradeService {
 
     private static final Log logger = LogFactory.getLog(PaymentTradeCodeUpgradeService.class);
     /**
-     * Rows per page; page n reads from offset n * pageSize, so page 2 starts at row 4000.
+     * Rows per page; the next page starts past the rows earlier pages left unchanged.
      */
     private static int pageSize = 2000;
     public String updatePaymentTradeCode() {
@@ -49,6 +49,7 @@ public class PaymentTradeCodeUpgradeService {
         // that happens before the paging loop and its error handling.
         Map<String, Long> tradeCodeMap = tradeCodes.stream().collect(Collectors.toMap(o -> o.getString("number"), o -> o.getLong("id")));
         int page = 0;
+        int start = 0;
         QFilter qIscrosspay = new QFilter("iscrosspay", "=", "1");
         QFilter qBillStataus = new QFilter("billstatus", "=", "D");
         QFilter qCodeNull = new QFilter("transactioncode", "!=", " ");
@@ -59,7 +60,7 @@ public class PaymentTradeCodeUpgradeService {
             try {
                 DataSet data = ORM.create().queryDataSet(PaymentTradeCodeUpgradeService.class.getName(),
                         "cas_paybill","id, iscrosspay, transactioncode, tradecode",
-                        new QFilter[]{qIscrosspay, qBillStataus, qCodeNull, qTradeCodeNull}, "id desc", page * pageSize, pageSize);
+                        new QFilter[]{qIscrosspay, qBillStataus, qCodeNull, qTradeCodeNull}, "id desc", start, pageSize);
                 // An empty or null page is the only normal exit from the loop.
                 if(data == null || data.isEmpty()) {
                     break;
@@ -94,6 +95,7 @@ public class PaymentTradeCodeUpgradeService {
                     data.close();
                 }
                 logger.info(String.format("【%s】基础资料交易编码开始第 %d 批次升级，本次升级 %s 条...", "cas_paybill", page, updatePayBill.size()));
+                start += pageSize - updatePayBill.size();
                 page++;
             } catch (Exception e) {
                 // On failure the status becomes ERROR with the exception message, and paging stops

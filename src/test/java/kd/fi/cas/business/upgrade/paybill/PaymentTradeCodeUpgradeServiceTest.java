@@ -6,6 +6,7 @@
 package kd.fi.cas.business.upgrade.paybill;
 
 import static kd.fi.cas.business.Records.id;
+import static kd.fi.cas.business.Records.obj;
 import static kd.fi.cas.business.Records.rec;
 import static kd.fi.cas.business.Records.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,6 +15,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.Records;
 
 class PaymentTradeCodeUpgradeServiceTest {
@@ -48,5 +52,22 @@ class PaymentTradeCodeUpgradeServiceTest {
         assertEquals(0L, stored(domestic).getLong("tradecode"));
         assertEquals(0L, stored(unpaid).getLong("tradecode"));
         assertEquals(7L, stored(already).getLong("tradecode"));
+    }
+
+    @Test
+    void updatePaymentTradeCodeReachesEveryMatchingBillPastTheFirstPage() {
+        DynamicObject code = rec("cas_transaction_code", "number", "121010", "enable", "1");
+        DynamicObject[] bills = new DynamicObject[4500];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i] = obj("cas_paybill", "iscrosspay", true, "billstatus", "D", "transactioncode", "121010");
+        }
+        SaveServiceHelper.save(bills);
+        DynamicObject unknown = payBill(true, "D", "000000", null);
+
+        assertEquals("{\"statusCode\":\"SUCCESS\"}", new PaymentTradeCodeUpgradeService().updatePaymentTradeCode());
+
+        assertEquals(4500, QueryServiceHelper.query("cas_paybill", "id",
+                new QFilter[]{new QFilter("tradecode", "=", id(code))}).size());
+        assertEquals(0L, stored(unknown).getLong("tradecode"));
     }
 }
