@@ -231,7 +231,7 @@ public class BillTransCheckService {
 
 	/**
 	 * Returns an empty map for no ids or an unmapped form; otherwise the ids are sent as the "id"
-	 * parameter to the form's query API on billTenant, reading "billstatus" from each result.
+	 * parameter to the form's query API on billTenant, reading the form's status field from each result.
 	 */
 	public Map<String, String> getTargBillStatus(String formId, Set<Long> targBillIds, CtsyTenant billTenant) {
 		if (targBillIds == null || targBillIds.size() == 0) {
@@ -247,7 +247,7 @@ public class BillTransCheckService {
 		// 目标单id
 		params.put("id", new ArrayList<>(targBillIds));
 		// 获取查询API的结果，key=单据id，值=单据状态
-		return BillTransXnyosCommon.getQueryApiMaps(billTenant, apiUrl, "billstatus", params);
+		return BillTransXnyosCommon.getQueryApiMaps(billTenant, apiUrl, BillTransXnyosCommon.getStatusField(formId), params);
 	}
 
 	// 取执行业务对账的单据状态

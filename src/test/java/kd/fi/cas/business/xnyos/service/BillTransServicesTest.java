@@ -173,6 +173,28 @@ class BillTransServicesTest {
     }
 
     @Test
+    void cashInitCheckComparesTheInitStatusOnBothSides() {
+        setting("cas_cashmgtinit", true, false);
+        DynamicObject same = XnyosFixture.rec("cas_cashmgtinit", "org", XnyosFixture.subOrg, "billno", "same",
+                "isfinishinit", true, "transstatus", "3");
+        DynamicObject differs = XnyosFixture.rec("cas_cashmgtinit", "org", XnyosFixture.subOrg, "billno", "differs",
+                "isfinishinit", true, "transstatus", "3");
+        pushToSub("cas_cashmgtinit", same);
+        Long changed = pushToSub("cas_cashmgtinit", differs);
+        in(SUB, () -> {
+            DynamicObject t = load("cas_cashmgtinit", changed);
+            t.set("isfinishinit", false);
+            return save(t);
+        });
+
+        assertFalse(BillTransCheckService.getInstance().checkSrcTargetStatus(null));
+
+        assertEquals(Collections.singletonList("differs:1>0"), Store.records("cas_billtranscheck").stream()
+                .map(c -> c.getString("srcbillno") + ":" + c.getString("srcstatus") + ">" + c.getString("targstatus"))
+                .collect(Collectors.toList()));
+    }
+
+    @Test
     void paymentIsAllowedByTheTenantsPaySettingExceptForTransferredBills() {
         in(SUB, () -> {
             DynamicObject own = save(bill("cas_paybill", XnyosFixture.subOrgInSub, "S1", "C"));
