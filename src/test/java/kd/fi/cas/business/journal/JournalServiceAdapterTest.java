@@ -143,6 +143,26 @@ class JournalServiceAdapterTest {
     }
 
     @Test
+    void bankJournalTakesThePluginsFieldsThatCarryTheDeveloperPrefix() {
+        Registry.plugin("kd.sdk.fi.cas.extpoint.journal.IBookJournalExtPlugin", new IBookJournalExtPlugin() {
+            @Override
+            public Map<String, Object> getBookJournalExtFields(DynamicObject bill, String entityName) {
+                return Map.of("cm_phone", "123", "entry.cm_note", "x", "description", "plugin");
+            }
+        });
+        System.setProperty("isv.id", "cm_");
+        try {
+            book(f.payBill("FK-1", f.bank, "100", "2024-02-10"));
+        } finally {
+            System.clearProperty("isv.id");
+        }
+        DynamicObject j = BusinessDataServiceHelper.loadSingle(journals("cas_bankjournal").get(0).getPkValue(), "cas_bankjournal");
+        assertEquals("123", j.getString("cm_phone"));
+        assertEquals("x", j.getDynamicObjectCollection("entry").get(0).getString("cm_note"));
+        assertFalse("plugin".equals(j.getString("description")));
+    }
+
+    @Test
     void bookDateBeforeTheCurrentPeriodFailsUnlessAllowedThenMovesToItsStart() {
         DynamicObject bill = f.payBill("FK-1", f.bank, "100", "2024-01-20");
         assertThrows(KDBizException.class, () -> new JournalServiceAdapter().validateBook(new PaymentBillBookJournalBuilder(), bill));
