@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity metadata: declares the properties of an entity from the
- * module's schema file schema/<entity>.txt on the class path, when there is one. A line is a
+ * module's schema files schema/<entity>.txt on the class path (a developer's extension adds one). A line is a
  * property name; "name = entity" declares a reference to that entity, "name = entity[]" a
  * multi-select of that entity's records; "name : 255" a text of at
  * most that length; "entry.field" declares the entry "entry" and a field of its rows (the rows'
@@ -10,10 +10,11 @@ package kd.bos.standin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -28,16 +29,20 @@ final class Schema {
     }
 
     static void declare(DynamicObjectType type) {
-        InputStream in = Schema.class.getClassLoader().getResourceAsStream("schema/" + type.getName() + ".txt");
-        if (in == null) {
-            return;
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    declare(type, line);
+        // Every schema file of that name on the class path counts: a developer's extension of an
+        // entity adds its fields in a file of its own.
+        try {
+            Enumeration<URL> files = Schema.class.getClassLoader().getResources("schema/" + type.getName() + ".txt");
+            while (files.hasMoreElements()) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (!line.isEmpty() && !line.startsWith("#")) {
+                            declare(type, line);
+                        }
+                    }
                 }
             }
         } catch (IOException e) {
