@@ -280,6 +280,11 @@ public final class Expr {
         switch (op) {
             case "=": case "==": case "!=": case "<>": case "<": case "<=": case ">": case ">=":
                 pos++;
+                // "= null" reads as "is null" (and "!= null" as "is not null"), as the filters ask
+                boolean unequal = "!=".equals(op) || "<>".equals(op);
+                if ((unequal || op.startsWith("=")) && accept("null")) {
+                    return n -> (left.eval(n) == null) != unequal;
+                }
                 Node right = additive();
                 return n -> Values.compare(left.eval(n), op, right.eval(n));
             default:

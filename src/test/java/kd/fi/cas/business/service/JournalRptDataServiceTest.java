@@ -6,6 +6,7 @@
  */
 package kd.fi.cas.business.service;
 
+import static kd.fi.cas.business.helper.BalanceFixture.day;
 import static kd.fi.cas.business.helper.BalanceFixture.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -142,5 +143,20 @@ class JournalRptDataServiceTest {
         assertThrows(KDBizException.class, () -> new JournalRptDataService().getJournalRptDataFileUrl(params(null, "org")));
         assertEquals(2, queried.size());
         assertTrue(Registry.calls("print").isEmpty());
+    }
+
+    @Test
+    void withClosedAccountsTheOpenOnesAndThoseClosedSinceTheBeginDateArePrinted() throws IOException {
+        DynamicObject a4 = account("A4", o1, cny, null, "closed");
+        a4.set("closedate", day("2024-02-01"));
+        Store.save(a4);
+        Map<String, Object> params = params("tplA", "org");
+        params.put("iscontainclosed", true);
+        params.put("begindate", day("2024-01-01"));
+
+        String printed = text(new JournalRptDataService().getJournalRptDataFileUrl(params).iterator().next());
+
+        assertTrue(printed.contains("-A1\t"), printed);
+        assertTrue(printed.contains("-A4\t"), printed);
     }
 }
