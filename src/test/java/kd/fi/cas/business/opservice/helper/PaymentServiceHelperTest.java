@@ -96,7 +96,7 @@ class PaymentServiceHelperTest {
 
         assertEquals(1, receipts().size());
         DynamicObject rec = receipts().get(0);
-        assertEquals(payee.getLong("id"), rec.getLong("org"));
+        assertEquals(payee.getPkValue(), rec.getDynamicObject("org").getPkValue());
         assertEquals("A", rec.getString("billstatus"));
         assertEquals(bill.getLong("id"), rec.getLong("sourcebillid"));
         assertEquals(payer.getLong("id"), rec.getLong("payer"));
