@@ -24,9 +24,24 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject record : Query.find(entity, filters)) {
-            out.add(Store.loaded(Store.copy(record)));
+            out.add(Store.loaded(selected(Store.copy(record), selectProperties)));
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The host loads only the selected properties (a path keeps its first property) and id; the
+     * stand-in's other loads give whole records.
+     */
+    private static DynamicObject selected(DynamicObject obj, String selectProperties) {
+        if (selectProperties != null && !selectProperties.trim().isEmpty()) {
+            List<String> keep = new ArrayList<>();
+            for (String item : selectProperties.split(",")) {
+                keep.add(item.trim().split("\\.")[0].toLowerCase());
+            }
+            obj.rawValues().keySet().removeIf(name -> !"id".equals(name) && !keep.contains(name.toLowerCase()));
+        }
+        return obj;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -49,7 +64,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = load(entity, selectProperties, filters);
+        DynamicObject[] found = load(entity, null, filters);
         return found.length == 0 ? null : found[0];
     }
 
@@ -74,7 +89,7 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, selectProperties, filters)) {
+        for (DynamicObject obj : load(entity, null, filters)) {
             out.put(obj.getPkValue(), obj);
         }
         return out;

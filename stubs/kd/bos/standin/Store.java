@@ -128,7 +128,12 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         LinkedHashMap<Object, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         Object k = key(obj.getPkValue());
-        DynamicObject before = table.put(k, freeze(obj, 0));
+        // a loaded record keeps the stored values it was loaded without (a load by select list)
+        DynamicObject whole = obj.getDataEntityState().getFromDatabase() && table.containsKey(k) ? copy(table.get(k)) : obj;
+        if (whole != obj) {
+            whole.rawValues().putAll(obj.rawValues());
+        }
+        DynamicObject before = table.put(k, freeze(whole, 0));
         logUndo(entity, k, before);
     }
 

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -71,8 +72,7 @@ public class WriteBackConfigInvoker extends WriteBackTaskConsumer {
             return Arrays.asList((DynamicObject) info);
         }
         Object[] ids = EmptyUtil.isNoEmpty(task.getBillPks()) ? task.getBillPks() : new Object[]{task.getBillPk()};
-        return Arrays.asList(BusinessDataServiceHelper.load(task.getEntityKey(), "id",
-                new QFilter[]{new QFilter("id", "in", ids)}));
+        return Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(task.getEntityKey())));
     }
 
     private void write(DynamicObject source, DynamicObject field, DynamicObject bill) {

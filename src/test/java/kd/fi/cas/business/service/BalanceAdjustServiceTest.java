@@ -71,7 +71,7 @@ class BalanceAdjustServiceTest {
         assertAmount("1260", jan.get("statmntbalamt"));
         assertAmount("1560", jan.get("adjuststatementamt"));
         assertEquals(4, jan.getDynamicObjectCollection("enter_entry").size());
-        assertEquals("OLD", find(f.feb).getString("billno"));
+        assertEquals("OLD", Store.get("cas_balanceadjust", find(f.feb).getPkValue()).getString("billno"));
         assertNull(find(apr));
     }
 
