@@ -794,7 +794,7 @@ public class WriteBackTaskHelper {
     private static String getStackTraceMessage(Exception e){
         StringWriter sw = new StringWriter();
         PrintWriter writer = new PrintWriter(sw);
-        logger.info("errorinfo:{}",writer);
+        e.printStackTrace(writer);
         writer.flush();
         return sw.toString();
     }

@@ -248,4 +248,18 @@ class WriteBackTaskHelperTest {
         assertNull(partialLog.get("opname"));
         assertNull(partialLog.get("result"));
     }
+
+    @Test
+    void failedTaskKeepsTheMessageAndTheStackTrace() {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("cas_writebacktasklog");
+        task.set("result", "1");
+        save(task);
+
+        WriteBackTaskHelper.recordException(task, new KDBizException("回写失败"));
+
+        DynamicObject stored = Store.get("cas_writebacktasklog", task.getPkValue());
+        assertEquals("0", stored.getString("result"));
+        assertEquals("回写失败", stored.getString("exception"));
+        assertTrue(stored.getString("exception_tag").contains("KDBizException: 回写失败"), stored.getString("exception_tag"));
+    }
 }
