@@ -146,7 +146,7 @@ public class PayBillHepler {
         });
         // The source fields point the copy back to the original's primary key, so the reversal can
         // be traced to the bill it reverses.
-        newPayBill.set("sourcebilltype", "cas_recbill");
+        newPayBill.set("sourcebilltype", "cas_paybill");
         newPayBill.set("sourcebillid", String.valueOf(payBill.getPkValue()));
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
 

@@ -114,6 +114,7 @@ class PayBillHeplerTest {
         DynamicObject entry = saved.getDynamicObjectCollection("entry").get(0);
         amt("-100", entry.getBigDecimal("e_unsettledamt"));
         assertEquals(0, entry.getBigDecimal("e_settledamt").signum());
+        assertEquals("cas_paybill", saved.getString("sourcebilltype"));
         assertEquals(String.valueOf(original.getPkValue()), saved.getString("sourcebillid"));
         assertEquals(1, journalsOf(copy.getPkValue()).size());
         // cs1043 unset: a negative credit is booked as a debit
