@@ -123,6 +123,11 @@ public class DynamicObject extends DataEntityBase {
         if (name.endsWith("_id") && !values.containsKey(name)) {
             String refName = name.substring(0, name.length() - 3);
             Object ref = values.get(refName);
+            if (ref == null && type.getProperty(refName) instanceof BasedataProp) {
+                // an id set under "x_id" on a declared, still empty reference makes the reference
+                set(refName, value);
+                return;
+            }
             if (ref instanceof DynamicObject || ref instanceof Ref) {
                 String entity = ref instanceof Ref ? ((Ref) ref).getEntity()
                         : ((DynamicObject) ref).getDataEntityType().getName();

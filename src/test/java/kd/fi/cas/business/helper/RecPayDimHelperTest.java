@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.MemFormView;
 import kd.bos.standin.Registry;
+import kd.fi.cas.business.Records;
 import kd.fi.cas.common.pojo.dim.DimValidateError;
 import kd.fi.cas.common.pojo.dim.RecPayDimTransferResult;
 
@@ -63,13 +64,12 @@ class RecPayDimHelperTest {
         row.set("e_corebilltype", coreType);
         row.set("e_corebillid", coreId);
         row.set("e_corebillentryid", coreEntryId);
-        row.set("recdimension", null);
-        row.set("e_material", null);
         return row;
     }
 
     @Test
     void transferWritesTheIdsOfSupportedRows() {
+        Records.rec("bd_recpaydimension", "id", 1011L, "number", "D1011");
         DynamicObject bill = bill("ar_finarbill");
         DynamicObject ar = row(bill, "ar_finarbill", 11L, 111L);
         DynamicObject other = row(bill, "xx_other", 12L, 121L);
@@ -77,6 +77,7 @@ class RecPayDimHelperTest {
         RecPayDimHelper.transferDimensionValues(new DynamicObject[]{bill});
 
         assertEquals(1011L, ar.get("recdimension_id"));
+        assertEquals("D1011", ar.getDynamicObject("recdimension").getString("number"));
         assertEquals(5111L, ar.get("e_material_id"));
         assertEquals(null, other.get("recdimension_id"));
         Object[] args = Registry.calls(SERVICE).get(0);
@@ -89,7 +90,7 @@ class RecPayDimHelperTest {
         DynamicObject bill = bill("ar_finarbill");
         DynamicObject same = row(bill, "ar_finarbill", 11L, 111L);
         same.set("recdimension", base("bd_recpaydimension", "D1011"));
-        same.set("e_material", 5111L);
+        same.set("e_material", Records.rec("bd_material", "id", 5111L));
         DynamicObject differs = row(bill, "ar_finarbill", 11L, 112L);
         differs.set("e_material", 1L);
 
