@@ -18,15 +18,16 @@ public enum DownloadDayEnum {
     YEAR("12", 12);
 
     private final String value;
-    private final int day;
+    private final int months;
 
-    DownloadDayEnum(String value, int day) {
+    DownloadDayEnum(String value, int months) {
         this.value = value;
-        this.day = day;
+        this.months = months;
     }
 
+    /** 往前推的月数 */
     public int getDay() {
-        return day;
+        return months;
     }
 
     /** 按编码取枚举, 未知编码为 null */

@@ -48,10 +48,7 @@ public class DateUtils {
 
     /** 往前推若干月 */
     public static Date getPreMonth(Date date, int months) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.MONTH, -months);
-        return c.getTime();
+        return add(date, Calendar.MONTH, -months);
     }
 
     /** 当月第一天零点 */
@@ -75,9 +72,13 @@ public class DateUtils {
     }
 
     private static Date addDays(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    private static Date add(Date date, int field, int amount) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
+        c.add(field, amount);
         return c.getTime();
     }
 }
