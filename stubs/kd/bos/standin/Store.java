@@ -129,8 +129,9 @@ public final class Store {
         LinkedHashMap<Object, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         Object k = key(obj.getPkValue());
         // a loaded record keeps the stored values it was loaded without (a load by select list)
-        DynamicObject whole = obj.getDataEntityState().getFromDatabase() && table.containsKey(k) ? copy(table.get(k)) : obj;
-        if (whole != obj) {
+        DynamicObject whole = obj;
+        if (obj.getDataEntityState().getFromDatabase() && table.containsKey(k)) {
+            whole = copy(table.get(k));
             whole.rawValues().putAll(obj.rawValues());
         }
         DynamicObject before = table.put(k, freeze(whole, 0));
