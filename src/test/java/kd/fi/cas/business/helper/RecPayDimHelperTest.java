@@ -5,6 +5,7 @@
 package kd.fi.cas.business.helper;
 
 import static kd.fi.cas.business.helper.RecFixture.base;
+import static kd.fi.cas.business.helper.RecFixture.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.MemFormView;
 import kd.bos.standin.Registry;
-import kd.fi.cas.business.Records;
 import kd.fi.cas.common.pojo.dim.DimValidateError;
 import kd.fi.cas.common.pojo.dim.RecPayDimTransferResult;
 
@@ -69,7 +69,7 @@ class RecPayDimHelperTest {
 
     @Test
     void transferWritesTheIdsOfSupportedRows() {
-        Records.rec("bd_recpaydimension", "id", 1011L, "number", "D1011");
+        rec("bd_recpaydimension", "id", 1011L, "number", "D1011");
         DynamicObject bill = bill("ar_finarbill");
         DynamicObject ar = row(bill, "ar_finarbill", 11L, 111L);
         DynamicObject other = row(bill, "xx_other", 12L, 121L);
@@ -90,7 +90,7 @@ class RecPayDimHelperTest {
         DynamicObject bill = bill("ar_finarbill");
         DynamicObject same = row(bill, "ar_finarbill", 11L, 111L);
         same.set("recdimension", base("bd_recpaydimension", "D1011"));
-        same.set("e_material", Records.rec("bd_material", "id", 5111L));
+        same.set("e_material", rec("bd_material", "id", 5111L));
         DynamicObject differs = row(bill, "ar_finarbill", 11L, 112L);
         differs.set("e_material", 1L);
 
