@@ -181,6 +181,8 @@ public class CheckByHandHelper {
                             view.getPageCache().put("billstatus", balance.getString("billstatus"));
                         }
                         if (null == bizDate) {
+                            stateIdset.addAll(stateIdsetTemp);
+                            journalIdset.addAll(journalIdsetTemp);
                             continue;
                         } else if ((null != stateDate && null != journalDate && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0)
                                 || (null != stateDate && stateDate.compareTo(bizDate) <= 0 && journalDate == null)
@@ -634,8 +636,8 @@ public class CheckByHandHelper {
                 journalDate = journalDate == null ? tempDateJournal : (journalDate.before(tempDateJournal) ? tempDateJournal : journalDate);
             }
             if ((null != stateDate && null != journalDate && null != bizDate && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0) ||
-                    (null != stateDate && stateDate.compareTo(bizDate) <= 0 && journalDate == null) ||
-                    (null != journalDate && journalDate.compareTo(bizDate) <= 0 && stateDate == null)) {
+                    (null != stateDate && null != bizDate && stateDate.compareTo(bizDate) <= 0 && journalDate == null) ||
+                    (null != journalDate && null != bizDate && journalDate.compareTo(bizDate) <= 0 && stateDate == null)) {
                 return balance.getString("billstatus");
             }
         }

@@ -154,4 +154,24 @@ class CheckByHandHelperTest {
         assertEquals(1, Store.records("cas_checkedresult").size());
         assertTrue(isChecked("cas_bankstatement", st));
     }
+
+    @Test
+    void anAdjustmentWithoutADateNeitherBlocksAOneSidedMatchNorKeepsItsRowsAtReversal() {
+        rec("cas_balanceadjust", "org", f.org, "bankaccount", f.acct, "currency", f.cny, "billstatus", "C",
+                "period", f.jan);
+        DynamicObject st = f.statement("2024-01-10", 0, 300);
+        DynamicObject back = f.statement("2024-01-11", 300, 0);
+
+        assertTrue(check("3", ids(st, back), new HashSet<>()).isSuccess());
+        Set<Long> resultIds = new HashSet<>();
+        Store.records("cas_checkedresult").forEach(r -> resultIds.add((Long) r.getPkValue()));
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("org", f.org);
+        params.put("accountbank", f.acct);
+        params.put("currency", f.cny);
+        CheckByHandHelper.reverseCheck(resultIds, true, null, params);
+
+        assertTrue(Store.records("cas_checkedresult").isEmpty());
+        assertFalse(isChecked("cas_bankstatement", st));
+    }
 }
