@@ -319,10 +319,11 @@ public class BalanceCountHelper {
                         "entrybank.bank_journalbalance as journal,"+
                         "entrybank.bank_statementbalance as statm",
                 new QFilter[] {initFilters}, null)) {
-            // Only the selected amount column is summed per account and currency, so
-            // initialisation entries of several orgs for the same account and currency are added
-            // together.
-            try (DataSet finalJournalDataSet = balanceRawDataSet.groupBy(new String[] {"accoutid","cuid"}).sum(sumAmount).finish()) {
+            // Only the selected amount column is summed per account and currency, and also per
+            // org when isJournal is true. Otherwise initialisation entries of several orgs for the
+            // same account and currency are added together.
+            String[] groupFields = isJournal ? new String[] {"org","accoutid","cuid"} : new String[] {"accoutid","cuid"};
+            try (DataSet finalJournalDataSet = balanceRawDataSet.groupBy(groupFields).sum(sumAmount).finish()) {
                 for (Iterator<Row> iterator = finalJournalDataSet.iterator(); iterator.hasNext();) {
                     Row next = iterator.next();
                     BigDecimal journalSum = next.getBigDecimal(sumAmount);
