@@ -137,11 +137,11 @@ public class LinkagePaymentHelper {
                 }
             }
 
-            // The fallback scans all entries, not just the payer-account rows, and takes the first
+            // The fallback scans only the payer-account rows and takes the first
             // one flagged e_default. If there is none, both accounts stay null.
             if (!isMatchRule) {
                 // 所有规则都未命中，那么取默认账户
-                Optional<DynamicObject> entryOption = entries.stream().filter(e -> e.getBoolean("e_default")).findFirst();
+                Optional<DynamicObject> entryOption = entryList.stream().filter(e -> e.getBoolean("e_default")).findFirst();
 
                 DynamicObject entry = null;
                 if (entryOption.isPresent()) {

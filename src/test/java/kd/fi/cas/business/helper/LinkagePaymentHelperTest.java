@@ -37,6 +37,9 @@ class LinkagePaymentHelperTest {
         defaultInner = rec("am_accountbank", "number", "IN-DEF");
         parent = rec("bd_accountbanks", "bankaccountnumber", "PARENT");
         DynamicObject relation = obj("am_linkpayrelation", "currency", cny, "acctpaymodel", "0", "enable", true);
+        // another account's default row, which a bill of this account never takes
+        row(relation, "entryentity", "e_account", rec("bd_accountbanks", "bankaccountnumber", "OTHER"),
+                "e_internalacct", rec("am_accountbank", "number", "IN-OTHER"), "e_default", true);
         row(relation, "entryentity", "e_account", account, "e_internalacct", defaultInner, "e_parentacct", parent,
                 "e_default", true, "e_datafilter", "{\"expression\":\"actpayamt < 0\"}");
         row(relation, "entryentity", "e_account", account, "e_internalacct", bigInner, "e_parentacct", parent,
