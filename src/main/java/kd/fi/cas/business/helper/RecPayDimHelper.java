@@ -317,9 +317,9 @@ public class RecPayDimHelper {
             Map<String, Long> fieldValues = findFieldValues(result, row.coreBillEntryId);
             if (fieldValues != null) {
                 for (Map.Entry<String, Long> field : fieldValues.entrySet()) {
-                    // Expected values that are null are skipped, and so are fields the entry does
-                    // not have.
-                    if (field.getValue() == null) {
+                    // Expected values that are null or zero are skipped, and so are fields the
+                    // entry does not have.
+                    if (field.getValue() == null || field.getValue() == 0L) {
                         continue;
                     }
                     if (!row.entry.containsProperty(field.getKey())) {
