@@ -1240,7 +1240,8 @@ public class TradingTaxHelper {
             boolean handleTaxRecordEntry = isHandleTaxRecordEntry(copyEntry);
             // 有分摊结果的分录赋值税额，否则清空
             EntryTaxResult matchResult = seqResultMap.get(sourceEntryId);
-            if (matchResult != null && handleTaxRecordEntry) {
+            if (matchResult != null && (handleTaxRecordEntry
+                    || StringUtils.equals(TaxCalcTypeEnum.adv.name(), copyEntry.getString("taxcalcype")))) {
                 DynamicObject taxCode = copyEntry.getDynamicObject(
                         "taxcode");
                 if (EmptyUtil.isNoEmpty(taxCode)) {

@@ -136,11 +136,11 @@ class RecBillHeplerTest {
         DynamicObject row = stored.getDynamicObjectCollection("entry").get(0);
         assertEquals(dec("-100"), row.getBigDecimal("e_unsettledamt"));
         assertEquals(dec("-5"), row.getBigDecimal("e_holdpaytax"));
-        // the red split record is bound to the red bill's row; the blue record's entries are split
-        // ones (adv), which copyTaxRecordByResults does not write, so it carries no tax entry
+        // the red split record is bound to the red bill's row and carries the blue record's split
+        // (adv) tax negated
         DynamicObject redTax = BusinessDataServiceHelper.loadSingle(TAX, "id", new QFilter[]{new QFilter("bizbillid", "=", red.getPkValue())});
         assertEquals(row.getPkValue(), redTax.getLong("bizbillentryid"));
-        assertTrue(redTax.getDynamicObjectCollection("tradingtaxrentry").isEmpty());
+        assertEquals(dec("-5"), redTax.getDynamicObjectCollection("tradingtaxrentry").get(0).getBigDecimal("tax"));
         OperateOption option = (OperateOption) Registry.calls("operation/cas_recbill/receivingrec").get(0)[1];
         assertEquals("true", option.getVariableValue("isHot"));
         assertEquals(String.valueOf(blue.getPkValue()), option.getVariableValue("blueBillId"));
