@@ -280,9 +280,12 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 					if (CS1042 == 2) {
 						bookDate = new Date();
 					} else if (CS1042 == 3) {
-						// Unlike the other two branches, the voucher branch does not fall back to
-						// the biz date when the record has no book date.
+						// Like the other two branches, the voucher branch falls back to the biz
+						// date when the record has no book date.
 						bookDate = journalInfo.getBookDate();
+						if (bookDate == null) {
+							bookDate = journalInfo.getBizDate();
+						}
 					}
 				} else {
 					int CS1041 = SystemParameterHelper.getInteger(currOrgSysParamMap.get("cs1041"));
