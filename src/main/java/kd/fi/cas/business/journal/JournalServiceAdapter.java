@@ -338,6 +338,12 @@ public class JournalServiceAdapter {
             tmpMap.keySet().retainAll(ids);
             journalBookImpl.processOfBatch(errorResult, tmpMap);
         }
+        if (!errorResult.isEmpty()) {
+            StringJoiner errorMsg = new StringJoiner(";");
+            errorResult.forEach((id, e) -> errorMsg.add(id + ":" + e.getMessage()));
+            logger.info("bookBatch error is:{}", errorMsg);
+            throw new KDBizException(errorMsg.toString());
+        }
     }
 
     /**
