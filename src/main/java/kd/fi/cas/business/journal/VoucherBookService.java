@@ -535,7 +535,7 @@ public class VoucherBookService {
 	 */
 	public void voucherBookSave(Set<Long> voucherIds, Set<DynamicObject> voucherBooks, boolean isBook) {
 		// TX.required joins an existing transaction or starts a new one. On failure it marks a
-		// rollback and only logs the exception, so callers get no error signal.
+		// rollback, logs the exception and rethrows it to the caller.
 		try (TXHandle tx = TX.required()) {
 			try {
 				if (!voucherIds.isEmpty()) {
@@ -551,6 +551,7 @@ public class VoucherBookService {
 			} catch (Exception e) {
 				tx.markRollback();
 				logger.error(e);
+				throw e;
 			}
 		}
 
