@@ -172,14 +172,14 @@ public class LoadCalResultDataHelper {
 
             // Only the value "rec" selects receipt side fields; any other value, including null,
             // selects the payment side.
-            String direction = smartmatch.getString("direction");
+            String direction = CasHelper.isEmpty(smartmatch) ? null : smartmatch.getString("direction");
             for (DynamicObject transDetailDO : transDetails) {
                 String transDetailId = transDetailDO.getString("billid");
 
                 // Linear scan over all queried rows for each transaction row; the match compares
-                // billid with the id's decimal string form.
+                // the trimmed billid with the id's decimal string form.
                 for (DynamicObject bei_transdetail_cas : transdetails) {
-                    if (transDetailId.equals(String.valueOf(bei_transdetail_cas.getLong("id")))) {
+                    if (transDetailId.trim().equals(String.valueOf(bei_transdetail_cas.getLong("id")))) {
                         transDetailDO.set("org", bei_transdetail_cas.getLong("company"));
                         transDetailDO.set("bizdate", bei_transdetail_cas.get("bizdate"));
                         // The bank account is only overwritten when the detail has one, so an
@@ -207,13 +207,13 @@ public class LoadCalResultDataHelper {
             }
 
             // Every loaded document is checked against every non "0" row; a row is filled when its
-            // billid equals the document's primary key as a string, and its record code picks
+            // trimmed billid equals the document's primary key as a string, and its record code picks
             // which fields are copied.
             for (DynamicObject businessData : businessDatas) {
                 for (DynamicObject bizDO : bizDOs) {
                     String payOrRecId = bizDO.getString("billid");
                     String record = bizDO.getString("record");
-                    if (payOrRecId.equals(businessData.getPkValue().toString())) {
+                    if (payOrRecId.trim().equals(businessData.getPkValue().toString())) {
                         // These record codes share the header fields org, bizdate, billno,
                         // settlement type and settlement number; codes "4", "5" and "7" set their
                         // own header fields below.
