@@ -115,6 +115,9 @@ public class LoadWriteOffResultDataHelper {
             DynamicObjectCollection col = automatchresultsave.getDynamicObjectCollection("entryentity");
             List<DynamicObject> transDetails = col.stream().filter(o -> o.getString("record").equals("bei_transdetail_cas")).collect(Collectors.toList());
             List<DynamicObject> bizDOs = col.stream().filter(o -> !o.getString("record").equals("bei_transdetail_cas")).collect(Collectors.toList());
+            if (CasHelper.isEmpty(smartmatch)) {
+                continue;
+            }
             // 该规则属于付款，还是收款
             String direction = smartmatch.getString("direction");
             // These hold the names of bill fields, either a header field or "collection.field" for
@@ -127,7 +130,7 @@ public class LoadWriteOffResultDataHelper {
             boolean isEntryWriteOff = ruleEntity != null && ruleEntity.getBoolean("e_matchbyentry");
             // ----------对于转账事务明细相关的数据---START------------
             for (DynamicObject transDetailDO : transDetails) {
-                String transDetailId = transDetailDO.getString("billid");
+                String transDetailId = transDetailDO.getString("billid").trim();
                 for (DynamicObject bei_transdetail_cas : transdetails) {
                     // Each transaction row scans the whole query result, so the cost grows with
                     // records × rows × details.
@@ -153,7 +156,7 @@ public class LoadWriteOffResultDataHelper {
             for (DynamicObject businessData : businessDatas) {
                 // 批量更新业务单据的相关字段
                 for (DynamicObject bizDO : bizDOs) {
-                    String payOrRecId = bizDO.getString("billid");
+                    String payOrRecId = bizDO.getString("billid").trim();
                     // The bill's primary key is compared as text with the row's billid.
                     if (payOrRecId.equals(businessData.getPkValue().toString())) {
                         bizDO.set("num",businessData.getString("billno"));
