@@ -627,7 +627,7 @@ public class PaymentServiceHelper {
     public static void addFieldKeys(List<String> fieldKeys) {
         // Appends field names to the caller's list in the order given, without checking what the
         // list already holds. Names starting with e_ belong to the entry rows.
-        fieldKeys.add("bilfieldKeysatus");   // 表头-单据状态
+        fieldKeys.add("billstatus");   // 表头-单据状态
         fieldKeys.add("bizdate");    //业务日期
         fieldKeys.add("paymenttype"); //付款类型
         fieldKeys.add("payeetype"); //收款类型
@@ -953,10 +953,19 @@ public class PaymentServiceHelper {
         // type has ispartpayment true. Every other bill gets false.
         Map<Long, Boolean> returns = new HashMap<>(payBills.length);
         Set<Long> payBillIds = Arrays.stream(payBills).map(o -> o.getLong("id")).collect(Collectors.toSet());
-        // A single tracker call and query covers all bills, loading only the ids of downstream
-        // pur_pay bills.
+        // One tracker call and query covers all bills, loading only the ids of downstream
+        // pur_pay bills. When any exist, each payment bill is then checked on its own so that the
+        // map is keyed by payment bill id.
         DynamicObjectCollection purPayBills = getTargetBill("cas_paybill", "id", payBillIds, "pur_pay");
-        Map<Long, DynamicObject> purPayBillsMap = dyColToMap(purPayBills);
+        Map<Long, DynamicObject> purPayBillsMap = new HashMap<>(payBills.length);
+        if (purPayBills != null && !purPayBills.isEmpty()) {
+            for (Long id : payBillIds) {
+                DynamicObjectCollection targets = getTargetBill("cas_paybill", "id", Collections.singleton(id), "pur_pay");
+                if (targets != null && !targets.isEmpty()) {
+                    purPayBillsMap.put(id, targets.get(0));
+                }
+            }
+        }
         // Suppliers are queried only for bills that pass isNeedDo, and the result is keyed by
         // supplier id for the lookup below.
         DynamicObjectCollection payees = queryPayees(payBills, purPayBillsMap);

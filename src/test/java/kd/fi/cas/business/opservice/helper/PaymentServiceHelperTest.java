@@ -168,8 +168,8 @@ class PaymentServiceHelperTest {
         DynamicObject open = bill(payer, "bd_supplier", supplier.getPkValue(), "paymenttype", partPay);
         DynamicObject pushed = bill(payer, "bd_supplier", supplier.getPkValue(), "paymenttype", partPay);
         DynamicObject customer = bill(payer, "bd_customer", supplier.getPkValue(), "paymenttype", partPay);
-        // the lookup finds a downstream pur_pay under the payment bill's own id: the bill it made keeps it
-        DynamicObject purPay = rec("pur_pay", "id", pushed.getLong("id"), "billno", "PP1");
+        // the bill that made a downstream pur_pay (under its own id) keeps it
+        DynamicObject purPay = rec("pur_pay", "billno", "PP1");
         rec("botp_link", "sbillentity", "cas_paybill", "sbillid", pushed.getLong("id"), "tbillentity", "pur_pay", "tbillid",
                 purPay.getLong("id"));
 
