@@ -465,7 +465,7 @@ public class RecSaleServiceHelper {
 	 * 员工、公司、其它等往来不会是内部往来即返回null
 	 */
 	public static Boolean isExistInternalBusinessUnit(String entityName, Long assIds) {
-		// For other payer types, loads the single record of type entityName whose internal_company
+		// For other payer types, loads the single record of type entityName whose id
 		// equals assIds. The result is TRUE only if such a record exists and its internal_company
 		// is not empty, and FALSE otherwise.
 		Boolean re;
@@ -475,7 +475,7 @@ public class RecSaleServiceHelper {
 			re = null;
 		} else {
 			DynamicObject customerOrSupplier = BusinessDataServiceHelper.loadSingle(entityName, "id,internal_company",
-					new QFilter[] { new QFilter("internal_company", "=", assIds) });
+					new QFilter[] { new QFilter("id", "=", assIds) });
 			if (CasHelper.isNotEmpty(customerOrSupplier) && CasHelper.isNotEmpty(customerOrSupplier.get("internal_company"))) {
 				re = Boolean.TRUE;
 			} else {

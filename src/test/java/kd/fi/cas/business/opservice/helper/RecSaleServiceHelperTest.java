@@ -32,7 +32,7 @@ class RecSaleServiceHelperTest {
     @BeforeEach
     void setUp() {
         OpHelperFixture.reset();
-        customer = rec("bd_customer", "name", "ACME");
+        customer = rec("bd_customer", "name", "ACME", "internal_company", rec("bos_org", "name", "Sub"));
         type = rec("bd_receivingtype", "biztype", "sale");
         DynamicObject setting = obj("cas_corebillsetting", "number", "ar_custombill", "enable", "1", "backcloud", "fi",
                 "backappid", rec("bos_devportal_bizapp", "number", "ar"), "backservicename", "ArWbService",
@@ -70,6 +70,7 @@ class RecSaleServiceHelperTest {
         assertEquals(new BigDecimal("100"), order.get("amount"));
         assertEquals(1, order.get("entrySeq"));
         assertEquals("receivingrec", order.get("operate"));
+        assertEquals(Boolean.TRUE, order.get("internalAsst"));
         assertEquals("SalConmService", branches.get(1)[2]);
         assertEquals(2, list(branches.get(1)).size());
         assertEquals(55L, list(branches.get(1)).get(1).get("contractID"));
