@@ -320,9 +320,8 @@ public class RecBillSaveImpl extends AbstractOpService {
         IntelRecPayHelper.setBizBillOrg(returnRec, recBill, "org");
         Long returnOrgId = IntelRecPayHelper.getReturnOrgId(returnRec, "org");
         DynamicObject receivingtype = (DynamicObject) returnRec.get("e_receivingtype");
-        // String.valueOf turns a missing payer type into the text "null" rather than a null
-        // reference.
-        String payertype = String.valueOf(returnRec.get("e_payertype"));
+        // A missing payer type stays a null reference rather than the text "null".
+        String payertype = returnRec.get("e_payertype") == null ? null : String.valueOf(returnRec.get("e_payertype"));
         Object e_payer = returnRec.get("e_payer");
         //如果返回信息没有付款方则按智能规则补充
         if (("bei_transdetail_cas".equals(sourceBillType) || "bei_transdetail".equals(sourceBillType)
@@ -391,7 +390,7 @@ public class RecBillSaveImpl extends AbstractOpService {
         // looked up. The first match is set as inneraccount.
         Long innerAcct = (Long) returnRec.get("inneracct");
         if (!CasHelper.isEmpty(innerAcct)) {
-            Map<Object, DynamicObject> iaccount = BusinessDataServiceHelper.loadFromCache("ifm_inneracct", "id", new QFilter[]{new QFilter("id", "=", innerAcct)});
+            Map<Object, DynamicObject> iaccount = BusinessDataServiceHelper.loadFromCache("ifm_inneracct", "id,number", new QFilter[]{new QFilter("id", "=", innerAcct)});
             if (iaccount != null && !iaccount.isEmpty()) {
                 Map<Object, DynamicObject> account = BusinessDataServiceHelper.loadFromCache("am_accountbank", "id", new QFilter[]{new QFilter("bankaccountnumber", "=", (iaccount.values().iterator().next()).getString("number"))});
                 if (account != null && !account.isEmpty()) {
