@@ -158,6 +158,21 @@ class PayScheRpcApiImplTest {
     }
 
     @Test
+    void mergedDraftSchedulesKeepTheDraftInfoOfEverySchedule() {
+        List<PaySchePayInfo> infos = Arrays.asList(merged(info(1L, 0, null, "600"), "B1", false),
+                merged(info(2L, 1, null, "400"), "B1", true));
+        for (PaySchePayInfo info : infos) {
+            info.setDraftInfoMap(Collections.singletonMap(base("cdm_draftbillf7", "D" + info.getScheId()).getLong("id"),
+                    info.getDraftBillAmt()));
+            info.setDraftIdLogIdMap(Collections.emptyMap());
+        }
+
+        push(infos.toArray(new PaySchePayInfo[0]));
+
+        assertEquals(2, Store.records("cas_paybill").get(0).getDynamicObjectCollection("cas_draftinfo").size());
+    }
+
+    @Test
     void scheduleOfAWaitingPayBillTurnsThatBillIntoItsPayment() {
         DynamicObject waiting = payBill(org, 1000L, "cas_payapplybill", apply.getLong("id"), "600");
         waiting.set("iswaitsche", true);

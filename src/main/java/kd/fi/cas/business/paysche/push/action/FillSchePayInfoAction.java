@@ -540,7 +540,9 @@ public class FillSchePayInfoAction extends AbstractActionChain {
             payBill.set("draftbill", null);
             // 清除票据信息
             DynamicObjectCollection draftBillInfoDOC = payBill.getDynamicObjectCollection("cas_draftinfo");
-            draftBillInfoDOC.clear();
+            if (i == 0) {
+                draftBillInfoDOC.clear();
+            }
             Map<Long, BigDecimal> draftInfoMap = payInfo.getDraftInfoMap();
             Map<Long, Long> draftIdLogIdMap = payInfo.getDraftIdLogIdMap();
             // Adds one cas_draftinfo row per draft id in the schedule's draftInfoMap. Each row
