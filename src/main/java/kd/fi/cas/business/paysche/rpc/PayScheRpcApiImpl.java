@@ -31,8 +31,6 @@ import kd.fi.cas.business.paysche.bean.PaySchePayInfo;
 import kd.fi.cas.business.paysche.serive.IPayScheService;
 import kd.fi.cas.business.paysche.serive.PaySchePushServiceImpl;
 
-import org.apache.commons.lang.builder.ToStringBuilder;
-import org.apache.commons.lang.builder.ToStringStyle;
 
 public class PayScheRpcApiImpl implements IPayScheRpcApi {
 
@@ -47,7 +45,7 @@ public class PayScheRpcApiImpl implements IPayScheRpcApi {
         // The schedule ids are turned into strings only for the log line below, and toString is
         // called on every entry's id.
         List<String> schIdList = payInfoList.stream().map(e -> e.getScheId().toString()).collect(Collectors.toList());
-        logger.info("排程单付款，排程单id：{}", ToStringBuilder.reflectionToString(schIdList, ToStringStyle.SHORT_PREFIX_STYLE));
+        logger.info("排程单付款，排程单id：{}", String.join(",", schIdList));
         // Each call builds its own service instance, so no service state carries from one request
         // to the next.
         IPayScheService service = new PaySchePushServiceImpl();
