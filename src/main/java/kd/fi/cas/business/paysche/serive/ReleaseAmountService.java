@@ -138,6 +138,9 @@ public class ReleaseAmountService {
                     if (!containsEntry){
                         continue;
                     }
+                    if(releaseAmt.compareTo(BigDecimal.ZERO)==0){
+                        break;
+                    }
                     BigDecimal amtBefore = payEntry.getBigDecimal("e_payableamt");
                     BigDecimal currReleaseAmt;
                     // Takes the smaller of the two by absolute value. For example, with 150 to
@@ -176,8 +179,8 @@ public class ReleaseAmountService {
                     releaseRecord.set("createtime",new Date());
                     releaseRecordList.add(releaseRecord);
                     // The break exits only the entry loop of this bill. The remaining older bills
-                    // are still visited, but every entry they reach gives a zero deduction and
-                    // still gets a record.
+                    // are still visited, but their entries are skipped once nothing is left to
+                    // release, so no record is written for them.
                     if(releaseAmt.compareTo(BigDecimal.ZERO)==0){
                         break;
                     }
@@ -400,7 +403,10 @@ public class ReleaseAmountService {
             DynamicObject payBill = payBillOp.get();
             DynamicObjectCollection entryList = payBill.getDynamicObjectCollection("entry");
             List<DynamicObject> recordList = recordEn.getValue();
-            for(DynamicObject record : recordList){
+            // Records are applied newest first, so the earliest record of an entry sets its
+            // original amount last.
+            for(int i = recordList.size() - 1; i >= 0; i--){
+                DynamicObject record = recordList.get(i);
                 Optional<DynamicObject> entryOp = entryList.stream().filter(payEntry -> record.getLong("payentryid") == payEntry.getLong("id")).findFirst();
                 if(entryOp.isPresent()){
                     entryOp.get().set("e_payableamt", record.getBigDecimal("amountbefore"));

@@ -91,7 +91,7 @@ class ReleaseAmountServiceTest {
         List<String> records = Store.records("cas_paysche_record").stream()
                 .map(r -> r.getLong("payscheid") + ":" + r.getBigDecimal("payamount").stripTrailingZeros().toPlainString()
                         + ":" + r.getString("optype")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("1:100:delete", "1:50:delete", "1:0:delete", "2:40:delete"), records);
+        assertEquals(Arrays.asList("1:100:delete", "1:50:delete", "2:40:delete"), records);
         assertEquals(new java.util.HashSet<>(Arrays.asList(entryIds(newer).get(0), entryIds(single).get(0))),
                 service.getDeletedPayEntryIdSet());
         OperateOption delete = (OperateOption) Registry.calls("operation/cas_paybill/delete").get(0)[1];
@@ -147,5 +147,16 @@ class ReleaseAmountServiceTest {
                 .map(e -> e.getBigDecimal("e_payableamt").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("100", "80"), amounts);
         assertEquals(Collections.singleton(1L), service.getReleaseAmountPayScheIdSet());
+    }
+
+    @Test
+    void rollbackAfterTwoReleasesFromOneEntryRestoresItsOriginalAmount() {
+        ReleaseAmountService service = new ReleaseAmountService(load(newer),
+                Arrays.asList(info(1L, "30", newer), info(2L, "20", newer)), PayScheOpType.FIX);
+        service.releaseAmt();
+
+        service.rollbackReleaseAmt();
+
+        assertEquals(0, new BigDecimal("100").compareTo(payable(newer, 0)));
     }
 }
