@@ -155,7 +155,7 @@ public class RefundService {
             return saveErrLog(loadPayOrAgentBill(billId, billType), new KDBizException(msg), logExecutor, null);
         }
 
-        boolean lockTransDetailSuccess = MutexServiceHelper.request(String.valueOf(transDetailId), "bei_transdetail_cas", "autoRenote");
+        boolean lockTransDetailSuccess = transDetailId == null || MutexServiceHelper.request(String.valueOf(transDetailId), "bei_transdetail_cas", "autoRenote");
         if(!lockTransDetailSuccess){
             //释放业务单据锁
             MutexServiceHelper.release(String.valueOf(billId), billType, "autoRenote");
@@ -170,7 +170,9 @@ public class RefundService {
             //释放业务单据锁
             MutexServiceHelper.release(String.valueOf(billId), billType, "autoRenote");
             //释放流水明细锁
-            MutexServiceHelper.release(String.valueOf(transDetailId), "bei_transdetail_cas", "autoRenote");
+            if (transDetailId != null) {
+                MutexServiceHelper.release(String.valueOf(transDetailId), "bei_transdetail_cas", "autoRenote");
+            }
         }
     }
 
@@ -448,7 +450,10 @@ public class RefundService {
         if(transDetail != null){
             try {
                 //校验是否提交
-                checkTx(revBill);
+                if (!checkTx(revBill)) {
+                    logger.info("checkTx still locked, skip autoMatchTransDetail, revId=" + revBill.getLong("id"));
+                    return;
+                }
                 BigDecimal debitAmount = transDetail.getBigDecimal("debitamount");
                 BigDecimal creditAmount = transDetail.getBigDecimal("creditamount");
                 boolean debitEmpty = EmptyUtil.isEmpty(debitAmount);
