@@ -269,7 +269,7 @@ public class BalanceAdjustService implements IBalanceAdjustService{
                 }
             }
             // Statement movement is taken over every period of the organization's period type from
-            // the start period through the current period inclusive, not only the requested one.
+            // the start period through the requested period inclusive, not only the requested one.
             // It is added to the init statement balance as credit minus debit. Example: init 500,
             // with credits of 200 and debits of 50 over those periods, gives 650.
             long periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
@@ -277,9 +277,9 @@ public class BalanceAdjustService implements IBalanceAdjustService{
             List<Long> periodIDList = new ArrayList<>();
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
             DynamicObject startperiod = initObj.getDynamicObject("startperiod");
-            DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
+            DynamicObject reqPeriod = PeriodHelper.getPeriodById(periodId);
             for(DynamicObject periodObj : periodList) {
-                if (!(PeriodHelper.before(periodObj, startperiod) || PeriodHelper.after(periodObj, currentperiod))) {
+                if (!(PeriodHelper.before(periodObj, startperiod) || PeriodHelper.after(periodObj, reqPeriod))) {
                     periodIDList.add(periodObj.getLong("id"));
                 }
             }

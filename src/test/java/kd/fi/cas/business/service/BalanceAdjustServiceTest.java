@@ -57,6 +57,8 @@ class BalanceAdjustServiceTest {
         DynamicObject oldJan = adjust(f.jan, "A");
         adjust(f.feb, "B");
         adjust(apr, "A");
+        // a later period's statement line moves none of January's balances
+        f.statement("2024-02-15", 0, 300);
 
         BalanceAdjustService.getInstance().getBalanceAdjustColls(
                 Arrays.asList((Long) f.jan.getPkValue(), (Long) f.feb.getPkValue(), (Long) apr.getPkValue()),
