@@ -190,6 +190,7 @@ public class BankStatementDownloadService {
 		// Each organisation gets its own lock. A false value means another download already holds
 		// that organisation's lock, and that organisation is then skipped.
 		Map<String, Boolean> request = MutexServiceHelper.batchRequest(orgIdStrList, "am_acctbank_schedule", "downbankstatement");
+		DataSet dataSet = null;
 		try {
 			for (Map.Entry<String, Boolean> entry : request.entrySet()) {
 				String key = entry.getKey();
@@ -265,7 +266,7 @@ public class BankStatementDownloadService {
 							+ "biztime,bankdetailno,vouhno",new HashSet<>(extFieldMap.values()));
 			// The DataSet is ordered by bizdate, so statements are built and saved in
 			// business-date order.
-			DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bei_transdetail_cas",
+			dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bei_transdetail_cas",
 					queryProps, filters, "bizdate");
 			if (dataSet.isEmpty()) {
 				return new ArrayList<>(0);
@@ -314,6 +315,9 @@ public class BankStatementDownloadService {
 			// Runs on every exit, including early returns and exceptions, and releases only the
 			// locks that were granted.
 			MutexServiceHelper.batchRelease(requestIds, "am_acctbank_schedule", "downbankstatement");
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 
 		return idList;
