@@ -120,9 +120,9 @@ public class CheckByHandService {
         Object stateBillIdsObj = checkMap.get(STATE_BILL_IDS);
         Object journalBillIdsObj = checkMap.get(JOURNAL_BILL_IDS);
         Set<Long> stateBillIds = stateBillIdsObj == null ? new HashSet<>()
-                : new HashSet<>((ArrayList<Long>) stateBillIdsObj);
+                : new HashSet<>((List<Long>) stateBillIdsObj);
         Set<Long> journalBillIds = journalBillIdsObj == null ? new HashSet<>()
-                : new HashSet<>((ArrayList<Long>) journalBillIdsObj);
+                : new HashSet<>((List<Long>) journalBillIdsObj);
         String checkType = (String) checkMap.get("checkType");
 
         // number -> id 转换
