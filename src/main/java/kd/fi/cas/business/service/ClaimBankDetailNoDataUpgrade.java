@@ -33,7 +33,7 @@ import kd.fi.cas.util.EmptyUtil;
 public class ClaimBankDetailNoDataUpgrade {
 
 
-    private final static Log LOGGER = LogFactory.getLog(RecChgDataUpgrade.class);
+    private final static Log LOGGER = LogFactory.getLog(ClaimBankDetailNoDataUpgrade.class);
 
     public String upgrade() {
         // The result keeps its default status unless a save fails. Exceptions from the loads and
