@@ -333,9 +333,9 @@ public class JournalRptDataService {
         reportCache.setReportQueryParam(pageId, queryParam);
         ReportListModel reportModel = (ReportListModel) list.getReportModel();
         reportModel.setPageId(pageId);
-        // Asynchronous query is switched on before submitTask. The returned model is the one bound
+        // Asynchronous query is switched off before submitTask. The returned model is the one bound
         // to pageId, and its row count is what simulateReportSearch checks.
-        list.setAsynQuery(true);
+        list.setAsynQuery(false);
         logger.info("getExportAllReportModel acctIds : {}", acctIds);
         list.submitTask(queryParam, acctIds);
         return reportModel;
