@@ -158,9 +158,9 @@ public class WriteBackServiceImpl implements IWriteBackService {
                 message = String.valueOf(obj);
             }
         } catch (KDBizException e) {
-            message = e.getMessage();
+            message = EmptyUtil.isNoEmpty(e.getMessage()) ? e.getMessage() : String.valueOf(e);
         } catch (Exception e) {
-            message = e.getMessage();
+            message = EmptyUtil.isNoEmpty(e.getMessage()) ? e.getMessage() : String.valueOf(e);
         }
         if(EmptyUtil.isNoEmpty(message)) {
             return message;

@@ -41,6 +41,9 @@ class WriteBackServiceImplTest {
             if ("!".equals(errors)) {
                 throw new KDBizException("plan " + task.getCustomParams().get("payScheOPType"));
             }
+            if ("?".equals(errors)) {
+                throw new IllegalStateException();
+            }
             OperationResult result = new OperationResult();
             for (char c : errors.toCharArray()) {
                 result.addErrorInfo(new OperateErrorInfo(String.valueOf(c), task.getBillPk()));
@@ -96,5 +99,14 @@ class WriteBackServiceImplTest {
 
         assertNull(service.validate(bill, WriteBackOperateEnum.PAY, LetterErrors.class, ""));
         assertEquals(Arrays.asList("1", "1", "0", "0"), logResults());
+    }
+
+    @Test
+    void validateFailsWhenTheCheckThrowsWithoutAMessage() {
+        DynamicObject bill = payBill(arrival.getPkValue(), "100");
+        bill.set("errors", "?");
+
+        assertEquals("java.lang.IllegalStateException",
+                service.validate(bill, WriteBackOperateEnum.PAY, LetterErrors.class, "lc_arrival"));
     }
 }
