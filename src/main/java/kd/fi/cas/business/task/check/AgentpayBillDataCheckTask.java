@@ -11,6 +11,7 @@ package kd.fi.cas.business.task.check;
 
 import com.google.common.collect.Lists;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class AgentpayBillDataCheckTask implements IFiDataCheckTask{
            Set<Long> sourcerIds = subList.parallelStream().filter(d -> EmptyUtil.isNoEmpty(d.getLong("sourcebillid"))).map(d -> d.getLong("sourcebillid")).collect(Collectors.toSet());
            DynamicObjectCollection  casPaybills= QueryServiceHelper.query("cas_agentpaybill","id,bankagentpaystatus",new QFilter[]{new QFilter("id", "in",sourcerIds)});
            //<sourcebillid，paystate>
-           Map<Long,String > casPayStatusMap = casPaybills.stream().parallel().collect(Collectors.toMap(d->d.getLong("id"),d->d.getString("bankagentpaystatus")));
+           Map<Long,String > casPayStatusMap = casPaybills.stream().parallel().collect(HashMap::new, (m, d) -> m.put(d.getLong("id"), d.getString("bankagentpaystatus")), HashMap::putAll);
            // Ids actually found in cas_agentpaybill; a source id missing here means the referenced
            // cash bill does not exist.
            Set<Long> casIds = casPayStatusMap.keySet();

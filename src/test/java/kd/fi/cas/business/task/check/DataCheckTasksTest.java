@@ -38,7 +38,7 @@ class DataCheckTasksTest {
     void agentpayBillDataCheckFindsMismatchesInBothDirections() {
         rec("bd_checkdata_parameter", "stoptime", 24);
         DynamicObject paid = rec("cas_agentpaybill", "billno", "P1", "bankagentpaystatus", "TS");
-        DynamicObject sent = rec("cas_agentpaybill", "billno", "P2", "bankagentpaystatus", "OS");
+        DynamicObject sent = rec("cas_agentpaybill", "billno", "P2");
         rec("cas_agentpaybill", "billno", "P3", "bankagentpaystatus", "OS");
         rec("bei_bankagentpay", "billno", "B1", "paystate", "TS", "sourcebillid", id(paid));
         rec("bei_bankagentpay", "billno", "B2", "paystate", "TS", "sourcebillid", id(sent));
