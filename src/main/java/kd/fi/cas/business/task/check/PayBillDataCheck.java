@@ -11,6 +11,7 @@ package kd.fi.cas.business.task.check;
 
 import com.google.common.collect.Lists;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class PayBillDataCheck implements IFiDataCheckTask {
             Set<Long> sourcerIds = subList.parallelStream().filter(d -> EmptyUtil.isNoEmpty(d.getLong("sourcebillid"))).map(d -> d.getLong("sourcebillid")).collect(Collectors.toSet());
             DynamicObjectCollection  casPaybills= QueryServiceHelper.query("cas_paybill","id,bankpaystatus",new QFilter[]{new QFilter("id", "in",sourcerIds)});
             //<sourcebillid，paystate>
-            Map<Long,String > casPayStatusMap = casPaybills.stream().parallel().collect(Collectors.toMap(d->d.getLong("id"),d->d.getString("bankpaystatus")));
+            Map<Long,String > casPayStatusMap = casPaybills.stream().parallel().collect(HashMap::new, (m, d) -> m.put(d.getLong("id"), d.getString("bankpaystatus")), HashMap::putAll);
             Set<Long> casIds = casPayStatusMap.keySet();
             for(DynamicObject beiPayBill: subList){
                 String billno = beiPayBill.getString("billno");

@@ -58,11 +58,11 @@ class DataCheckTasksTest {
     void payBillDataCheckFindsMismatchesInBothDirections() {
         rec("bd_checkdata_parameter", "stoptime", 24);
         DynamicObject paid = rec("cas_paybill", "billno", "C1", "billstatus", "D", "bankpaystatus", "D");
-        DynamicObject paying = rec("cas_paybill", "billno", "C2", "billstatus", "E", "bankpaystatus", " ");
+        // a bill being paid has no bank pay status yet
+        DynamicObject paying = rec("cas_paybill", "billno", "C2", "billstatus", "E");
         DynamicObject bankBill = rec("bei_bankpaybill", "billno", "B2", "srcbilltype", "cas_paybill",
                 "bankpaystate", "TS", "sourcebillid", id(paying));
-        rec("cas_paybill", "id", id(paying), "billno", "C2", "billstatus", "E", "bankpaystatus", " ",
-                "bankpayingid", id(bankBill));
+        rec("cas_paybill", "id", id(paying), "billno", "C2", "billstatus", "E", "bankpayingid", id(bankBill));
         rec("cas_paybill", "billno", "C3", "billstatus", "E", "bankpayingid", 888L);
         rec("bei_bankpaybill", "billno", "B1", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", id(paid));
         rec("bei_bankpaybill", "billno", "B3", "srcbilltype", "cas_paybill", "bankpaystate", "TS", "sourcebillid", 999L);
