@@ -36,10 +36,14 @@ public abstract class StatisticsStrategy {
         // An empty range list gives an empty result list, which the push step then skips.
         for (TimeRange timeRange : param.getTimeRanges()) {
             DataSet data = executeDatabaseQuery(param, timeRange);
-            StatisticsResult result = processData(data, param, timeRange);
-            // The DataSet is closed right after processData returns, so processData must finish
-            // reading it there and cannot keep it.
-            IOUtils.closeAllQuietly(data);
+            StatisticsResult result;
+            try {
+                result = processData(data, param, timeRange);
+            } finally {
+                // The DataSet is closed right after processData returns, so processData must finish
+                // reading it there and cannot keep it.
+                IOUtils.closeAllQuietly(data);
+            }
             // Results follow the order of the time ranges.
             results.add(result);
         }
