@@ -40,7 +40,7 @@ public class AuditorSameRatioStrategy extends StatisticsStrategy {
                 param.getItem().getEntityName(),
                 "org.number as orgNumber,org.name as orgName, creator, auditor",
                 new QFilter[]{qFilter}, null);
-        DataSet moleculeDataSet = dataSet.filter("orgNumber is not null")
+        DataSet moleculeDataSet = dataSet.copy().filter("orgNumber is not null")
                 .filter("creator != auditor")
                 .select(new String[]{"orgNumber", "1 as cnt"})
                 .groupBy(new String[]{"orgNumber"})
