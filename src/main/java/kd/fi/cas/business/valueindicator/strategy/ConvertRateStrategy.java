@@ -44,7 +44,7 @@ public class ConvertRateStrategy extends StatisticsStrategy {
 
         // A type counts only when it is not null, not an empty string and not a single space; sum
         // adds up the cnt column of 1s that the query selects.
-        DataSet moleculeDataSet = dataSet.filter("orgNumber is not null")
+        DataSet moleculeDataSet = dataSet.copy().filter("orgNumber is not null")
                 .filter("type is not null and type != '' and type != ' '")
                 .groupBy(new String[]{"orgNumber"})
                 .sum("cnt")
