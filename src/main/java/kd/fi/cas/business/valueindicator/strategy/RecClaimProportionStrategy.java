@@ -65,7 +65,7 @@ public class RecClaimProportionStrategy extends StatisticsStrategy {
                 new QFilter[]{recQFilter}, null);
 
         // 步骤3：通过来源单据ID关联收款单和流水，找出规则认领的智能收款单
-        transDetailDataSet = recDataSet.filter("sourceBillType = 'bei_intelrec'")
+        transDetailDataSet = recDataSet.copy().filter("sourceBillType = 'bei_intelrec'")
                 .leftJoin(transDetailDataSet).on("sourceBillId", "detailId")
                 .select(new String[]{"totalOrgNumber as orgNumber", "detailId"}).finish();
 
