@@ -92,15 +92,14 @@ public class RecClaimTimeStrategy extends StatisticsStrategy {
         String period = timeRange.getPeriod();
         // 总时间（秒）
         long totalDiffSecond = 0L;
-        // 已统计的流水id集合
-        Set<Long> detailIdSet = new HashSet<>(16);
+        // 已统计的数据行数
+        long totalRowCount = 0L;
         if (dataSet != null) {
             // key：组织编码 value：组织名称、数据数和总时间（秒）
             Map<String, Triple<String, Long, Long>> tripleMap = new HashMap<>(16);
             for(Row r : dataSet) {
                 String orgNumber = r.getString("orgNumber");
                 String orgName = r.getString("orgName");
-                long id = r.getLong("detailId");
                 Date detailCreateTime = r.getDate("detailCreateTime");
                 Date recCreateTime = r.getDate("recCreateTime");
                 if (detailCreateTime != null && recCreateTime != null) {
@@ -113,11 +112,10 @@ public class RecClaimTimeStrategy extends StatisticsStrategy {
                     } else {
                         tripleMap.put(orgNumber, Triple.of(orgName, 1L, diffSeconds));
                     }
-                    // The per-org divisor counts rows, while the ALL divisor at 339 counts
-                    // distinct detailId values, although totalDiffSecond adds the seconds of every
-                    // row.
-                    detailIdSet.add(id);
+                    // The per-org divisor and the ALL divisor both count rows, matching
+                    // totalDiffSecond, which adds the seconds of every row.
                     totalDiffSecond += diffSeconds;
+                    totalRowCount++;
                 }
 
             }
@@ -132,8 +130,8 @@ public class RecClaimTimeStrategy extends StatisticsStrategy {
             }
         }
         // With no usable rows the ALL value is 0. Otherwise it follows the same two-step rounding,
-        // for example 19800 seconds over 4 details gives 5.50, then 1.38.
-        BigDecimal value = detailIdSet.size() > 0 ? BigDecimal.valueOf(totalDiffSecond).divide(new BigDecimal(3600), 2, RoundingMode.HALF_UP).divide(BigDecimal.valueOf(detailIdSet.size()), 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+        // for example 19800 seconds over 4 rows gives 5.50, then 1.38.
+        BigDecimal value = totalRowCount > 0 ? BigDecimal.valueOf(totalDiffSecond).divide(new BigDecimal(3600), 2, RoundingMode.HALF_UP).divide(BigDecimal.valueOf(totalRowCount), 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
         indicateBizList.add(new IndicatBizArgs(indicateCode, period, new IndicatBizOrgArgs("ALL", "ALL", true), value.toPlainString()));
         return new StatisticsResult(param.getItem(), timeRange, indicateBizList);
     }
