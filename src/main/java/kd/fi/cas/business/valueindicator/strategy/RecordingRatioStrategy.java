@@ -52,7 +52,7 @@ public class RecordingRatioStrategy extends StatisticsStrategy {
 		// Numerator: both dates are cut to yyyy-MM-dd text, so the string comparison orders whole
 		// days. A bill created on its business date is dropped, so each later recording counts
 		// once, per organisation.
-		DataSet moleculeDataSet = dataSet
+		DataSet moleculeDataSet = dataSet.copy()
 				.select(new String[]{"orgNumber", "TO_CHAR(bizdate, 'yyyy-MM-dd') as bizDate","TO_CHAR(createtime, 'yyyy-MM-dd') as createDate", "1 as cnt"})
 				.filter("bizDate < createDate") //当天记账的不算
 				.filter("orgNumber is not null")
