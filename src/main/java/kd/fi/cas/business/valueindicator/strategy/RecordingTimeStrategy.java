@@ -53,7 +53,7 @@ public class RecordingTimeStrategy extends StatisticsStrategy {
 
 		// The day gap of each bill comes from DATEDIF on the two reparsed dates and is summed per
 		// organisation number.
-		DataSet moleculeDataSet = dataSet
+		DataSet moleculeDataSet = dataSet.copy()
 				.addField("DATEDIF(TO_DATE(bizDate, 'yyyy-MM-dd'), TO_DATE(createDate, 'yyyy-MM-dd'), 'D')", "diffDay")
 				.groupBy(new String[]{"orgNumber"})
 				.sum("diffDay")
