@@ -173,6 +173,9 @@ public class RecSyncCoreBillTypeInfoMapper {
 		if (!EmptyUtil.isNoEmpty(mapper) || !EmptyUtil.isNoEmpty(coreIdRelation)) {
 			return;
 		}
+		if (!EmptyUtil.isNoEmpty(coreBillId)) {
+			return;
+		}
 		// A row whose source id has no mapping is left unchanged.
 		Long currentCoreId = coreIdRelation.get(Long.parseLong(coreBillId));
 		if (EmptyUtil.isEmpty(currentCoreId)) {
