@@ -69,7 +69,7 @@ public class BillTransDoOpApiImpl {
             OperationResult opResult = OperationServiceHelper.executeOperate(operateKey, entityKey, needDoOpBillIds.toArray(), option);
             //执行更新匹配标志
             log.info("BillTransDoOpApiImpl.updateMatchFlag.");
-            updateMatchFlag(entityKey, operateKey, ids);
+            updateMatchFlag(entityKey, operateKey, (List<Long>) opResult.getSuccessPkIds().stream().map(o -> Long.valueOf(o.toString())).collect(Collectors.toList()));
 
             //对接收款单的红冲单进行结算处理
             log.info("BillTransDoOpApiImpl.doSettle.");
@@ -125,7 +125,7 @@ public class BillTransDoOpApiImpl {
                     log.info("BillTransDoOpApiImpl autoSettle result:" + message);
                 } catch (Exception exc) {
                     log.error("BillTransDoOpApiImpl.autoSettle.error:", exc);
-                    throw exc;
+                    continue;
                 }
             }
         }

@@ -89,7 +89,9 @@ class BillTransServicesTest {
     @Test
     void operationApiRunsWhitelistedOperationOnBillsInTheRightStatus() {
         DynamicObject submitted = in(SUB, () -> save(bill("cas_paybill", XnyosFixture.subOrgInSub, "S1", "B")));
-        DynamicObject saved = in(SUB, () -> save(bill("cas_paybill", XnyosFixture.subOrgInSub, "S2", "A")));
+        DynamicObject saved = bill("cas_paybill", XnyosFixture.subOrgInSub, "S2", "A");
+        saved.set("matchflag", "1");
+        in(SUB, () -> save(saved));
         List<Long> ids = Arrays.asList((Long) submitted.getPkValue(), (Long) saved.getPkValue());
 
         CustomApiResult<?> result = in(SUB, () -> BillTransDoOpApiImpl.doOp("cas_paybill", "audit", ids));
@@ -99,6 +101,7 @@ class BillTransServicesTest {
         assertEquals("C", in(SUB, () -> load("cas_paybill", submitted.getPkValue())).getString("billstatus"));
         assertEquals("0", in(SUB, () -> load("cas_paybill", submitted.getPkValue())).getString("matchflag"));
         assertEquals("A", in(SUB, () -> load("cas_paybill", saved.getPkValue())).getString("billstatus"));
+        assertEquals("1", in(SUB, () -> load("cas_paybill", saved.getPkValue())).getString("matchflag"));
     }
 
     @Test
