@@ -42,8 +42,7 @@ public class MutexServiceHelper {
         for (String id : ids) {
             String key = lockKey(id, entity, operation);
             Long lapse = LAPSES.get(key);
-            if (lapse != null && lapse <= System.currentTimeMillis()) {
-                LAPSES.remove(key);
+            if (lapse != null && lapse <= System.currentTimeMillis() && LAPSES.remove(key, lapse)) {
                 LOCKS.remove(key);
             }
             result.put(id, LOCKS.putIfAbsent(key, userId) == null);
@@ -68,8 +67,10 @@ public class MutexServiceHelper {
 
     /** 持锁信息 (userid), 未加锁时为空 */
     public static Map<String, String> getLockInfo(String id, String entity, String operation) {
-        String userId = LOCKS.get(lockKey(id, entity, operation));
-        if (userId == null) {
+        String key = lockKey(id, entity, operation);
+        String userId = LOCKS.get(key);
+        Long lapse = LAPSES.get(key);
+        if (userId == null || (lapse != null && lapse <= System.currentTimeMillis())) {
             return Collections.emptyMap();
         }
         Map<String, String> info = new HashMap<>(2);
