@@ -1,5 +1,5 @@
 /*
- * H7: ArapBookDateHelper asks the payables book-date service for the eligible bills' settlement
+ * ArapBookDateHelper asks the payables book-date service for the eligible bills' settlement
  * orgs and dates, keeps the latest later date per bill and writes it onto the bills.
  */
 package kd.fi.cas.business.helper;

@@ -1,5 +1,5 @@
 /*
- * H8 / H9: AutoMatchHelper's match amounts and flags, written onto bills and kept as flow rows;
+ * AutoMatchHelper's match amounts and flags, written onto bills and kept as flow rows;
  * the retired AutoMatchCalHelper.autoMatchCal answers null.
  */
 package kd.fi.cas.business.helper;

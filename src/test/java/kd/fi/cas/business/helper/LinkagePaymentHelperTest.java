@@ -1,5 +1,5 @@
 /*
- * H6: LinkagePaymentHelper.setPayBillInnerAccountInfo takes the inner and parent accounts of the
+ * LinkagePaymentHelper.setPayBillInnerAccountInfo takes the inner and parent accounts of the
  * first am_linkpayrelation row whose serialized condition the bill meets, else the default row.
  */
 package kd.fi.cas.business.helper;

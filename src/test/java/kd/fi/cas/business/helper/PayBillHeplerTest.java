@@ -1,5 +1,5 @@
 /*
- * H1-H4: PayBillHepler as the payment bill's operations and forms call it: reversal, LC and
+ * PayBillHepler as the payment bill's operations and forms call it: reversal, LC and
  * arrival write-backs, journal / settlement / draft / channel checks, payee bank fills.
  */
 package kd.fi.cas.business.helper;
@@ -96,7 +96,7 @@ class PayBillHeplerTest {
                 .collect(Collectors.toList());
     }
 
-    // ---- H1 ------------------------------------------------------------------------------------
+    // ---- reversal ------------------------------------------------------------------------------
 
     @Test
     void dealReverseSavesANegatedPaidCopyAndBooksItWhenTheOriginalWasBooked() {
@@ -133,7 +133,7 @@ class PayBillHeplerTest {
         assertTrue(journalsOf(copy.getPkValue()).isEmpty());
     }
 
-    // ---- H2 ------------------------------------------------------------------------------------
+    // ---- LC and arrival write-backs ------------------------------------------------------------
 
     private DynamicObject arrivalBill(DynamicObject arrival, DynamicObject settleType, String number, String amount) {
         return save(pay("sourcebilltype", "cas_payapplybill", "sourcebillid", arrival.getPkValue(),
@@ -235,7 +235,7 @@ class PayBillHeplerTest {
         amt("12", WriteBackFixture.paid(arrival));
     }
 
-    // ---- H3 ------------------------------------------------------------------------------------
+    // ---- journal, settlement, draft and channel checks -----------------------------------------
 
     @Test
     void isNeedBookJournalFollowsSettleTypeInBillBookingOrgsAndAccountsElsewhere() {
@@ -330,7 +330,7 @@ class PayBillHeplerTest {
         assertEquals(1, tips.size());
     }
 
-    // ---- H4 ------------------------------------------------------------------------------------
+    // ---- payee bank fills ----------------------------------------------------------------------
 
     @Test
     void fillPayeeBankByAcctFillsAccountsAndBanksByPayeeKind() {

@@ -1,5 +1,5 @@
 /*
- * H5: PaymentFillPropHelper fills a payment bill (payee, currencies, payer account, rates, channel,
+ * PaymentFillPropHelper fills a payment bill (payee, currencies, payer account, rates, channel,
  * different-currency data, amounts), converts its amounts, and its standalone fills.
  */
 package kd.fi.cas.business.helper;

@@ -1,5 +1,5 @@
 /*
- * R1-R2: RecBillHepler reverses a receipt bill into a red one (with its trading tax) and the
+ * RecBillHepler reverses a receipt bill into a red one (with its trading tax) and the
  * receipt helpers around it.
  */
 package kd.fi.cas.business.helper;

@@ -1,5 +1,5 @@
 /*
- * R3: RecDraftHelper.fillDraft gives receipt bills the draft entries of the unique matching
+ * RecDraftHelper.fillDraft gives receipt bills the draft entries of the unique matching
  * receivable draft and locks the drafts' amounts.
  */
 package kd.fi.cas.business.helper;

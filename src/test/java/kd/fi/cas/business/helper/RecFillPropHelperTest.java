@@ -1,5 +1,5 @@
 /*
- * R4: RecFillPropHelper fills a receipt bill's amounts in both directions (org parameter cs117)
+ * RecFillPropHelper fills a receipt bill's amounts in both directions (org parameter cs117)
  * and the payer's bank fields.
  */
 package kd.fi.cas.business.helper;

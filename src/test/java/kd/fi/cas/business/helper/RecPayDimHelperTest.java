@@ -1,5 +1,5 @@
 /*
- * R5: RecPayDimHelper writes, checks and locks the dimension fields of receipt entries from the
+ * RecPayDimHelper writes, checks and locks the dimension fields of receipt entries from the
  * dimension-transfer service's answer.
  */
 package kd.fi.cas.business.helper;

@@ -1,5 +1,5 @@
 /*
- * R6: RecPayerIdServieHelper.recPayidUpdate sets the payer of receipt bills from an exact name.
+ * RecPayerIdServieHelper.recPayidUpdate sets the payer of receipt bills from an exact name.
  */
 package kd.fi.cas.business.helper;
 

@@ -1,5 +1,5 @@
 /*
- * R7: TradingTaxHelper splits the withheld and self-declared trading tax of a sales contract
+ * TradingTaxHelper splits the withheld and self-declared trading tax of a sales contract
  * entry over receipt entries, in row order and across saved receipts, in the batch and the
  * form path.
  */

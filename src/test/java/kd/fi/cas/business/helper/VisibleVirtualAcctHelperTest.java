@@ -1,5 +1,5 @@
 /*
- * H10: VisibleVirtualAcctHelper's filters drop virtual accounts (and the inner accounts of orgs
+ * VisibleVirtualAcctHelper's filters drop virtual accounts (and the inner accounts of orgs
  * that hide them) by a "not in" list, or pass everything with "1=1"; checkVirtualAcct tells a
  * virtual bank category or account.
  */

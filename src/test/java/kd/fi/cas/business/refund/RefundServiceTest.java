@@ -1,5 +1,5 @@
 /*
- * Automatic refund confirmation (S3): for a payment bill and for chosen entries of an agent-payment
+ * Automatic refund confirmation: for a payment bill and for chosen entries of an agent-payment
  * bill, with the transaction detail the money came back on, a receipt is pushed, prepared, saved,
  * received and refunded, the refund detail id is linked, a log is written and the detail is handed
  * to automatic matching; a bill or detail locked elsewhere and a failing or throwing step come back

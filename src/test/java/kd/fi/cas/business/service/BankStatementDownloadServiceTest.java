@@ -1,5 +1,5 @@
 /*
- * Bank statement download (S1): undownloaded transaction details of the org and account become
+ * Bank statement download: undownloaded transaction details of the org and account become
  * audited bank statements and are flagged downloaded; a serial number already on a statement, a
  * detail dated before the cash start period and an org locked by another download are refused with
  * a message per org.

@@ -1,5 +1,5 @@
 /*
- * Journal report printing (S2): the report is simulated from the request map (filter values, the
+ * Journal report printing: the report is simulated from the request map (filter values, the
  * accounts matched to the selected orgs and currencies, the query parameter cached under the page
  * id), run by the report's query and printed with the requested template to real files; a report
  * without rows prints nothing and a missing template is refused.

@@ -1,5 +1,5 @@
 /*
- * OH1 / OH2: the automatic matching and write-off results saved under an operation number get
+ * The automatic matching and write-off results saved under an operation number get
  * their rule name and their entry rows filled from the transaction details and documents.
  */
 package kd.fi.cas.business.opservice.helper;

@@ -1,5 +1,5 @@
 /*
- * OH3: an eligible payment bill whose payee is an internal company becomes a saved receipt bill in
+ * An eligible payment bill whose payee is an internal company becomes a saved receipt bill in
  * the payee's org, pushed by the first matching conversion rule; ineligible bills and missing or
  * unmatched rules give none; the purchase-payment queries answer from the bill links.
  */

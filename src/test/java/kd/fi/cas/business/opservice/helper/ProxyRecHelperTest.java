@@ -1,5 +1,5 @@
 /*
- * OH4: agent receipts run genapbill on the receipt bills an extension marks, or whose org has cs089
+ * Agent receipts run genapbill on the receipt bills an extension marks, or whose org has cs089
  * on and whose agent entry settles to an org found by name; the choices go with the operation as
  * JSON option variables, and failures are only logged.
  */

@@ -1,5 +1,5 @@
 /*
- * OH5: receipt entries are routed into sales-order, sales-contract, performance-plan and
+ * Receipt entries are routed into sales-order, sales-contract, performance-plan and
  * configured core-bill write-back payloads, each registered as an eventual-consistency branch
  * with its data; bills of hot account "2" are skipped unless that check is ignored.
  */

@@ -1,5 +1,5 @@
 /*
- * OH6: the counterparty of a transaction detail is matched to customer, supplier, org or employee
+ * The counterparty of a transaction detail is matched to customer, supplier, org or employee
  * base data (bank account first when enabled, then exact name, then cleaned name) and written as
  * payer or payee; an ambiguous or missing match gives its message, the older overloads throw.
  */

@@ -1,5 +1,5 @@
 /*
- * O2: AgentPayDeleteImpl refuses to delete an agent-pay bill generated from a source agent-pay
+ * AgentPayDeleteImpl refuses to delete an agent-pay bill generated from a source agent-pay
  * bill with a delegating org, and passes the others.
  */
 package kd.fi.cas.business.opservice.impl;

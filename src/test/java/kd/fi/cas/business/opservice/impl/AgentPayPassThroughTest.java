@@ -1,5 +1,5 @@
 /*
- * O4: the deprecated AgentPayBeforeSubmitImpl and AgentPaySubmitImpl ask for no fields and pass a
+ * The deprecated AgentPayBeforeSubmitImpl and AgentPaySubmitImpl ask for no fields and pass a
  * bill through their steps unchanged.
  */
 package kd.fi.cas.business.opservice.impl;

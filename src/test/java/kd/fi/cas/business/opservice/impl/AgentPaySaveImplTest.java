@@ -1,5 +1,5 @@
 /*
- * O1: AgentPaySaveImpl on a cas_agentpaybill: validate decodes amounts, shortens the description
+ * AgentPaySaveImpl on a cas_agentpaybill: validate decodes amounts, shortens the description
  * and clears a delegating org equal to the operating org; process fills the unmatched amount,
  * match flags, bill properties, cleans entries, encrypts amounts, truncates the source number and
  * sets the opening org and currency defaults.

@@ -1,5 +1,5 @@
 /*
- * O3: AgentPayUnAuditImpl wipes the plain entry amounts of an encrypted salary bill on unaudit,
+ * AgentPayUnAuditImpl wipes the plain entry amounts of an encrypted salary bill on unaudit,
  * and leaves other bills as they are.
  */
 package kd.fi.cas.business.opservice.impl;

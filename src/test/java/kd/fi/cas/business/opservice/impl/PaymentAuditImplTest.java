@@ -1,5 +1,5 @@
 /*
- * O5: PaymentAuditImpl refuses to audit a payment bill that is not submitted, and for a bill with
+ * PaymentAuditImpl refuses to audit a payment bill that is not submitted, and for a bill with
  * an entrust org refuses it unless a payment-to-payment conversion rule is in normal use.
  */
 package kd.fi.cas.business.opservice.impl;

@@ -1,5 +1,5 @@
 /*
- * O6: RecBillSaveImpl fills a receipt bill before it is saved: entry open amounts, header totals
+ * RecBillSaveImpl fills a receipt bill before it is saved: entry open amounts, header totals
  * and settlement status, currency / rate / amounts for a pushed bill, and the returned values of
  * a manual entry for a new bill from a transaction detail, an intelligent receipt or the claim
  * center.
