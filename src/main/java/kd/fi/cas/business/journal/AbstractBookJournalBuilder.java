@@ -60,7 +60,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 	 * Compared with a settlement type's settlementtype value; both process methods drop any record
 	 * whose settlement type matches it.
 	 */
-	private static final String four = "14";
+	private static final String VIRTUAL_SETTLEMENT_TYPE = "14";
 
 	/**
 	 * Only read and written through getIsValidata and setIsValidata in this class; nothing here
@@ -181,7 +181,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 			JournalInfo journalInfo = journalInfoList.get(i);
 			DynamicObject settlementType = journalInfo.getSettlementType();
 			// 虚拟单据不登日记账
-			if (settlementType != null && four.equals(settlementType.getString("settlementtype"))) {
+			if (settlementType != null && VIRTUAL_SETTLEMENT_TYPE.equals(settlementType.getString("settlementtype"))) {
 				continue;
 			}
 			DynamicObject org = journalInfo.getOrg();
@@ -736,7 +736,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 					// record that fails an earlier check is reported for that check instead.
 					DynamicObject settlementType = journalInfo.getSettlementType();
 					// 虚拟单据不登日记账
-					if (settlementType != null && four.equals(settlementType.getString("settlementtype"))) {
+					if (settlementType != null && VIRTUAL_SETTLEMENT_TYPE.equals(settlementType.getString("settlementtype"))) {
 						if (isConsistency) {
 							String error = String.format(
 									ResManager.loadKDString("凭证ID%1$s%2$s", "VoucherBookJournalBuilder_11", "fi-cas-business", new Object[0]),
