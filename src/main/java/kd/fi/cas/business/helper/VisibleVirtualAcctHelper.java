@@ -1,7 +1,7 @@
 /*
  * Builds QFilter conditions that keep or drop virtual bank accounts, virtual settlement types and
- * financial institutions whose bank category code equals the number constant, for use in list and
- * query filtering. Most filters first run a query, collect the matching ids into a set and return
+ * financial institutions whose bank category code equals VIRTUAL_BANK_CATE_NUMBER, for use in list
+ * and query filtering. Most filters first run a query, collect the matching ids into a set and return
  * a "not in" condition. When nothing matches they return the always-true QFilter.of("1=1")
  * instead, so callers can always combine the result. The inner-account variants OR the isvirtual
  * condition with the condition from getInnerAccountFilterByOrgs, which covers only organizations
@@ -43,7 +43,7 @@ public class VisibleVirtualAcctHelper {
      * Bank category code shared by every category-based filter here; checkVirtualAcct(Long)
      * compares against the same literal rather than this field.
      */
-    private static final String number ="BC-9999";
+    private static final String VIRTUAL_BANK_CATE_NUMBER ="BC-9999";
 
 
     /**
@@ -52,7 +52,7 @@ public class VisibleVirtualAcctHelper {
     public static QFilter virtualAcctQfNew(){
         // Only the first matching category id is used, so the returned condition excludes exactly
         // one category.
-        DynamicObjectCollection col = QueryServiceHelper.query("bd_bankcgsetting", "id", new QFilter[]{new QFilter("number", "=",number)});
+        DynamicObjectCollection col = QueryServiceHelper.query("bd_bankcgsetting", "id", new QFilter[]{new QFilter("number", "=",VIRTUAL_BANK_CATE_NUMBER)});
         if (EmptyUtil.isNoEmpty(col)){
             return new QFilter("bank.bank_cate.id", "!=", ((DynamicObject) col.get(0)).getLong("id"));
         }
@@ -81,7 +81,7 @@ public class VisibleVirtualAcctHelper {
     public static QFilter notVirtualBankQf(){
         // Unlike virtualAcctQfNew, every matching institution id is collected and excluded; for
         // example, ids 11 and 12 give "id not in (11, 12)".
-        DynamicObjectCollection col = QueryServiceHelper.query("bd_finorginfo", "id", new QFilter[]{new QFilter("bank_cate.number", "=",number)});
+        DynamicObjectCollection col = QueryServiceHelper.query("bd_finorginfo", "id", new QFilter[]{new QFilter("bank_cate.number", "=",VIRTUAL_BANK_CATE_NUMBER)});
         if (col.size()>0){
             Set<Object> collect = col.stream().map((Function<DynamicObject, Long>) v -> v.getLong("id")).collect(Collectors.toSet());
             QFilter qFilter = new QFilter("id", "not in", collect);
@@ -96,7 +96,7 @@ public class VisibleVirtualAcctHelper {
     public static QFilter virtualBankQf(){
         // No query is run here, so the condition follows the bank_cate reference when the filter
         // is applied rather than using a precomputed id set.
-        return new QFilter("bank_cate.number", "=",number);
+        return new QFilter("bank_cate.number", "=",VIRTUAL_BANK_CATE_NUMBER);
     }
     
     /**
@@ -107,7 +107,7 @@ public class VisibleVirtualAcctHelper {
         // localized subtotal word. For institutions A and B the result is
         // 'A','A<subtotal>','B','B<subtotal>', with no trailing comma because the last iteration
         // skips it.
-        DynamicObjectCollection col = QueryServiceHelper.query("bd_finorginfo", "id,name", new QFilter[]{new QFilter("bank_cate.number", "=",number)});
+        DynamicObjectCollection col = QueryServiceHelper.query("bd_finorginfo", "id,name", new QFilter[]{new QFilter("bank_cate.number", "=",VIRTUAL_BANK_CATE_NUMBER)});
         StringBuilder bankFilter = new StringBuilder();
         if (col.size()>0){
             for (int i = 0; i < col.size(); i++) {

@@ -676,10 +676,10 @@ public class VoucherBookService {
 	}
 
 	/**
-	 * 获取二开扩展的凭证分录现金账户字段标识，isConsistency 为 true 时带 entries. 前缀
+	 * 获取二开扩展的凭证分录现金账户字段标识，withEntriesPrefix 为 true 时带 entries. 前缀
 	 * @return 扩展字段标识，未扩展或不属于当前开发商时返回空串
 	 */
-	private String voucherBookCashAccountExt(boolean isConsistency) {
+	private String voucherBookCashAccountExt(boolean withEntriesPrefix) {
 		// Asks the cashJournalBookExt extension point for a custom cash-account field on voucher
 		// entries.
 		PluginProxy<IJournalVoucherBookInterface> pluginProxy = PluginProxy.create(IJournalVoucherBookInterface.class, "kd.sdk.fi.cas.extpoint.journal.IJournalVoucherBookInterface.cashJournalBookExt");
@@ -693,7 +693,7 @@ public class VoucherBookService {
 			// The field is accepted only if it starts with the current ISV id; otherwise the
 			// method returns an empty string.
 			if (extField.startsWith(isv)) {
-				return isConsistency ? "entries." + extField : extField;
+				return withEntriesPrefix ? "entries." + extField : extField;
 			}
 		}
 		return "";
