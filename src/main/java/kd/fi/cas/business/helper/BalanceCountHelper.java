@@ -610,9 +610,9 @@ public class BalanceCountHelper {
         // 存储账户对应的币别ids，和账号创建组织
         Map<Long, Set<Long>> accountCurrencyIds = new HashMap<>(16);
         Map<Long, Long> accCreateOrgIds = new HashMap<>(16);
-        // coaxAccount fills both maps, and each account keeps the createorg of the first row read
+        // loadAccountCurrenciesAndCreateOrgs fills both maps, and each account keeps the createorg of the first row read
         // for it.
-        coaxAccount(accounts, accountCurrencyIds, accCreateOrgIds);
+        loadAccountCurrenciesAndCreateOrgs(accounts, accountCurrencyIds, accCreateOrgIds);
         // Without a caller-supplied currency map, every currency found for each account is traced.
         if (currencyIdMap == null || currencyIdMap.isEmpty()) {
             currencyIdMap = new HashMap<>(16);
@@ -716,7 +716,7 @@ public class BalanceCountHelper {
      * @param accountCurrencyIds 账户-币别map
      * @param accCreateOrgIds 账户-创建组织map
      */
-    private static void coaxAccount(Set<Long> accounts, Map<Long, Set<Long>> accountCurrencyIds, Map<Long, Long> accCreateOrgIds) {
+    private static void loadAccountCurrenciesAndCreateOrgs(Set<Long> accounts, Map<Long, Set<Long>> accountCurrencyIds, Map<Long, Long> accCreateOrgIds) {
         // 获取账户下的所的币别信息
         QFilter[] qAccount = {
                 new QFilter("id", "in", accounts)

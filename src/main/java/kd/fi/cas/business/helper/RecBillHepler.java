@@ -172,14 +172,14 @@ public class RecBillHepler {
         newRecBill.set("unmatchamountpay",newRecBill.getBigDecimal("unmatchamountpay").negate());
         //红蓝冲销 交易印花税红字
         if (enableTradingTax) {
-            BigDecimal entryHoldPayTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("holdpaytax")) ? newRecBill.getBigDecimal("holdpaytax").negate() : BigDecimal.ZERO;
-            newRecBill.set("holdpaytax",entryHoldPayTax);
-            BigDecimal entryLocalHoldPayTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("localholdpaytax")) ? newRecBill.getBigDecimal("localholdpaytax").negate() : BigDecimal.ZERO;
-            newRecBill.set("localholdpaytax",entryLocalHoldPayTax);
-            BigDecimal entrySelfDeclaredTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("selfdeclaredtax")) ? newRecBill.getBigDecimal("selfdeclaredtax").negate() : BigDecimal.ZERO;
-            newRecBill.set("selfdeclaredtax",entrySelfDeclaredTax);
-            BigDecimal entryLocalSelfDeclaredTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("localselfdeclaredtax")) ? newRecBill.getBigDecimal("localselfdeclaredtax").negate() : BigDecimal.ZERO;
-            newRecBill.set("localselfdeclaredtax",entryLocalSelfDeclaredTax);
+            BigDecimal holdPayTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("holdpaytax")) ? newRecBill.getBigDecimal("holdpaytax").negate() : BigDecimal.ZERO;
+            newRecBill.set("holdpaytax",holdPayTax);
+            BigDecimal localHoldPayTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("localholdpaytax")) ? newRecBill.getBigDecimal("localholdpaytax").negate() : BigDecimal.ZERO;
+            newRecBill.set("localholdpaytax",localHoldPayTax);
+            BigDecimal selfDeclaredTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("selfdeclaredtax")) ? newRecBill.getBigDecimal("selfdeclaredtax").negate() : BigDecimal.ZERO;
+            newRecBill.set("selfdeclaredtax",selfDeclaredTax);
+            BigDecimal localSelfDeclaredTax = EmptyUtil.isNoEmpty(newRecBill.getBigDecimal("localselfdeclaredtax")) ? newRecBill.getBigDecimal("localselfdeclaredtax").negate() : BigDecimal.ZERO;
+            newRecBill.set("localselfdeclaredtax",localSelfDeclaredTax);
         }
         // The IHotRecField extension point may overwrite fields before the first save. Any
         // exception from it is only logged, so the reversal still goes ahead with the standard

@@ -279,10 +279,10 @@ public class RecDraftHelper {
         // 100 and 50, and each batch runs the array overload with the same isSave flag.
         List<Object> recBillList = Arrays.stream(totalRecPks).collect(Collectors.toList());
         logger.info("fillDraft is start and size is:{}",totalRecPks.length);
-        List<List<Object>> payIdLists = Lists.partition(recBillList, BATCHNUM);
-        logger.info("payIdLists size is:{}",payIdLists.size());
+        List<List<Object>> recIdLists = Lists.partition(recBillList, BATCHNUM);
+        logger.info("recIdLists size is:{}",recIdLists.size());
         List<DynamicObject> allFillRecBills = new ArrayList<>(8);
-        for (List<Object> recPks : payIdLists) {
+        for (List<Object> recPks : recIdLists) {
             // Each batch is loaded fully as cas_recbill, so the array overload gets the org,
             // settletype, draftbill and cas_draftinfo data it reads.
             DynamicObject[] recBills = BusinessDataServiceHelper.load(recPks.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("cas_recbill"));

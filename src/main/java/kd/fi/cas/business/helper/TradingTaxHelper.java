@@ -1184,9 +1184,9 @@ public class TradingTaxHelper {
                                                        DynamicObject tradingTaxRecord, List<EntryTaxResult> entryTaxResults, DynamicObject currentEntry, int i) {
         // Results are keyed by the id of the source tax entry, which is how the copy's entries are
         // matched before their ids are replaced.
-        Map<Long, EntryTaxResult> seqResultMap = new HashMap<>(entryTaxResults.size() * 2);
+        Map<Long, EntryTaxResult> taxEntryIdResultMap = new HashMap<>(entryTaxResults.size() * 2);
         for (EntryTaxResult result : entryTaxResults) {
-            seqResultMap.put(result.getTaxEntry().getLong("id"), result);
+            taxEntryIdResultMap.put(result.getTaxEntry().getLong("id"), result);
         }
 
         // The copy starts as a clone of the source record, and its header and entries are then
@@ -1239,7 +1239,7 @@ public class TradingTaxHelper {
             // qualify.
             boolean handleTaxRecordEntry = isHandleTaxRecordEntry(copyEntry);
             // 有分摊结果的分录赋值税额，否则清空
-            EntryTaxResult matchResult = seqResultMap.get(sourceEntryId);
+            EntryTaxResult matchResult = taxEntryIdResultMap.get(sourceEntryId);
             if (matchResult != null && (handleTaxRecordEntry
                     || StringUtils.equals(TaxCalcTypeEnum.adv.name(), copyEntry.getString("taxcalcype")))) {
                 DynamicObject taxCode = copyEntry.getDynamicObject(

@@ -718,9 +718,9 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 							continue;
 						}
 					} else {
-						boolean isVoucherMixBookJournal3 = !SystemParameterHelper.isBillBookJournalVal(cs105); // 不是单据登账
+						boolean isNotBillBookJournal = !SystemParameterHelper.isBillBookJournalVal(cs105); // 不是单据登账
 						// 既不是单据登账也不是混合登账
-						if (isVoucherMixBookJournal3 && !isVoucherMixBookJournal) {
+						if (isNotBillBookJournal && !isVoucherMixBookJournal) {
 							if (isConsistency) {
 								String error = String
 										.format(ResManager.loadKDString("凭证ID%1$s%2$s", "VoucherBookJournalBuilder_11", "fi-cas-business"),

@@ -162,12 +162,12 @@ public class RecSyncCoreBillTypeInfoMapper {
 			DynamicObject entry) {
 		// This is true for rows of the entry collection; any other row is treated as entry1 and
 		// uses the fields with suffix 1.
-		boolean entityName = "entry".equals(entry.getDataEntityType().getName());
-		String coreBillId = entityName ? entry.getString("e_corebillid") : entry.getString("e_corebillid1");
+		boolean isEntry = "entry".equals(entry.getDataEntityType().getName());
+		String coreBillId = isEntry ? entry.getString("e_corebillid") : entry.getString("e_corebillid1");
 		Long e_corebillentryid =
-				entityName ? entry.getLong("e_corebillentryid") : entry.getLong("e_corebillentryid1");
+				isEntry ? entry.getLong("e_corebillentryid") : entry.getLong("e_corebillentryid1");
 		Long coreBillEntrySeq =
-				entityName ? entry.getLong("e_corebillentryseq") : entry.getLong("e_corebillentryseq1");
+				isEntry ? entry.getLong("e_corebillentryseq") : entry.getLong("e_corebillentryseq1");
 		// The caller already guarantees both collections are non-empty; this guard only protects
 		// other uses.
 		if (!EmptyUtil.isNoEmpty(mapper) || !EmptyUtil.isNoEmpty(coreIdRelation)) {
@@ -181,7 +181,7 @@ public class RecSyncCoreBillTypeInfoMapper {
 		if (EmptyUtil.isEmpty(currentCoreId)) {
 			return;
 		}
-		if (entityName) {
+		if (isEntry) {
 			entry.set("e_corebillid", String.valueOf(currentCoreId));
 		} else {
 			entry.set("e_corebillid1", String.valueOf(currentCoreId));
@@ -192,7 +192,7 @@ public class RecSyncCoreBillTypeInfoMapper {
 		if (!EmptyUtil.isNoEmpty(e_corebillentryid) || !EmptyUtil.isNoEmpty(coreBillEntrySeq)) {
 			return;
 		}
-		if (entityName) {
+		if (isEntry) {
 			mapper.stream()
 					.filter(map -> Objects.equals(currentCoreId, map.get("id")) && Objects
 							.equals(coreBillEntrySeq, map.get("seq")))

@@ -56,7 +56,7 @@ public class XnyosRecHotHelper {
                 return;
             }
             // 收款单 对应 认领单id
-            Set<Long> bothReclaimIds = new HashSet<>();
+            Set<Long> claimBillIds = new HashSet<>();
             // 红冲收款单分录对应的收款单的源分录id
             Set<Long> hotRecEntrySourceIds = new HashSet<>();
             //查询红冲收款单的源单信息
@@ -72,7 +72,7 @@ public class XnyosRecHotHelper {
                     // The query returns one row per entry; rows missing either the source entry id
                     // or the source bill id are skipped.
                     if (EmptyUtil.isNoEmpty(sourcebillentryid) && EmptyUtil.isNoEmpty(sourcebillid)) {
-                        bothReclaimIds.add(sourcebillid);
+                        claimBillIds.add(sourcebillid);
                         hotRecEntrySourceIds.add(sourcebillentryid);
                     }
                 }
@@ -84,7 +84,7 @@ public class XnyosRecHotHelper {
                 return;
             }
             // 筛选 对应通知认领单关联的收款单
-            QFilter filter = new QFilter("sourcebillid", "in", bothReclaimIds)
+            QFilter filter = new QFilter("sourcebillid", "in", claimBillIds)
                     .and("sourcebilltype", "=", NOTICE_CLAIM_TYPE)
                     .and("billstatus", "=", STATUS_PAID)
                     .and("hotaccount", "=", HOT_ACCOUNT_DEFAULT);

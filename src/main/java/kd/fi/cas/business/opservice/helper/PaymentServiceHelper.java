@@ -391,9 +391,9 @@ public class PaymentServiceHelper {
 
         // This reads the payment bill's payee bank. The receipt's payeebank is then set to the
         // bd_finorginfo whose bebank is that bank, replacing the value set from the account above.
-        DynamicObject payerbank = payBill.getDynamicObject("payeebank");
-        if (payerbank != null) {//按付款单收款银行设置收款银行
-            DynamicObject finorginfo = BusinessDataServiceHelper.loadSingleFromCache("bd_finorginfo", "id", new QFilter[]{new QFilter("bebank.id", "=", payerbank.getPkValue())});
+        DynamicObject payeeBank = payBill.getDynamicObject("payeebank");
+        if (payeeBank != null) {//按付款单收款银行设置收款银行
+            DynamicObject finorginfo = BusinessDataServiceHelper.loadSingleFromCache("bd_finorginfo", "id", new QFilter[]{new QFilter("bebank.id", "=", payeeBank.getPkValue())});
             recBill.set("payeebank", finorginfo);
         }
         return recBill;

@@ -153,11 +153,11 @@ public abstract class AbstractStatisticsTask {
         List<TimeRange> timeRanges = new ArrayList<>(10);
         String itemCode = param.getItem().getCode();
         // 查询指标调度计划的执行时间段
-        Map<String, String[]> integerMap = this.queryTimeRanges(param);
+        Map<String, String[]> periodMap = this.queryTimeRanges(param);
         // A null reply, a missing key or an empty array all yield an empty list, which makes
         // execute stop.
-        if (integerMap != null && integerMap.containsKey(itemCode)) {
-            String[] periods = integerMap.get(itemCode);
+        if (periodMap != null && periodMap.containsKey(itemCode)) {
+            String[] periods = periodMap.get(itemCode);
             if (EmptyUtil.isNoEmpty(periods)) {
                 // Blank period strings are dropped. Periods whose format is neither yyyy nor
                 // yyyy-MM come back null and are dropped too.

@@ -109,18 +109,18 @@ public class RecClaimProportionStrategy extends StatisticsStrategy {
                 String orgName = r.getString("orgName");
                 // An empty cnt, as for an org without rule-claimed bills, falls back to 0 when
                 // EmptyUtil.isNoEmpty rejects it, and totalCnt is handled the same way.
-                long doRuleCount = EmptyUtil.isNoEmpty(r.getLong("cnt")) ? r.getLong("cnt") : 0, cnt = EmptyUtil.isNoEmpty(r.getLong("totalCnt")) ? r.getLong("totalCnt") : 0;
+                long doRuleCount = EmptyUtil.isNoEmpty(r.getLong("cnt")) ? r.getLong("cnt") : 0, totalCnt = EmptyUtil.isNoEmpty(r.getLong("totalCnt")) ? r.getLong("totalCnt") : 0;
                 // Example: 3 rule-claimed bills out of 8 gives 3/8 = 0.3750 at four decimals,
                 // times 100 gives 37.5000, which becomes 37.50. 1 of 3 gives 0.3333, so 33.33. A
                 // totalCnt of 0 yields 0.
-                BigDecimal percentage = cnt > 0 ? BigDecimal.valueOf(doRuleCount)
-                        .divide(BigDecimal.valueOf(cnt), 4, RoundingMode.HALF_UP)
+                BigDecimal percentage = totalCnt > 0 ? BigDecimal.valueOf(doRuleCount)
+                        .divide(BigDecimal.valueOf(totalCnt), 4, RoundingMode.HALF_UP)
                         .multiply(new BigDecimal("100"))
                         .setScale(2,RoundingMode.HALF_UP) : BigDecimal.ZERO;
                 indicateBizList.add(new IndicatBizArgs(indicateCode, period, new IndicatBizOrgArgs(orgNumber, orgName, false), percentage.toPlainString()));
 
                 totalDoRuleCount += doRuleCount;
-                totalCount += cnt;
+                totalCount += totalCnt;
             }
         }
         // The ALL figure is pooled: orgs with 1 of 4 and 9 of 10 give 10/14 = 0.7143, that is

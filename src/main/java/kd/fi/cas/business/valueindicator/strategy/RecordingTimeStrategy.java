@@ -96,9 +96,8 @@ public class RecordingTimeStrategy extends StatisticsStrategy {
 				long count = row.getLong("totalCnt") == null ? 0L : row.getLong("totalCnt");
 
 				// Average gap per organisation at two decimals, HALF_UP. For example, gaps of 3, 1
-				// and 2 days give 6 / 3 = 2.00. Despite the variable name this is a day count, not
-				// a percentage.
-				BigDecimal percentage = count > 0
+				// and 2 days give 6 / 3 = 2.00.
+				BigDecimal avgDiffDay = count > 0
 						? BigDecimal.valueOf(diffDay)
 						.divide(BigDecimal.valueOf(count), 2, RoundingMode.HALF_UP)
 						: BigDecimal.ZERO;
@@ -107,7 +106,7 @@ public class RecordingTimeStrategy extends StatisticsStrategy {
 						indicateCode,
 						period,
 						new IndicatBizOrgArgs(orgNumber, orgName, false),
-						percentage.toPlainString()
+						avgDiffDay.toPlainString()
 				));
 
 				// Gaps and counts are summed across organisations, so the combined average is

@@ -108,8 +108,8 @@ public abstract class PushAction extends AbstractActionChain {
             }
         }
         for(Map.Entry<String, DynamicObject> targetPayBill :result.entrySet()){
-            DynamicObject tBillList = targetPayBill.getValue();
-            DynamicObjectCollection targetPayBillEntry =tBillList.getDynamicObjectCollection("entry");
+            DynamicObject targetBill = targetPayBill.getValue();
+            DynamicObjectCollection targetPayBillEntry =targetBill.getDynamicObjectCollection("entry");
             String entryId = targetPayBill.getKey();
             // Removes every row that belongs to another source entry, which is how the original
             // and its clones end up with separate rows.
