@@ -72,9 +72,9 @@ public class CheckByHandHelper {
      * from the view model, so the view must then be present.
      */
     public static DynamicObject getLastBalanceAdjust(IFormView view, Map<String, Object> params) {
-        DynamicObject org = params == null ? (DynamicObject) getValue(view, "org") : (DynamicObject) params.get("org");
-        DynamicObject accountBank = params == null ? (DynamicObject) getValue(view, "accountbank") : (DynamicObject) params.get("accountbank");
-        DynamicObject currency = params == null ? (DynamicObject) getValue(view, "currency") : (DynamicObject) params.get("currency");
+        DynamicObject org = params == null ? getValue(view, "org") : (DynamicObject) params.get("org");
+        DynamicObject accountBank = params == null ? getValue(view, "accountbank") : (DynamicObject) params.get("accountbank");
+        DynamicObject currency = params == null ? getValue(view, "currency") : (DynamicObject) params.get("currency");
         return BalanceAdjustHelper.getLastBalanceAdust(org, accountBank, currency);
     }
 

@@ -533,7 +533,7 @@ public class PayBillHepler {
         QFilter draftStatus_qFilter = new QFilter("draftbilltranstatus", "=", "success");
         DynamicObjectCollection draftTradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id", new QFilter[]{id_qFilter, billStatuas_qFilter, draftStatus_qFilter});
         if(null != draftTradeBills && draftTradeBills.size() > 0){
-            List<Long> idList = (List<Long>)draftTradeBills.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = draftTradeBills.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
             // The option tells the cancel operation that the call comes from cas. dealbypsd is
             // added only when isDeleteByPsd is true.
             OperateOption create = OperateOption.create();

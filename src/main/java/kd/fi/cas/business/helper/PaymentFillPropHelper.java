@@ -614,7 +614,7 @@ public class PaymentFillPropHelper {
             // A payee bank already on the bill takes precedence over the looked-up one, and its
             // details are the ones loaded below.
             if (targetBill.get("payeebank") != null) {
-                payeebank = (DynamicObject) targetBill.getDynamicObject("payeebank");
+                payeebank = targetBill.getDynamicObject("payeebank");
             }
             if (payeebank != null) {
                 setValueIfAbsent(targetBill, "payeebank", payeebank);

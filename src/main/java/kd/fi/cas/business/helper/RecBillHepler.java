@@ -321,7 +321,7 @@ public class RecBillHepler {
             DynamicObjectCollection customerOrSupplier = BaseDataServiceHelper.queryBaseData(oppType[i], orgId, filter, basedataSelector);
             if (customerOrSupplier != null && !customerOrSupplier.isEmpty()) {
                 // When several records share the name, the first row returned is used.
-                return (DynamicObject)customerOrSupplier.get(0);
+                return customerOrSupplier.get(0);
             }
         }
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", basedataSelector, new QFilter[] {new QFilter("name", "=", name)});
@@ -410,7 +410,7 @@ public class RecBillHepler {
         // At most the first five messages are kept, each followed by a newline. Seven errors give
         // five lines, and no errors give an empty string.
         for (int i = 0; i < 5 && i < len; ++i) {
-            buf.append(((IOperateInfo) errorInfos.get(i)).getMessage()).append('\n');
+            buf.append(errorInfos.get(i).getMessage()).append('\n');
         }
         return buf.toString();
     }

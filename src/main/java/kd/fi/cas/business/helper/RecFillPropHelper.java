@@ -69,13 +69,13 @@ public class RecFillPropHelper {
     }
 
     private static void calculateAmt(DynamicObject recBill) {
-        Object org = recBill.getDynamicObject("org");
+        DynamicObject org = recBill.getDynamicObject("org");
         // Without an org the system parameter cannot be read, so the bill is left unchanged.
         if (org != null) {
             // The org's cs117 parameter picks the direction: it is compared as a string with
             // RecAmtTypeEnum.RECEIVABLEAMT's value, and every other value leads to the
             // e_actamt-driven calculation.
-            int cs = SystemParameterHelper.getParameterInteger(((DynamicObject) org).getLong("id"), "cs117");
+            int cs = SystemParameterHelper.getParameterInteger(org.getLong("id"), "cs117");
             if (RecAmtTypeEnum.RECEIVABLEAMT.getValue().equals(String.valueOf(cs))) {
                 calculateAmtByRecamt(recBill);
             } else {
@@ -96,14 +96,14 @@ public class RecFillPropHelper {
         String quotation = recBill.getString("quotation"); // 取数规则
         BigDecimal exchangeRate = recBill.getBigDecimal("exchangerate");  // 汇率
         BigDecimal fee = recBill.getBigDecimal("fee");// 单据手续费
-        DynamicObject currency = (DynamicObject) recBill.getDynamicObject("currency"); // 币别
+        DynamicObject currency = recBill.getDynamicObject("currency"); // 币别
         // Both currencies are required: the fee split rounds to the currency's amtprecision and
         // conversions round to the base currency's, so without either the bill keeps all its
         // values.
         if (currency == null) {
             return;//币别为空不处理
         }
-        DynamicObject basecurrency = (DynamicObject) recBill.getDynamicObject("basecurrency"); // 本位币
+        DynamicObject basecurrency = recBill.getDynamicObject("basecurrency"); // 本位币
         if (basecurrency == null) {
             return;//本位币为空不处理
         }
@@ -276,11 +276,11 @@ public class RecFillPropHelper {
         // conversions below never get null for them.
         exchangeRate = exchangeRate == null ? BigDecimal.ONE : exchangeRate;
         fee = fee == null ? BigDecimal.ZERO : fee;
-        DynamicObject currency = (DynamicObject) recBill.getDynamicObject("currency"); // 币别
+        DynamicObject currency = recBill.getDynamicObject("currency"); // 币别
         if (currency == null) {
             return;//币别为空不处理
         }
-        DynamicObject basecurrency = (DynamicObject) recBill.getDynamicObject("basecurrency"); // 本位币
+        DynamicObject basecurrency = recBill.getDynamicObject("basecurrency"); // 本位币
         if (basecurrency == null) {
             return;//本位币为空不处理
         }

@@ -54,7 +54,7 @@ public class VisibleVirtualAcctHelper {
         // one category.
         DynamicObjectCollection col = QueryServiceHelper.query("bd_bankcgsetting", "id", new QFilter[]{new QFilter("number", "=",VIRTUAL_BANK_CATE_NUMBER)});
         if (EmptyUtil.isNoEmpty(col)){
-            return new QFilter("bank.bank_cate.id", "!=", ((DynamicObject) col.get(0)).getLong("id"));
+            return new QFilter("bank.bank_cate.id", "!=", col.get(0).getLong("id"));
         }
         // When no category has this code there is nothing to exclude, so an always-true condition
         // is returned instead of null, letting callers and/or it without a check.
@@ -113,12 +113,12 @@ public class VisibleVirtualAcctHelper {
             for (int i = 0; i < col.size(); i++) {
                 if (i ==col.size()-1){
                     //最后一个不需要加逗号
-                    bankFilter = bankFilter.append('\'').append((((DynamicObject)col.get(i)).getString("name"))).append('\'').append(',');
-                    bankFilter = bankFilter.append('\'').append((((DynamicObject)col.get(i)).getString("name"))).append(ResManager.loadKDString("小计", "VisibleVirtualAcctHelper_0", "fi-cas-business")).append('\'');
+                    bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append('\'').append(',');
+                    bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append(ResManager.loadKDString("小计", "VisibleVirtualAcctHelper_0", "fi-cas-business")).append('\'');
                     continue;
                 }
-                bankFilter = bankFilter.append('\'').append((((DynamicObject)col.get(i)).getString("name"))).append('\'').append(',');
-                bankFilter = bankFilter.append('\'').append((((DynamicObject)col.get(i)).getString("name"))).append(ResManager.loadKDString("小计", "VisibleVirtualAcctHelper_0", "fi-cas-business")).append('\'').append(',');
+                bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append('\'').append(',');
+                bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append(ResManager.loadKDString("小计", "VisibleVirtualAcctHelper_0", "fi-cas-business")).append('\'').append(',');
             }
             String bankStr = bankFilter.toString();
             return bankStr;

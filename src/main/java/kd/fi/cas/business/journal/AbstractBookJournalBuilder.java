@@ -819,7 +819,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
 					if (null != orgInit && null != orgInit.getDynamicObject("periodtype")) {
 						Long id = orgInit.getDynamicObject("periodtype").getLong("id");
 						List<DynamicObject> list = periodtypeMap.get(id);
-						Date bookDateTime = (Date) journal.getDate("bookDate");
+						Date bookDateTime = journal.getDate("bookDate");
 						boolean periodFound = false;
 						if (list != null) {
 							for (DynamicObject period : list) {

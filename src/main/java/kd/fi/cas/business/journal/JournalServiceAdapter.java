@@ -567,7 +567,7 @@ public class JournalServiceAdapter {
             }
             // 非botp关联的日记账：按来源单据直接查询数据库并校验
             if ("cas_paybill".equals(entityName)) {
-                DynamicObject billType = (DynamicObject) bizBill.getDynamicObject("billtype");
+                DynamicObject billType = bizBill.getDynamicObject("billtype");
                 if (billType != null) {
                     long type = billType.getLong("id");
                     if (BillTypeConstants.PAYBILL_SYN.equals(type)) {
@@ -642,7 +642,7 @@ public class JournalServiceAdapter {
         // the database for this one bill.
         String entityName = bizBill.getDataEntityType().getName();
         if ("cas_paybill".equals(entityName)) {
-            DynamicObject billType = (DynamicObject) bizBill.getDynamicObject("billtype");
+            DynamicObject billType = bizBill.getDynamicObject("billtype");
             if (billType != null) {
                 long type = billType.getLong("id");
                 if (BillTypeConstants.PAYBILL_SYN.equals(type)) {

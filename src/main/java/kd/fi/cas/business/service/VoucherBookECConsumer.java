@@ -46,7 +46,7 @@ public class VoucherBookECConsumer extends EventualConsistencyService {
 
             VoucherBookService voucherBookService = new VoucherBookService();
             String action = (String) params.get("action");
-            Long[] voucherPks = (Long[]) ((Long[]) params.get("voucherPks"));
+            Long[] voucherPks = (Long[]) params.get("voucherPks");
             voucherPks = dealVoucherPks(voucherPks);
             Object recordPk = params.get("recordPk");
 

@@ -108,7 +108,7 @@ public class RecSaleServiceHelper {
 			DynamicObjectCollection collectionEntry = info.getDynamicObjectCollection("entry");
 
 			for (int i = 0; i < collectionEntry.size(); i++) {
-				DynamicObject entry = (DynamicObject) collectionEntry.get(i);
+				DynamicObject entry = collectionEntry.get(i);
 				// New maps are needed for every entry because each map is added to a list as it
 				// is; reusing one map would make every list item the same object.
 				detail = new HashMap<>();
@@ -344,7 +344,7 @@ public class RecSaleServiceHelper {
 			for(DynamicObject recBill :recBills){
 				DynamicObjectCollection entrys = recBill.getDynamicObjectCollection("entry");
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					Map<String, Object> detailMap = new HashMap<>();
 					String coreBillType = entry.getString("e_corebilltype");
 					// The first entry of a configured type creates that type's list and parameter

@@ -192,15 +192,15 @@ public class RecBillSaveImpl extends AbstractOpService {
         }
         recBill.set("unsettleamountbase", sumUnSettledLocAmt);
         // 如果结算方式是现金，则把银行账户值清空
-        DynamicObject settleType = (DynamicObject) recBill.getDynamicObject("settletype");
+        DynamicObject settleType = recBill.getDynamicObject("settletype");
         // A cash settlement type clears the bank account, so the step below then takes openorg
         // from the cash account.
         if (BaseDataHelper.isSettleTypeCash(settleType)) {
             recBill.set("accountbank", null);
         }
         //  设置单据头开户组织
-        DynamicObject accountBank = (DynamicObject) recBill.getDynamicObject("accountbank");
-        DynamicObject accountCash = (DynamicObject) recBill.getDynamicObject("accountcash");
+        DynamicObject accountBank = recBill.getDynamicObject("accountbank");
+        DynamicObject accountCash = recBill.getDynamicObject("accountcash");
         // The bank account is preferred over the cash account, and openorg is only filled when it
         // is absent.
         if (accountBank != null) {
@@ -223,7 +223,7 @@ public class RecBillSaveImpl extends AbstractOpService {
                 && param.getParams().get("returnDataByOpHand") != null))
                 && !recBill.getDataEntityState().getFromDatabase()) {
             // 新增收款单时才需要进行智能匹配，更新只会是手工编辑保存，不需要重新匹配
-            DynamicObject entry = (DynamicObject) recBill.getDynamicObjectCollection("entry").get(0);
+            DynamicObject entry = recBill.getDynamicObjectCollection("entry").get(0);
             Map<String, Object> handReturnData = null;
             Map<String, Object> handMergeReturnData = null;
             // Both parameters arrive as JSON text and are parsed into maps. The single-bill data
