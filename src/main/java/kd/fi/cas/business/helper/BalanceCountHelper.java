@@ -576,9 +576,8 @@ public class BalanceCountHelper {
         if (currenyIds != null && !currenyIds.isEmpty()){
             filter.and(new QFilter("currency.fbasedataid.id","in",currenyIds));
         }
-        DynamicObjectCollection acctPlainColl = QueryServiceHelper.query("bd_accountbanks",
+        return QueryServiceHelper.query("bd_accountbanks",
                 "id as accountbankid,company as orgid,currency.fbasedataid.id as currencyid,bank.bank_cate.id as bankcgsetting", new QFilter[] { filter });
-        return acctPlainColl;
     }
 
     /**
@@ -700,14 +699,13 @@ public class BalanceCountHelper {
      */
     private static DynamicObjectCollection getInitStatement(DynamicObjectCollection accountTransfer) {
         Set<Long> originOrgIds = accountTransfer.stream().map(o -> o.getLong("originorg")).collect(Collectors.toSet());
-        DynamicObjectCollection initBalances = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "cas_rec_edc",
                 "org, recperiod.enddate as enddate, recperiod.begindate as begindate",
                 new QFilter[]{
                         new QFilter("org", "in", originOrgIds),
                 }
         );
-        return initBalances;
     }
 
     /**

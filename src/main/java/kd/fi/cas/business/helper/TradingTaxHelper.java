@@ -1098,7 +1098,7 @@ public class TradingTaxHelper {
                     Map<Long, BigDecimal> apiResultMap = queryCoreBillAmountFromApi(tenant, billType, billIdSet);
                     apiResultMap.forEach((k, v) -> {
                         // <b>key:</b> 业务单据类型|分录id
-                        BigDecimal decimal = entryAmountMap.put(billType + '|' + k, v);
+                        entryAmountMap.put(billType + '|' + k, v);
                     });
                 } else {
                     // A null amount is stored as zero, and rows with a zero entry id are skipped.

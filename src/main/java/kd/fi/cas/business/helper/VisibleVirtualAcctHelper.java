@@ -63,16 +63,14 @@ public class VisibleVirtualAcctHelper {
 
     @SdkDeprecated
     public static QFilter virtualAcctQf(){
-        QFilter qFilter = new QFilter("isvirtual", "=", "1");
-        return qFilter;
+        return new QFilter("isvirtual", "=", "1");
     }
 
     /**
      * 过滤结算方式不等于“虚拟”
      */
     public static QFilter notVirtualSettleQf(){
-        QFilter qFilter = new QFilter("settlementtype","!=",SettleMentTypeEnum.VIRTUAL.getValue());
-        return qFilter;
+        return new QFilter("settlementtype","!=",SettleMentTypeEnum.VIRTUAL.getValue());
     }
 
     /**
@@ -84,8 +82,7 @@ public class VisibleVirtualAcctHelper {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_finorginfo", "id", new QFilter[]{new QFilter("bank_cate.number", "=",VIRTUAL_BANK_CATE_NUMBER)});
         if (col.size()>0){
             Set<Object> collect = col.stream().map((Function<DynamicObject, Long>) v -> v.getLong("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter("id", "not in", collect);
-            return qFilter;
+            return new QFilter("id", "not in", collect);
         }
         return QFilter.of("1=1");
     }
@@ -120,8 +117,7 @@ public class VisibleVirtualAcctHelper {
                 bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append('\'').append(',');
                 bankFilter = bankFilter.append('\'').append(col.get(i).getString("name")).append(ResManager.loadKDString("小计", "VisibleVirtualAcctHelper_0", "fi-cas-business")).append('\'').append(',');
             }
-            String bankStr = bankFilter.toString();
-            return bankStr;
+            return bankFilter.toString();
         }
         // Callers get null rather than an empty string when no such institution exists, so they
         // must check for it.
@@ -139,8 +135,7 @@ public class VisibleVirtualAcctHelper {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{new QFilter("isvirtual", "=", "1")});
         if (col.size()>0){
             Set<Object> collect = col.stream().map((Function<DynamicObject, Long>) v -> v.getLong("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter("id", "not in", collect);
-            return qFilter;
+            return new QFilter("id", "not in", collect);
         }
         return QFilter.of("1=1");
     }
@@ -167,8 +162,7 @@ public class VisibleVirtualAcctHelper {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{virtualQFilter});
         if (col.size()>0){
             Set<Object> collect = col.stream().map((Function<DynamicObject, Long>) v -> v.getLong("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter(accountBankName, "not in", collect);
-            return qFilter;
+            return new QFilter(accountBankName, "not in", collect);
         }
         return QFilter.of("1=1");
     }
@@ -185,8 +179,7 @@ public class VisibleVirtualAcctHelper {
             // Ids are read with get rather than getLong, so the set holds whatever type the query
             // returned.
             Set<Object> collect = accts.stream().map((Function<DynamicObject, Object>) v -> v.get("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter(accountBankName, "not in", collect);
-            return qFilter;
+            return new QFilter(accountBankName, "not in", collect);
         }
         return QFilter.of("1=1");
     }
@@ -204,8 +197,7 @@ public class VisibleVirtualAcctHelper {
             //合并条件
             virtualQFilter=virtualQFilter.or(innerAccountQFilter);
         }
-        DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{virtualQFilter});
-        return col;
+        return QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{virtualQFilter});
     }
 
 
@@ -276,8 +268,7 @@ public class VisibleVirtualAcctHelper {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{new QFilter("isvirtual", "=","1")});
         if (col.size()>0){
             Set<Object> collect = col.stream().map((Function<DynamicObject, Long>) v -> v.getLong("id")).collect(Collectors.toSet());
-            QFilter qFilter = new QFilter("accountbank", "not in", collect);
-            return qFilter;
+            return new QFilter("accountbank", "not in", collect);
         }
         return QFilter.of("1=1");
     }

@@ -360,9 +360,8 @@ public class BankStatementDownloadService {
 		if (endDate != null) {
 			endBizDateFilter = new QFilter("bizdate", "<=", endDate);
 		}
-		QFilter[] filters = new QFilter[] {orgFilter,downloadStatusFilter,beginBizDateFilter, endBizDateFilter,
+		return new QFilter[] {orgFilter,downloadStatusFilter,beginBizDateFilter, endBizDateFilter,
 				acctFilter};
-		return filters;
 	}
 
 	/**

@@ -483,9 +483,8 @@ public class JournalRptDataService {
     public String getCashSelectFields() {
         // The aliases acctname, orgid and currencyid are the names buildNodeIdStr reads. For cash
         // accounts orgid is the owning org.
-        String selectFields = "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,"
+        return "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,"
                 + "currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
-        return selectFields;
     }
 
     /**
@@ -496,9 +495,8 @@ public class JournalRptDataService {
     public String getBankSelectFields() {
         // Here orgid is the opening org, which is what isAuthOrg compares when the query is not by
         // use-authority org.
-        String selectFields = "id,name as acctname,number as acctnumber,openorg.id as orgid,openorg.name as orgname,"
+        return "id,name as acctname,number as acctnumber,openorg.id as orgid,openorg.name as orgname,"
                 + "currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
-        return selectFields;
     }
 
     /**

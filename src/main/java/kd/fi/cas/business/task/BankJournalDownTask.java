@@ -101,10 +101,7 @@ public class BankJournalDownTask extends AbstractTask {
 
             // Rows with an empty id are dropped before conversion, so the list holds only usable
             // ids; this replaces the pre-sized list created above.
-            accountBankIds = accountBanks.stream().filter(d -> EmptyUtil.isNoEmpty(d.get(ACCOUNT_BANK_ID))).map(ab -> {
-                Long bankId = ab.getLong(ACCOUNT_BANK_ID);
-                return bankId;
-            }).collect(Collectors.toList());
+            accountBankIds = accountBanks.stream().filter(d -> EmptyUtil.isNoEmpty(d.get(ACCOUNT_BANK_ID))).map(ab -> ab.getLong(ACCOUNT_BANK_ID)).collect(Collectors.toList());
 
             logger.info(String.format("BankJournalDownTask::Searched account bank ids which size is: %s", accountBankIds.size()));
         } else {

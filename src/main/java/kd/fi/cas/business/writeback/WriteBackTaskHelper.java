@@ -578,8 +578,7 @@ public class WriteBackTaskHelper {
             throw new RuntimeException(e);
         }
         try {
-            Object result = consumerInstance.consumeTask(task);
-            return result;
+            return consumerInstance.consumeTask(task);
         } catch (Exception e) {
             throw e;
         }

@@ -177,9 +177,7 @@ public class BalanceDataService {
             dateStartEnd[1] = eDate;
         }
 
-        Map<Long, List<DynamicObject>> orgPeriodsStartMap = PeriodHelper.getPeriodByOrgDate(new ArrayList<>(allOrgIds), dateStartEnd[0], dateStartEnd[1]);
-
-        return orgPeriodsStartMap;
+        return PeriodHelper.getPeriodByOrgDate(new ArrayList<>(allOrgIds), dateStartEnd[0], dateStartEnd[1]);
     }
 
 

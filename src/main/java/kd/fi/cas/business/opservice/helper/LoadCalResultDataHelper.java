@@ -301,8 +301,7 @@ public class LoadCalResultDataHelper {
                                         billEntryColl.stream().filter(item -> Long.valueOf(billEntryId).equals(item.getLong("id")))
                                                 .findFirst()
                                                 .ifPresent(item -> {
-                                                    String payeeName = item.getString("payeename");
-                                                    bizDO.set("acctname", payeeName);
+                                                    bizDO.set("acctname", item.getString("payeename"));
                                                     bizDO.set("acct", item.getString("payeeacctbank"));
                                                     bizDO.set("payamount", item.get("e_amount"));
                                                 });

@@ -455,8 +455,7 @@ public class PaymentServiceHelper {
                 return ids;
             }
         };
-        List<String> inheritIds = DB.query(DBRoute.meta, sql, null, action);
-        return inheritIds;
+        return DB.query(DBRoute.meta, sql, null, action);
     }
 
     private static Map<String, Boolean> getSystemParamBooleans(Set<Long> orgIds, String Key) {

@@ -361,8 +361,7 @@ public class ReleaseAmountService {
         option.setVariableValue("dealbypsd", "y");
         addOperationParams(releaseEntryAmount, option);
         option.setVariableValue("isStrict", "false");
-        String reason = this.getBackReason();
-        option.setVariableValue("reason", reason);
+        option.setVariableValue("reason", this.getBackReason());
         // The operation key comes from opType, so the same call deletes or returns the bills
         // depending on the operation type. The released totals and the reason go along as option
         // variables.

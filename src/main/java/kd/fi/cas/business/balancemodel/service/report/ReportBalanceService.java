@@ -212,8 +212,7 @@ public class ReportBalanceService {
         // as the first period qualify.
         QFilter[] filters = new QFilter[]{new QFilter("begindate", ">=", startPeriod.get("begindate")), new QFilter("enddate", "<=",
                 toPeriod.get("enddate")), new QFilter("isadjustperiod", "=", "0"), new QFilter("periodtype", "=", startPeriod.getLong("periodtype"))};
-        DataSet periodDS = QueryServiceHelper.queryDataSet("query_bd_period", "bd_period", "id as fperiod, name as fperiodname", filters, null);
-        return periodDS;
+        return QueryServiceHelper.queryDataSet("query_bd_period", "bd_period", "id as fperiod, name as fperiodname", filters, null);
     }
 
     /**
@@ -225,8 +224,7 @@ public class ReportBalanceService {
     private DataSet getBankAcctCcyDS(Set<Long> acctIds, Set<Long> ccyIds) {
         QFilter accQF = new QFilter("id", "in", acctIds);
         accQF.and(new QFilter("currency.fbasedataid", "in", ccyIds));
-        DataSet allAcctDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountbanks", "id as facctid,currency.fbasedataid as fcurrencyid", accQF.toArray(), null);
-        return allAcctDS;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountbanks", "id as facctid,currency.fbasedataid as fcurrencyid", accQF.toArray(), null);
     }
 
     /**
@@ -238,8 +236,7 @@ public class ReportBalanceService {
     private DataSet getCashAcctCcyOrgDS(Set<Long> acctIds, Set<Long> ccyIds) {
         QFilter accQF = new QFilter("id", "in", acctIds);
         accQF.and(new QFilter("currency.fbasedataid", "in", ccyIds));
-        DataSet allAcctDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_accountcash", "id as facctid,currency.fbasedataid as fcurrencyid, org.id as forgid", accQF.toArray(), null);
-        return allAcctDS;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_accountcash", "id as facctid,currency.fbasedataid as fcurrencyid, org.id as forgid", accQF.toArray(), null);
     }
 
     /**
@@ -268,8 +265,7 @@ public class ReportBalanceService {
                 }
             }
         }
-        DataSet allAcctOrgDs = accBuilder.build();
-        return allAcctOrgDs;
+        return accBuilder.build();
     }
 
     /**

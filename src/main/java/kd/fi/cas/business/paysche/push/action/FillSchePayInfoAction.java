@@ -290,9 +290,8 @@ public class FillSchePayInfoAction extends AbstractActionChain {
                 PluginProxy<IPayScheSecondaryFieldFill> pluginProxy =
                         PluginProxy.create(IPayScheSecondaryFieldFill.class,
                                 "kd.sdk.fi.cas.extpoint.paysche.interest.IPayScheSecondaryFieldFill");
-                final DynamicObject finalPaybill = paybill;
                 pluginProxy.callReplace(proxy -> {
-                    proxy.fillSecondaryFields(secondaryFields, finalPaybill);
+                    proxy.fillSecondaryFields(secondaryFields, paybill);
                     return null;
                 });
             }
