@@ -180,13 +180,10 @@ public class CheckByHandHelper {
                         if (view != null) {
                             view.getPageCache().put("billstatus", balance.getString("billstatus"));
                         }
-                        if (null == bizDate) {
-                            stateIdset.addAll(stateIdsetTemp);
-                            journalIdset.addAll(journalIdsetTemp);
-                            continue;
-                        } else if ((null != stateDate && null != journalDate && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0)
+                        // Without a bizdate nothing is kept, and the ids go to the reset sets below.
+                        if (null != bizDate && ((null != stateDate && null != journalDate && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0)
                                 || (null != stateDate && stateDate.compareTo(bizDate) <= 0 && journalDate == null)
-                                || (null != journalDate && journalDate.compareTo(bizDate) <= 0 && stateDate == null)) {
+                                || (null != journalDate && journalDate.compareTo(bizDate) <= 0 && stateDate == null))) {
                             checkedBillIds.remove(id);
                             unReverseCheckByBalanceIds.add(id);
                             continue;
