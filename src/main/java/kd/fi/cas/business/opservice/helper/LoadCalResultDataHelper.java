@@ -174,12 +174,12 @@ public class LoadCalResultDataHelper {
             // selects the payment side.
             String direction = CasHelper.isEmpty(smartmatch) ? null : smartmatch.getString("direction");
             for (DynamicObject transDetailDO : transDetails) {
-                String transDetailId = transDetailDO.getString("billid");
+                String transDetailId = transDetailDO.getString("billid").trim();
 
                 // Linear scan over all queried rows for each transaction row; the match compares
                 // the trimmed billid with the id's decimal string form.
                 for (DynamicObject bei_transdetail_cas : transdetails) {
-                    if (transDetailId.trim().equals(String.valueOf(bei_transdetail_cas.getLong("id")))) {
+                    if (transDetailId.equals(String.valueOf(bei_transdetail_cas.getLong("id")))) {
                         transDetailDO.set("org", bei_transdetail_cas.getLong("company"));
                         transDetailDO.set("bizdate", bei_transdetail_cas.get("bizdate"));
                         // The bank account is only overwritten when the detail has one, so an
@@ -211,9 +211,9 @@ public class LoadCalResultDataHelper {
             // which fields are copied.
             for (DynamicObject businessData : businessDatas) {
                 for (DynamicObject bizDO : bizDOs) {
-                    String payOrRecId = bizDO.getString("billid");
+                    String payOrRecId = bizDO.getString("billid").trim();
                     String record = bizDO.getString("record");
-                    if (payOrRecId.trim().equals(businessData.getPkValue().toString())) {
+                    if (payOrRecId.equals(businessData.getPkValue().toString())) {
                         // These record codes share the header fields org, bizdate, billno,
                         // settlement type and settlement number; codes "4", "5" and "7" set their
                         // own header fields below.
