@@ -56,6 +56,21 @@ class CheckByHandHelperTest {
         return Store.get(entity, row.getPkValue()).getBoolean("ischeck");
     }
 
+    private static Set<Long> resultIds() {
+        Set<Long> out = new HashSet<>();
+        Store.records("cas_checkedresult").forEach(r -> out.add((Long) r.getPkValue()));
+        return out;
+    }
+
+    /** The org, account and currency the reversal looks up the last adjustment by. */
+    private Map<String, Object> accountParams() {
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("org", f.org);
+        params.put("accountbank", f.acct);
+        params.put("currency", f.cny);
+        return params;
+    }
+
     @Test
     void matchesEqualAmountsAndReversesTheResult() {
         DynamicObject st = f.statement("2024-01-10", 0, 300);
@@ -141,14 +156,9 @@ class CheckByHandHelperTest {
         check("1", ids(st), ids(jn));
         rec("cas_balanceadjust", "org", f.org, "bankaccount", f.acct, "currency", f.cny, "billstatus", "C",
                 "bizdate", day("2024-01-31"), "period", f.jan);
-        Set<Long> resultIds = new HashSet<>();
-        Store.records("cas_checkedresult").forEach(r -> resultIds.add((Long) r.getPkValue()));
-        Map<String, Object> params = new java.util.HashMap<>();
-        params.put("org", f.org);
-        params.put("accountbank", f.acct);
-        params.put("currency", f.cny);
+        Set<Long> resultIds = resultIds();
 
-        Map<String, Set<Long>> kept = CheckByHandHelper.reverseCheck(new HashSet<>(resultIds), true, null, params);
+        Map<String, Set<Long>> kept = CheckByHandHelper.reverseCheck(new HashSet<>(resultIds), true, null, accountParams());
 
         assertEquals(resultIds, kept.get("Balance"));
         assertEquals(1, Store.records("cas_checkedresult").size());
@@ -163,13 +173,7 @@ class CheckByHandHelperTest {
         DynamicObject back = f.statement("2024-01-11", 300, 0);
 
         assertTrue(check("3", ids(st, back), new HashSet<>()).isSuccess());
-        Set<Long> resultIds = new HashSet<>();
-        Store.records("cas_checkedresult").forEach(r -> resultIds.add((Long) r.getPkValue()));
-        Map<String, Object> params = new java.util.HashMap<>();
-        params.put("org", f.org);
-        params.put("accountbank", f.acct);
-        params.put("currency", f.cny);
-        CheckByHandHelper.reverseCheck(resultIds, true, null, params);
+        CheckByHandHelper.reverseCheck(resultIds(), true, null, accountParams());
 
         assertTrue(Store.records("cas_checkedresult").isEmpty());
         assertFalse(isChecked("cas_bankstatement", st));
