@@ -609,8 +609,8 @@ public class BalanceCountHelper {
         // 存储账户对应的币别ids，和账号创建组织
         Map<Long, Set<Long>> accountCurrencyIds = new HashMap<>(16);
         Map<Long, Long> accCreateOrgIds = new HashMap<>(16);
-        // loadAccountCurrenciesAndCreateOrgs fills both maps, and each account keeps the createorg of the first row read
-        // for it.
+        // loadAccountCurrenciesAndCreateOrgs fills both maps, and each account keeps the createorg
+        // of the first row read for it.
         loadAccountCurrenciesAndCreateOrgs(accounts, accountCurrencyIds, accCreateOrgIds);
         // Without a caller-supplied currency map, every currency found for each account is traced.
         if (currencyIdMap == null || currencyIdMap.isEmpty()) {
