@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -105,21 +106,27 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
 						DynamicObject targetPayChange = targetBills.get(0);
 						DynamicObjectCollection targetPayChangeEntry = targetPayChange.getDynamicObjectCollection("entrys");
 						DynamicObject entry = targetPayChangeEntry.get(0);
-						// Only the first entry of the first matching bill decides whether a bank
-						// is present and which bank id is sent for mapping.
+						// The first entry of the first matching bill decides whether a bank is
+						// present; the bank of every bill's first entry is sent for mapping.
 						if (entry.getDynamicObject("afterrecerbank") != null) {
 							long targetChangeAfterrecerBank = entry.getDynamicObject("afterrecerbank").getLong("id");
 							Set<Long> set = new HashSet<>();
 							set.add(targetChangeAfterrecerBank);
+							targetBills.stream().map(o -> o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank"))
+									.filter(Objects::nonNull).forEach(b -> set.add(b.getLong("id")));
 							Map<Long, Long> mainErpId = getMainErpIds("bd_bebank", set);
 							targetBills.forEach(o -> {
-								Long erpId = mainErpId.get(o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
-								// The mapped local bank id is loaded from cache, and the first
-								// loaded object replaces afterrecerbank on each bill's first
-								// entry.
+								DynamicObject afterrecerBank = o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank");
+								if (afterrecerBank == null) {
+									return;
+								}
+								Long erpId = mainErpId.get(afterrecerBank.getLong("id"));
+								// The mapped local bank id is loaded from cache, and the loaded
+								// object replaces afterrecerbank on each bill's first entry. A bank
+								// with no mapping is set to null, as an unmapped payee is.
 								Map<Object, DynamicObject> targetBebank = BusinessDataServiceHelper.loadFromCache(new Object[] { erpId }, "bd_bebank");
 								DynamicObject rowData = o.getDynamicObjectCollection("entrys").get(0);
-								rowData.set("afterrecerbank", targetBebank.values().iterator().next());
+								rowData.set("afterrecerbank", targetBebank.isEmpty() ? null : targetBebank.values().iterator().next());
 							});
 
 						}

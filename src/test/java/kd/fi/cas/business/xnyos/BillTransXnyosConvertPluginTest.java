@@ -19,13 +19,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.ctbotp.service.CtBillPushServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -142,5 +145,33 @@ class BillTransXnyosConvertPluginTest {
             assertEquals(String.valueOf(mainPayId), other.getString("e_corebillid"));
             return null;
         });
+    }
+
+    @Test
+    void payeeChangeBillsEachGetTheLocalBankOfTheirOwnMainTenantBank() {
+        DynamicObject[] mainBanks = {base("bd_bebank", "B1"), base("bd_bebank", "B2"), base("bd_bebank", "B3")};
+        in(SUB, () -> {
+            DynamicObject b1 = base("bd_bebank", "B1");
+            DynamicObject b2 = base("bd_bebank", "B2");
+            List<DynamicObject> bills = new ArrayList<>();
+            for (DynamicObject bank : new DynamicObject[]{mainBanks[0], mainBanks[1], mainBanks[2], null}) {
+                DynamicObject chg = BusinessDataServiceHelper.newDynamicObject("cas_paychgbill");
+                chg.set("chgtype", "recchg");
+                chg.getDynamicObjectCollection("entrys").addNew().set("afterrecerbank", bank);
+                bills.add(chg);
+            }
+
+            new BillTransXnyosConvertPlugin().beforeSave(new BeforeSaveEventArgs(bills));
+
+            assertEquals(b1.getPkValue(), bank(bills.get(0)).getPkValue());
+            assertEquals(b2.getPkValue(), bank(bills.get(1)).getPkValue());
+            assertNull(bank(bills.get(2)));
+            assertNull(bank(bills.get(3)));
+            return null;
+        });
+    }
+
+    private static DynamicObject bank(DynamicObject chg) {
+        return chg.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank");
     }
 }
