@@ -116,7 +116,8 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
 									.filter(Objects::nonNull).forEach(b -> set.add(b.getLong("id")));
 							Map<Long, Long> mainErpId = getMainErpIds("bd_bebank", set);
 							targetBills.forEach(o -> {
-								DynamicObject afterrecerBank = o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank");
+								DynamicObject rowData = o.getDynamicObjectCollection("entrys").get(0);
+								DynamicObject afterrecerBank = rowData.getDynamicObject("afterrecerbank");
 								if (afterrecerBank == null) {
 									return;
 								}
@@ -125,7 +126,6 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
 								// object replaces afterrecerbank on each bill's first entry. A bank
 								// with no mapping is set to null, as an unmapped payee is.
 								Map<Object, DynamicObject> targetBebank = BusinessDataServiceHelper.loadFromCache(new Object[] { erpId }, "bd_bebank");
-								DynamicObject rowData = o.getDynamicObjectCollection("entrys").get(0);
 								rowData.set("afterrecerbank", targetBebank.isEmpty() ? null : targetBebank.values().iterator().next());
 							});
 
